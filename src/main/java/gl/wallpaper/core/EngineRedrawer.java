@@ -1,0 +1,9 @@
+package gl.wallpaper.core;
+
+/**
+ * Callback for asking the engine to redraw. The adapter implements it by restarting the engine.
+ */
+interface EngineRedrawer
+{
+	void redraw();
+	}

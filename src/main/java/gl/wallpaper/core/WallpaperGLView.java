@@ -1,0 +1,40 @@
+package gl.wallpaper.core;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.view.SurfaceHolder;
+
+//GL view that draws onto the wallpaper engine's surface
+final class WallpaperGLView extends GLSurfaceView
+{
+	private EngineReflector engine;
+
+	EngineRedrawer listener;
+	TextureRenderer renderer;
+
+	WallpaperGLView(EngineReflector engine, Context context, EngineRedrawer listener)
+	{
+		super(context);
+		this.engine = engine;
+		//Set the client version of GLES we want to support
+		setEGLContextClientVersion(2);
+		this.listener = listener;
+		// The listener must be set before setRenderer starts the GL thread, because
+		// onSurfaceCreated calls listener.redraw() on that thread.
+		renderer = new TextureRenderer(this);
+		//Set our renderer
+		setRenderer(renderer);
+		//Draw only when a render is requested
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
+	}
+
+        /**
+         * GLSurfaceView creates its EGL surface from this holder, so overriding it makes GL draw
+         * onto the engine's wallpaper surface instead of the view's own.
+         */
+        @Override
+	public final SurfaceHolder getHolder()
+	{
+		return engine.getSurfaceHolder();
+	}
+}

@@ -1,0 +1,25 @@
+package wallpaper.core.lockedView;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Registered in onResume and unregistered in onPause.
+ */
+final class TimeTickReceiver extends BroadcastReceiver {
+    private videoWallpaperLockedView activity;
+    TimeTickReceiver(videoWallpaperLockedView a) {
+        this.activity = a;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        switch (intent.getAction()) {
+            // Sent by the system at each minute change; refreshes the clock.
+            case Intent.ACTION_TIME_TICK:
+                activity.updateTime();
+                break;
+        }
+    }
+}

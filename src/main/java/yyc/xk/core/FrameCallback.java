@@ -1,0 +1,8 @@
+package yyc.xk.core;
+
+/**
+ * Package-private callback whose single method takes no arguments.
+ */
+interface FrameCallback {
+    void onFrame();
+}

@@ -1,0 +1,280 @@
+package yyc.xk.core;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.Settings;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class permissionView extends Activity {
+    @TargetApi(23)
+    private void requestStoragePermissions() {
+        List arrayList = new ArrayList();
+        if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            arrayList.add("android.permission.READ_EXTERNAL_STORAGE");
+        }
+        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            arrayList.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        }
+        if (arrayList.size() == 0) {
+            applyIntentSettings();
+            return;
+        }
+        String[] strArr = new String[arrayList.size()];
+        arrayList.toArray(strArr);
+        requestPermissions(strArr, 1024);
+    }
+
+    private boolean allPermissionsGranted(int[] iArr) {
+        for (int i : iArr) {
+            if (i == -1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(67108864);
+        setContentView(R.layout.activity_main);
+        requestStoragePermissions();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Intent intent;
+        if (requestCode == 1024 && allPermissionsGranted(grantResults)) {
+            intent = new Intent();
+            intent.setClass(this, seting.class);
+            intent.putExtras(getIntent().getExtras());
+        } else {
+            String str = "应用缺少存储权限，请点击\"权限\"后授予...";
+            Toast.makeText(this, str, 1).show();
+            intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setData(Uri.parse("package:" + getPackageName()));
+        }
+        startActivity(intent);
+        finish();
+    }
+
+    protected void applyIntentSettings() {
+        Intent intent = getIntent();
+        int mode = intent.getIntExtra("mode", 999);
+        String str;
+        String str2;
+        if (mode == 0) {
+            String packageName = "yyc.xk.core";
+            str = "yyc.xk.core.Wallpaper";
+            String stringExtra;
+            SharedPreferences sharedPreferences;
+            if (getIntent().getIntExtra("dmode", 0) == 3) {
+                packageName = "com.android.thememanager";
+                str = "com.android.thememanager.service.VideoWallpaperService";
+                Intent intent2 = new Intent();
+                intent2.setAction("android.intent.action.UPDATE_DESKTOP_VIDEO_WALLPAPER");
+                sharedPreferences = getSharedPreferences("yyc", 4);
+                str2 = "sy";
+                intent2.putExtra("extra_boolean_video_file_audio", sharedPreferences.getBoolean(str2, false));
+                stringExtra = "path";
+                intent2.putExtra("extra_string_video_file_path", intent.getStringExtra(stringExtra));
+                sendStickyBroadcast(intent2);
+            }
+            sharedPreferences = getSharedPreferences("yyc", 4);
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            edit.putString("uri", intent.getStringExtra("path"));
+            stringExtra = intent.getStringExtra("videoPath");
+            if (stringExtra == null) {
+                stringExtra = Environment.getExternalStorageDirectory() + "/星空视频壁纸/";
+            }
+            edit.putString("videoPath", stringExtra);
+            edit.putBoolean("cx", intent.getBooleanExtra("cx", sharedPreferences.getBoolean("cx", false)));
+            edit.putBoolean("v3", intent.getBooleanExtra("v3", sharedPreferences.getBoolean("v3", false)));
+            edit.putBoolean("sj", intent.getBooleanExtra("sj", sharedPreferences.getBoolean("sj", false)));
+            edit.putBoolean("sy", intent.getBooleanExtra("sy", sharedPreferences.getBoolean("sy", false)));
+            edit.putBoolean("isLocked", intent.getBooleanExtra("isLocked", sharedPreferences.getBoolean("isLocked", false)));
+            edit.putBoolean("可拖动", intent.getBooleanExtra("可拖动", sharedPreferences.getBoolean("可拖动", true)));
+            edit.putInt("dmode", intent.getIntExtra("dmode", sharedPreferences.getInt("dmode", 0)));
+            edit.putInt("lockedMode", intent.getIntExtra("lockedMode", sharedPreferences.getInt("lockedMode", 0)));
+            edit.putBoolean("开启动画", intent.getBooleanExtra("开启动画", sharedPreferences.getBoolean("开启动画", false)));
+            edit.putInt("缩放时长", intent.getIntExtra("缩放时长", sharedPreferences.getInt("缩放时长", 1000)));
+            edit.putInt("初始缩放", intent.getIntExtra("初始缩放", sharedPreferences.getInt("初始缩放", 125)));
+            edit.putInt("缩放X1", intent.getIntExtra("缩放X1", sharedPreferences.getInt("缩放X1", 24)));
+            edit.putInt("缩放Y1", intent.getIntExtra("缩放Y1", sharedPreferences.getInt("缩放Y1", 18)));
+            edit.putInt("缩放X2", intent.getIntExtra("缩放X2", sharedPreferences.getInt("缩放X2", 30)));
+            edit.putInt("缩放Y2", intent.getIntExtra("缩放Y2", sharedPreferences.getInt("缩放Y2", 100)));
+            edit.putFloat("亮度", intent.getFloatExtra("亮度", sharedPreferences.getFloat("亮度", 1.0f)));
+            edit.putBoolean("ischange", true);
+            edit.commit();
+            if (isServiceRunning(this, str)) {
+                startActivity(new Intent("android.intent.action.MAIN").setFlags(67108864).addCategory("android.intent.category.HOME"));
+            } else {
+                ComponentName componentName = new ComponentName(packageName, str);
+                intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+                intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", componentName);
+                try {
+                    startActivity(intent);
+                } catch (Exception e) {
+                    try {
+                        Intent intent3 = new Intent();
+                        intent3.setFlags(268435456);
+                        str2 = "android.service.wallpaper.LIVE_WALLPAPER_CHOOSER";
+                        intent3.setAction(str2);
+                        startActivity(intent3);
+                    } catch (Exception e2) {
+                        Toast.makeText(this, getString(R.string.not_support), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        }
+        SharedPreferences.Editor edit;
+        if (mode == 1) {
+            edit = getSharedPreferences("yyc", 4).edit();
+            edit.putBoolean("cx", intent.getBooleanExtra("cx", false));
+            edit.putBoolean("ischange", true);
+            edit.commit();
+        }
+        if (mode == 3) {
+            edit = getSharedPreferences("yyc", 4).edit();
+            edit.putBoolean("sy", intent.getBooleanExtra("sy", false));
+            edit.putBoolean("ischange", true);
+            edit.commit();
+            if (isServiceRunning(this, "com.android.thememanager.service.VideoWallpaperService")) {
+                Intent intent4 = new Intent();
+                intent4.setAction("android.intent.action.UPDATE_DESKTOP_VIDEO_WALLPAPER");
+                SharedPreferences sharedPreferences2 = getSharedPreferences("yyc", 4);
+                intent4.putExtra("extra_boolean_video_file_audio", sharedPreferences2.getBoolean("sy", false));
+                intent4.putExtra("extra_string_video_file_path", sharedPreferences2.getString("uri", "null"));
+                sendStickyBroadcast(intent4);
+            }
+        }
+        if (mode == 4) {
+            edit = getSharedPreferences("yyc", 4).edit();
+            edit.putInt("dmode", getIntent().getIntExtra("dmode", 0));
+            edit.putBoolean("ischange", true);
+            edit.commit();
+        }
+        if (mode == 5) {
+            Settings.System.putString(getContentResolver(), "lock_wallpaper_provider_authority", "com.android.thememanager.theme_lock_live_wallpaper");
+        }
+        if (mode == 6) {
+            edit = getSharedPreferences("yyc", 4).edit();
+            edit.putBoolean("v3", intent.getBooleanExtra("v3", false));
+            edit.commit();
+        }
+        if (mode == 7) {
+            edit = getSharedPreferences("yyc", 4).edit();
+            /*是否开启锁屏*/
+            edit.putBoolean("isLocked", intent.getBooleanExtra("isLocked", false));
+            edit.commit();
+        }
+        /*锁屏模式*/
+        if (mode == 8) {
+            edit = getSharedPreferences("yyc", 4).edit();
+            edit.putInt("lockedMode", intent.getIntExtra("lockedMode", 0));
+            edit.commit();
+        }
+        if (mode == 9) {
+            SharedPreferences preferences3 = getSharedPreferences("yyc", 4);
+            SharedPreferences.Editor edit3 = getSharedPreferences("yyc", 4).edit();
+            edit3.putBoolean("开启动画", intent.getBooleanExtra("开启动画", preferences3.getBoolean("开启动画", false)));
+            edit3.putInt("缩放时长", intent.getIntExtra("缩放时长", preferences3.getInt("缩放时长", 1000)));
+            edit3.putInt("初始缩放", intent.getIntExtra("初始缩放", preferences3.getInt("初始缩放", 120)));
+            edit3.putInt("缩放X1", intent.getIntExtra("缩放X1", preferences3.getInt("缩放X1", 24)));
+            edit3.putInt("缩放Y1", intent.getIntExtra("缩放Y1", preferences3.getInt("缩放Y1", 18)));
+            edit3.putInt("缩放X2", intent.getIntExtra("缩放X2", preferences3.getInt("缩放X2", 30)));
+            edit3.putInt("缩放Y2", intent.getIntExtra("缩放Y2", preferences3.getInt("缩放Y2", 100)));
+            edit3.putBoolean("ischange", true);
+            edit3.commit();
+        }
+
+        if (mode == 10) {
+            SharedPreferences preferences3 = getSharedPreferences("yyc", 4);
+            SharedPreferences.Editor edit3 = getSharedPreferences("yyc", 4).edit();
+            edit3.putFloat("亮度", intent.getFloatExtra("亮度", preferences3.getFloat("亮度", 1.0f)));
+            edit3.putBoolean("ischange", true);
+            edit3.commit();
+        }
+
+        if (mode == 11) {
+            SharedPreferences preferences3 = getSharedPreferences("yyc", 4);
+            SharedPreferences.Editor edit3 = getSharedPreferences("yyc", 4).edit();
+            edit3.putBoolean("可拖动", intent.getBooleanExtra("可拖动", preferences3.getBoolean("可拖动", true)));
+            edit3.putBoolean("ischange", true);
+            edit3.commit();
+        }
+
+
+        if (mode == 2020) {
+            SharedPreferences preferences = getSharedPreferences("workshop", 4);
+            edit = preferences.edit();
+            edit.putString("uri", intent.getStringExtra("path"));
+            edit.putBoolean("解锁动画", intent.getBooleanExtra("解锁动画", getSharedPreferences("workshop", 4).getBoolean("解锁动画", false)));
+            edit.putBoolean("ischange", true);
+            edit.putBoolean("v3", intent.getBooleanExtra("v3", preferences.getBoolean("v3", false)));
+            edit.commit();
+            if (isServiceRunning(this, "yyc.xk.core.WorkshopWallpaper")) {
+                startActivity(new Intent("android.intent.action.MAIN").setFlags(67108864).addCategory("android.intent.category.HOME"));
+            } else {
+                ComponentName componentName2 = new ComponentName("yyc.xk.core", "yyc.xk.core.WorkshopWallpaper");
+                Intent intent5 = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+                intent5.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", componentName2);
+                try {
+                    startActivity(intent5);
+                } catch (Exception e3) {
+                    try {
+                        Intent intent7 = new Intent();
+                        intent7.setFlags(268435456);
+                        str = "android.service.wallpaper.LIVE_WALLPAPER_CHOOSER";
+                        intent7.setAction(str);
+                        startActivity(intent7);
+                    } catch (Exception e22) {
+                        Toast.makeText(this, getString(R.string.not_support), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        }
+        /*创意工坊设置项*/
+        if (mode == 2021) {
+            edit = getSharedPreferences("workshop", 4).edit();
+            edit.putBoolean("解锁动画", intent.getBooleanExtra("解锁动画", getSharedPreferences("workshop", 4).getBoolean("解锁动画", false)));
+            edit.putBoolean("ischange", true);
+            edit.commit();
+            if (isServiceRunning(this, "yyc.xk.core.WorkshopWallpaper")) {
+                Toast.makeText(this, "配置已更新", 0).show();
+                startActivity(new Intent("android.intent.action.MAIN").setFlags(67108864).addCategory("android.intent.category.HOME"));
+            }
+        }
+        finish();
+    }
+
+    final boolean isServiceRunning(Context context, String str) {
+        List runningServices = ((ActivityManager) context.getSystemService("activity")).getRunningServices(1000);
+        if (runningServices.size() <= 0) {
+            return false;
+        }
+        for (int i = 0; i < runningServices.size(); i++) {
+            if (((ActivityManager.RunningServiceInfo) runningServices.get(i)).service.getClassName().equals(str)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
