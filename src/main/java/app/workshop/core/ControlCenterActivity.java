@@ -34,7 +34,8 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import yyc.xk.core.ui.PlayListDialog;
+import ui.PlayListDialog;
+import yyc.xk.core.LineView;
 import yyc.xk.core.ui.VerticalSeekBar;
 import yyc.xk.core.ui.bqViewGroup;
 
@@ -557,7 +558,7 @@ public class ControlCenterActivity extends Activity
 						{
 							e.printStackTrace();
 						}
-						playlistPicker.show(ControlCenterActivity.this, playlist, p2.getIntExtra("播放项", -1));
+						playlistPicker.showPlayList(ControlCenterActivity.this, playlist, p2.getIntExtra("播放项", -1));
 					}
 					else if (p2.getStringExtra("类型").equals("播放模式返回"))
 					{

@@ -3,7 +3,7 @@ package gl.wallpaper.core;
 /**
  * Callback for asking the engine to redraw. The adapter implements it by restarting the engine.
  */
-interface EngineRedrawer
+public interface EngineRedrawer
 {
 	void redraw();
 	}

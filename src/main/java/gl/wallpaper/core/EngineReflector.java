@@ -6,9 +6,9 @@ import android.service.wallpaper.WallpaperService;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-class EngineReflector extends WallpaperService.Engine
+public class EngineReflector extends WallpaperService.Engine
 {
-	EngineReflector(LiveWallpaperService service)
+	public EngineReflector(LiveWallpaperService service)
 	{
 		// Engine is an inner class of WallpaperService, so it must be constructed with an
 		// enclosing service instance.

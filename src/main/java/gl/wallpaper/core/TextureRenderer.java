@@ -6,6 +6,7 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
+import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -14,12 +15,23 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import util.BezierCurve;
+
 //Renders an external texture onto a quad
 
-final class TextureRenderer implements SurfaceTexture.OnFrameAvailableListener, GLSurfaceView.Renderer
+public final class TextureRenderer implements SurfaceTexture.OnFrameAvailableListener, GLSurfaceView.Renderer
 {
 	//Surface texture backed by the external texture
-	SurfaceTexture surfaceTexture;
+	public SurfaceTexture surfaceTexture;
+	//Offset in the scaled picture's units, user zoom, and the video's own scale
+	public float offsetX = 0, offsetY = 0, zoom = 1, scaleX = 1, scaleY = 1;
+	private float viewScaleX = 1, viewScaleY = 1, brightness = 1;
+	private float clearRed = 0, clearGreen = 0, clearBlue = 0, clearAlpha = 0;
+	private int brightnessHandle;
+	//Zoom-in animation: remaining scale in percent over time, and when it started (-1 holds it at the start)
+	private BezierCurve animationCurve;
+	private int animationDuration;
+	private long animationStart;
 	private WallpaperGLView view;		//View that is asked to render new frames
 	private int program, textureId, positionHandle, texCoordsHandle, stMatrixHandle, mvpMatrixHandle;
 	private FloatBuffer vertexBuffer;	//Buffers to hold vertex and texture coordinate data
@@ -75,8 +87,10 @@ final class TextureRenderer implements SurfaceTexture.OnFrameAvailableListener, 
 		+ "precision mediump float;\n"
 		+ "varying vec2 outTexCoords;\n"
 		+ "uniform samplerExternalOES texture;\n"
+		+ "uniform float brightness;\n"
 		+ "void main(void) {\n"
-		+ "    gl_FragColor = texture2D(texture, outTexCoords);\n"
+		+ "    vec4 color = texture2D(texture, outTexCoords);\n"
+		+ "    gl_FragColor = vec4(color.rgb * brightness, color.a);\n"
 		+ "}\n";
 
 	//Compile a shader from source, returns 0 on failure
@@ -119,7 +133,7 @@ final class TextureRenderer implements SurfaceTexture.OnFrameAvailableListener, 
 		//Put the matrix in stMatrix
 		surfaceTexture.getTransformMatrix(stMatrix);
 		//Clear the screen
-		gl10.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+		gl10.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
 		// updateTexImage and getTransformMatrix must run on the GL thread with the context
 		// current, which onDrawFrame guarantees.
 		gl10.glClear(GL10.GL_DEPTH_BUFFER_BIT | GL10.GL_COLOR_BUFFER_BIT);
@@ -135,11 +149,111 @@ final class TextureRenderer implements SurfaceTexture.OnFrameAvailableListener, 
 		GLES20.glEnableVertexAttribArray(texCoordsHandle);
 
 		GLES20.glUniformMatrix4fv(stMatrixHandle, 1, false, stMatrix, 0);
+		float scale = animationScale() * zoom;
+		Matrix.setIdentityM(mvpMatrix, 0);
+		Matrix.scaleM(mvpMatrix, 0, viewScaleX * scale * scaleX, viewScaleY * scale * scaleY, 1f);
+		Matrix.translateM(mvpMatrix, 0, offsetX, offsetY, 0f);
 		GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
+		GLES20.glUniform1f(brightnessHandle, brightness);
 		//Draw the quad
 		gl10.glDrawArrays(GLES11.GL_TRIANGLE_FAN, 0, 4);
 		// Blocks until the GPU has finished the draw before the frame is swapped.
 		gl10.glFinish();
+		//Keep drawing while the animation plays, even without new video frames
+		if(animationCurve != null && animationStart >= 0 && SystemClock.uptimeMillis() - animationStart < animationDuration)
+		{
+			view.requestRender();
+		}
+	}
+
+	//Scale of the zoom-in animation at this moment, 1 when there is none or it has ended
+	float animationScale()
+	{
+		if(animationCurve == null)
+		{
+			return 1f;
+		}
+		long elapsed = animationStart < 0 ? 0 : SystemClock.uptimeMillis() - animationStart;
+		if(elapsed >= animationDuration)
+		{
+			return 1f;
+		}
+		return (float) (1 + animationCurve.yForX((int) elapsed) / 100);
+	}
+
+	public void setOffset(float x, float y)
+	{
+		offsetX = x;
+		offsetY = y;
+	}
+
+	public void setScale(float zoom)
+	{
+		this.zoom = zoom;
+	}
+
+	public void setVideoScale(float x, float y)
+	{
+		scaleX = x;
+		scaleY = y;
+	}
+
+	public void setViewScale(float x, float y)
+	{
+		viewScaleX = x;
+		viewScaleY = y;
+	}
+
+	public void setBrightness(float b)
+	{
+		brightness = b;
+	}
+
+	public void setBackgroundColor(int argb)
+	{
+		clearAlpha = (argb >>> 24) / 255f;
+		clearRed = ((argb >> 16) & 0xff) / 255f;
+		clearGreen = ((argb >> 8) & 0xff) / 255f;
+		clearBlue = (argb & 0xff) / 255f;
+	}
+
+	/**
+	 * Zooms in from startPercent % to 100 % over durationMs, eased along the cubic curve with the
+	 * control points (x1 %, y1 %) and (x2 %, y2 %) of (time, progress). BezierCurve runs from the
+	 * whole remaining zoom down to none, so each progress y is given as 100 - y.
+	 */
+	public void setAnimation(int durationMs, int startPercent, int x1, int y1, int x2, int y2)
+	{
+		animationDuration = durationMs;
+		animationCurve = new BezierCurve(durationMs, startPercent - 100, x2, 100 - y2, x1, 100 - y1);
+		playAnimation();
+	}
+
+	public void playAnimation()
+	{
+		animationStart = SystemClock.uptimeMillis();
+		view.requestRender();
+	}
+
+	public void resetAnimation()
+	{
+		animationStart = -1;
+	}
+
+	public void disableAnimation()
+	{
+		animationCurve = null;
+	}
+
+	//While adjusting, render continuously so offset and zoom changes show at once
+	public void beginAdjust()
+	{
+		view.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+	}
+
+	public void endAdjust()
+	{
+		view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 	}
 
 	/**
@@ -210,6 +324,7 @@ final class TextureRenderer implements SurfaceTexture.OnFrameAvailableListener, 
 
 			stMatrixHandle = GLES20.glGetUniformLocation(program, "uSTMatrix");
 			mvpMatrixHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
+			brightnessHandle = GLES20.glGetUniformLocation(program, "brightness");
 			//Generate the handle for the texture
 			int[] textures = new int[1];
 			//Parameters:number of new textures to create, array for retrieving the handles, offset

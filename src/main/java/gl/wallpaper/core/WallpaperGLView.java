@@ -5,17 +5,19 @@ import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 
 //GL view that draws onto the wallpaper engine's surface
-final class WallpaperGLView extends GLSurfaceView
+public class WallpaperGLView extends GLSurfaceView
 {
 	private EngineReflector engine;
 
 	EngineRedrawer listener;
-	TextureRenderer renderer;
+	public TextureRenderer renderer;
 
-	WallpaperGLView(EngineReflector engine, Context context, EngineRedrawer listener)
+	public WallpaperGLView(EngineReflector engine, Context context, EngineRedrawer listener)
 	{
 		super(context);
 		this.engine = engine;
+		// GLSurfaceView registered itself on its own holder while engine was still null.
+		engine.getSurfaceHolder().addCallback(this);
 		//Set the client version of GLES we want to support
 		setEGLContextClientVersion(2);
 		this.listener = listener;
@@ -35,6 +37,7 @@ final class WallpaperGLView extends GLSurfaceView
         @Override
 	public final SurfaceHolder getHolder()
 	{
-		return engine.getSurfaceHolder();
+		// GLSurfaceView's constructor asks for the holder before engine is set.
+		return engine == null ? super.getHolder() : engine.getSurfaceHolder();
 	}
 }

@@ -25,6 +25,8 @@ import android.widget.Toast;
 
 import com.soltara.reflection.JJReflection;
 
+import gl.wallpaper.core.EngineRedrawer;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -38,7 +40,7 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import utils.DeviceUtils;
+import yyc.xk.core.util.DeviceUtils;
 import yyc.xk.core.lockedView.videoWallpaperLockedView;
 
 public class Wallpaper extends LiveWallpaperService {
@@ -315,19 +317,19 @@ public class Wallpaper extends LiveWallpaperService {
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
-            this.isLocked = DeviceUtils.isLocked(service);
+            this.isLocked = DeviceUtils.isTouchAdjustSupported(service);
             isLowTrait = service.getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).getBoolean("v3", false);
             if (!isLowTrait) {
                 setTouchEventsEnabled(true);
             } else {
                 setTouchEventsEnabled(false);
-                if (Build.VERSION.SDK_INT >= 28) JJReflection.oooo();
+                if (Build.VERSION.SDK_INT >= 28) JJReflection.unseal();
             }
             if ("meizu".equalsIgnoreCase(android.os.Build.MANUFACTURER)) isMeizu = true;
             if (!isLowTrait) {
-                engineLayer = new WallpaperGLView(service, new FrameCallback() {
+                engineLayer = new WallpaperGLView(service, new EngineRedrawer() {
                     @Override
-                    public void onFrame() {
+                    public void redraw() {
                         startPlayer();
                     }
                 });
@@ -814,7 +816,7 @@ public class Wallpaper extends LiveWallpaperService {
                                     }
                                 });
                                 positionController.setEnabled(magnetEnabled);
-                                positionController.start();
+                                positionController.start2();
                                 isPositioning = true;
                                 Intent i2 = new Intent();
                                 i2.setAction("xk.core.news");
@@ -901,7 +903,7 @@ public class Wallpaper extends LiveWallpaperService {
                     if (!isPortrait) return;
                     isPortrait = false;
                     try {
-                        Field lp = findLayoutField();
+                        Field lp = getLayoutField();
                         WindowManager.LayoutParams windowLp = (WindowManager.LayoutParams) lp.get(VideoWallpaperEngine.this);
                         windowLp.gravity = Gravity.CENTER;
                     } catch (NoSuchFieldException | IllegalAccessException e) {
@@ -911,7 +913,7 @@ public class Wallpaper extends LiveWallpaperService {
                     if (isPortrait) return;
                     isPortrait = true;
                     try {
-                        Field lp = findLayoutField();
+                        Field lp = getLayoutField();
                         WindowManager.LayoutParams windowLp = (WindowManager.LayoutParams) lp.get(VideoWallpaperEngine.this);
                         windowLp.gravity = Gravity.TOP | Gravity.START;
                         applySurfaceSize();
@@ -1007,14 +1009,14 @@ public class Wallpaper extends LiveWallpaperService {
         void applySurfaceSize() {
             if (screenHeight != 0 && videoWidth != 0 && screenWidth != 0 && screenHeight != 0) {
                 try {
-                    Field lp = findLayoutField();
+                    Field lp = getLayoutField();
                     WindowManager.LayoutParams windowLp = (WindowManager.LayoutParams) lp.get(VideoWallpaperEngine.this);
                     if (!isPortrait) {
                         windowLp.gravity = Gravity.CENTER;
                     } else {
                         windowLp.gravity = Gravity.TOP | Gravity.START;
                     }
-                    Method setFixedSize = findFixedSizeMethod();
+                    Method setFixedSize = getFixedSizeMethod();
                     setFixedSize.invoke(this, true);
                 } catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException | NoSuchFieldException e) {
                     e.printStackTrace();

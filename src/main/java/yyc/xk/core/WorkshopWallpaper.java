@@ -17,6 +17,8 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import gl.wallpaper.core.EngineRedrawer;
+
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Timer;
@@ -77,9 +79,9 @@ public class WorkshopWallpaper extends LiveWallpaperService {
             seekPending=false;
             if(!useSurfaceLayer){
                 // On this path playback starts from the frame callback, not from surfaceCreated.
-                surfaceLayer=new WallpaperGLView(service, new FrameCallback() {
+                surfaceLayer=new WallpaperGLView(service, new EngineRedrawer() {
                     @Override
-                    public void onFrame() {
+                    public void redraw() {
                         startVideo();
                     }
                 });
@@ -144,7 +146,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                         if (centered) {
                             centered=false;
                             if(scaleMode==0) {
-                                WindowManager.LayoutParams windowLayoutParams = (WindowManager.LayoutParams) findLayoutField().get(this);
+                                WindowManager.LayoutParams windowLayoutParams = (WindowManager.LayoutParams) getLayoutField().get(this);
                                 windowLayoutParams.gravity = Gravity.CENTER;
                             }
                         }
@@ -152,7 +154,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                         if (!centered) {
                             centered=true;
                             if(scaleMode==0) {
-                                WindowManager.LayoutParams windowLayoutParams = (WindowManager.LayoutParams) findLayoutField().get(this);
+                                WindowManager.LayoutParams windowLayoutParams = (WindowManager.LayoutParams) getLayoutField().get(this);
                                 windowLayoutParams.gravity = Gravity.START | Gravity.TOP;
                                 applyLayout(scaleMode);
                             }
@@ -255,13 +257,13 @@ public class WorkshopWallpaper extends LiveWallpaperService {
             // them.
             if(screenHeight==0 || screenWidth==0 || videoWidth==0 || screenHeight==0) return;
             try {
-                WindowManager.LayoutParams windowLayoutParams = (WindowManager.LayoutParams) findLayoutField().get(this);
+                WindowManager.LayoutParams windowLayoutParams = (WindowManager.LayoutParams) getLayoutField().get(this);
                 if (scaleMode == 0 && centered) {
                     windowLayoutParams.gravity = Gravity.START | Gravity.TOP;
                 } else {
                     windowLayoutParams.gravity = Gravity.CENTER;
                 }
-                findFixedSizeMethod().invoke(this, true);
+                getFixedSizeMethod().invoke(this, true);
             } catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException |
                     NoSuchFieldException e) {
                 e.printStackTrace();
@@ -296,7 +298,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
             releasePlayer();
             mediaPlayer = new MediaPlayer();
             if(!useSurfaceLayer) {
-                Surface surface = new Surface(surfaceLayer.renderer.surface);
+                Surface surface = new Surface(surfaceLayer.renderer.surfaceTexture);
                 mediaPlayer.setSurface(surface);
                 surface.release();
             }else{
@@ -347,22 +349,22 @@ public class WorkshopWallpaper extends LiveWallpaperService {
             if(videoWidth==0 || videoHeight==0 || screenWidth==0 || screenHeight==0) return;
             if(surfaceLayer==null) return;
             if (scaleMode == 2) {
-                surfaceLayer.renderer.setScale(1, 1);
+                surfaceLayer.renderer.setVideoScale(1, 1);
             } else if (scaleMode == 0) {
                 //填充模式，铺满屏幕，超出部分裁剪
                 if (!(((float) videoHeight / videoWidth) < ((float) screenHeight / screenWidth))) {
                     // Integer product first, then a float ratio. E.g. the 1920x1080 video on
                     // 1080x2400 in fill mode gives 4266 / 1080, about 3.95 horizontally.
-                    surfaceLayer.renderer.setScale(1, (float) ( videoHeight * screenWidth / videoWidth) / screenHeight);
+                    surfaceLayer.renderer.setVideoScale(1, (float) ( videoHeight * screenWidth / videoWidth) / screenHeight);
                 } else {
-                    surfaceLayer.renderer.setScale((float) (videoWidth * screenHeight / videoHeight) / screenWidth, 1);
+                    surfaceLayer.renderer.setVideoScale((float) (videoWidth * screenHeight / videoHeight) / screenWidth, 1);
                 }
             } else if (scaleMode == 1) {
                 //适应模式，完整显示视频
                 if (((float) videoHeight / videoWidth) < ((float) screenHeight / screenWidth)) {
-                    surfaceLayer.renderer.setScale(1, (float) ( videoHeight * screenWidth / videoWidth) / screenHeight);
+                    surfaceLayer.renderer.setVideoScale(1, (float) ( videoHeight * screenWidth / videoWidth) / screenHeight);
                 } else {
-                    surfaceLayer.renderer.setScale((float) (videoWidth * screenHeight / videoHeight) / screenWidth, 1);
+                    surfaceLayer.renderer.setVideoScale((float) (videoWidth * screenHeight / videoHeight) / screenWidth, 1);
                 }
             }
         }
