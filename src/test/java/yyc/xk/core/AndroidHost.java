@@ -19,6 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -61,9 +62,12 @@ public class AndroidHost {
 
     /**
      * Binds a live wallpaper as the system's wallpaper host does: creates the service and its
-     * engine, gives the engine its surface holder and surface, and shows it.
+     * engine on a WIDTH x HEIGHT screen, and gives the engine its surface holder and surface.
      */
     public <T extends WallpaperService.Engine> T bind(Class<? extends WallpaperService> service) {
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        display.setRealWidth(WIDTH);
+        display.setRealHeight(HEIGHT);
         WallpaperService s = Robolectric.setupService(service);
         @SuppressWarnings("unchecked")
         T engine = (T) s.onCreateEngine();
