@@ -1,0 +1,148 @@
+package yyc.xk.core;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    final List<Integer> errors = new CopyOnWriteArrayList<>();
+    volatile int completions;
+
+    /** The player as the wallpaper sets it up: the renderer's surface, listeners, volume, path. */
+    VideoAudioPlayer player(String path, int volume) {
+        VideoAudioPlayer player = new VideoAudioPlayer();
+        player.setSurface(new Surface(new SurfaceTexture(1)));
+        player.setErrorListener((code, what) -> errors.add(code));
+        player.setSourcePath(path);
+        player.setVolume(volume);
+        return player;
+    }
+
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 2000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) LockSupport.parkNanos(5_000_000);
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void playsToTheEndAndLoopsFromCompletion() {
+        AndroidHost.registerVideo("/sdcard/a.mp4", 1280, 720, true);
+        VideoAudioPlayer player = player("/sdcard/a.mp4", 0);
+        player.setCompletionListener(() -> {
+            if (++completions == 1) {
+                player.seekTo(0);
+                player.startVideo();
+            }
+        });
+        assertTrue(player.prepareVideo());
+        assertEquals(1280, player.getVideoWidth());
+        assertEquals(720, player.getVideoHeight());
+        assertEquals(2000, player.getDuration());
+        player.startVideo();
+        await(() -> completions == 2 && !player.isPlaying());
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
+    public void reportsSourcesWithoutVideo() {
+        VideoAudioPlayer unknown = player("/sdcard/none.mp4", 0);
+        assertFalse(unknown.prepareVideo());
+        unknown.startVideo();
+        assertFalse(unknown.isPlaying());
+
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/song.m4a"),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[]{1, 2});
+        assertFalse(player("/sdcard/song.m4a", 50).prepareVideo());
+        assertEquals(List.of(1, 1), errors);
+    }
+
+    @Test
+    public void audioIsDecodedOnlyAboveVolumeZero() {
+        AndroidHost.registerVideo("/sdcard/a.mp4", 1080, 1920, true);
+        AndroidHost.registerVideo("/sdcard/mute.mp4", 1080, 1920, false);
+        VideoAudioPlayer player = player("/sdcard/a.mp4", 0);
+        player.setCompletionListener(() -> completions++);
+        assertTrue(player.prepareVideo());
+        assertTrue(player.hasAudio);
+        assertNull(player.audioCodec);
+
+        // Raising the volume from 0 rebuilds the pipeline with an audio decoder, and it plays on.
+        player.startVideo();
+        player.setVolume(60);
+        assertNotNull(player.audioCodec);
+        await(() -> completions > 0);
+        player.setVolume(0);
+        assertNull(player.audioCodec);
+        assertNull(player.audioTrack);
+
+        VideoAudioPlayer mute = player("/sdcard/mute.mp4", 60);
+        assertTrue(mute.prepareVideo());
+        assertFalse(mute.hasAudio);
+        assertNull(mute.audioCodec);
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
+    public void rewindStopsOnTheFirstFrameShown() {
+        AndroidHost.registerVideo("/sdcard/a.mp4", 1080, 1920, false);
+        VideoAudioPlayer player = player("/sdcard/a.mp4", 0);
+        player.setCompletionListener(() -> completions++);
+        assertTrue(player.prepareVideo());
+        // Not playing: rewind gives up waiting, and the next start stops on its first frame.
+        player.rewind();
+        player.startVideo();
+        await(() -> !player.seekPending && !player.isPlaying());
+        assertEquals(0, completions);
+
+        player.startVideo();
+        player.pause();
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void engineDecodesVideoAndAudioToTheEnd() {
+        DataSource ds = DataSource.toDataSource("/sdcard/b.mp4");
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 640, 480);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        video.setInteger(MediaFormat.KEY_ROTATION, 90);
+        video.setLong(MediaFormat.KEY_DURATION, 3_000_000L);
+        ShadowMediaExtractor.addTrack(ds, video, new byte[]{1, 2, 3});
+        ShadowMediaExtractor.addTrack(ds, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[]{4, 5});
+
+        MediaPlaybackEngine engine = new MediaPlaybackEngine();
+        engine.setSurface(new Surface(new SurfaceTexture(1)));
+        engine.setErrorListener((code, what) -> errors.add(code));
+        engine.setCompletionListener(() -> completions++);
+        engine.setDataSource("/sdcard/b.mp4");
+        engine.setVolume(50);
+        assertTrue(engine.prepareVideo());
+        assertEquals(480, engine.getWidth());
+        assertEquals(640, engine.getHeight());
+        assertEquals(3000, engine.getDuration());
+        assertNotNull(engine.audioTrack);
+        engine.startVideo();
+        await(() -> completions == 1 && !engine.isPlaying());
+        engine.setVolume(0);
+        assertNull(engine.audioTrack);
+
+        MediaPlaybackEngine unknown = new MediaPlaybackEngine();
+        unknown.setErrorListener((code, what) -> errors.add(code));
+        unknown.setDataSource("/sdcard/none.mp4");
+        assertFalse(unknown.prepareVideo());
+        assertEquals(List.of(1), errors);
+    }
+}
