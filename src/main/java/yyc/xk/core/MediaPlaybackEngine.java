@@ -167,6 +167,7 @@ public class MediaPlaybackEngine {
         playing = true;
         stopRequested = false;
         errorCount=0;
+        videoBufferInfo = new MediaCodec.BufferInfo();
         // Audio runs only when prepareAudio built its decoder and track, which requires a volume
         // above 0.
         if(hasAudio&&volume>0) {
@@ -180,7 +181,6 @@ public class MediaPlaybackEngine {
             public void run() {
                 firstFrame = true;
                 inputEnded = false;
-                videoBufferInfo = new MediaCodec.BufferInfo();
                 while (!Thread.interrupted()&&playing) {
                     try {
                         if (!inputEnded) {

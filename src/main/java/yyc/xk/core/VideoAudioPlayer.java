@@ -92,6 +92,7 @@ public class VideoAudioPlayer {
             playing=true;
             released = false;
             errorCount=0;
+            videoBufferInfo = new MediaCodec.BufferInfo();
             // The audio thread runs only with an audio track and a volume above 0.
             if(hasAudio && volume>0){
                 audioPlaying=true;
@@ -105,7 +106,6 @@ public class VideoAudioPlayer {
                     // resuming after pause() does not wait out the time spent paused.
                     firstFrame = true;
                     videoInputEnded = false;
-                    videoBufferInfo = new MediaCodec.BufferInfo();
                     // The loop ends on pause or stop, end of stream, release, or more than 10 net
                     // errors.
                     while (!Thread.interrupted() && playing) {

@@ -1,6 +1,7 @@
 package yyc.xk.core;
 
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.view.Surface;
 
@@ -12,6 +13,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -74,6 +77,27 @@ public class PlayerTest {
     public void audioIsDecodedOnlyAboveVolumeZero() {
         AndroidHost.registerVideo("/sdcard/a.mp4", 1080, 1920, true);
         AndroidHost.registerVideo("/sdcard/mute.mp4", 1080, 1920, false);
+        List<AudioTrack> written = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(track));
+        // A long video on a device decoder that takes 5 ms a frame.
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1, 1, (in, out) -> {
+            LockSupport.parkNanos(5_000_000);
+            out.put(in);
+        }));
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1080, 1920);
+        video.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/long.mp4"), video, new byte[2000]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/long.mp4"),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[]{5, 6, 7, 8});
+        // A first play above volume 0: the audio thread watches the video's buffer info from its
+        // start, and writes the sound.
+        VideoAudioPlayer loud = player("/sdcard/long.mp4", 60);
+        assertTrue(loud.prepareVideo());
+        loud.startVideo();
+        assertNotNull(loud.videoBufferInfo);
+        await(() -> !written.isEmpty());
+        loud.pause();
+
         VideoAudioPlayer player = player("/sdcard/a.mp4", 0);
         player.setCompletionListener(() -> completions++);
         assertTrue(player.prepareVideo());
@@ -135,6 +159,7 @@ public class PlayerTest {
         assertEquals(3000, engine.getDuration());
         assertNotNull(engine.audioTrack);
         engine.startVideo();
+        assertNotNull(engine.videoBufferInfo);
         await(() -> completions == 1 && !engine.isPlaying());
         engine.setVolume(0);
         assertNull(engine.audioTrack);
