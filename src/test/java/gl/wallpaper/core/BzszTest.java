@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 import yyc.xk.core.AndroidHost;
+import yyc.xk.core.HostWallpaperManager;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,14 @@ public class BzszTest {
 
     static SharedPreferences yyc() {
         return AndroidHost.app().getSharedPreferences("yyc", Context.MODE_PRIVATE);
+    }
+
+    static ActivityManager running(String service) {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName("yyc.xk.core", service);
+        ActivityManager am = AndroidHost.app().getSystemService(ActivityManager.class);
+        shadowOf(am).setServices(Collections.singletonList(running));
+        return am;
     }
 
     @Test
@@ -106,6 +115,16 @@ public class BzszTest {
         assertFalse(v3.isChecked());
         v3.setChecked(true);
         assertTrue(yyc().getBoolean("v3", false));
+        assertEquals(0, HostWallpaperManager.cleared);
+        // With the wallpaper running, the switch drops it so that the system binds it anew;
+        // the workshop wallpaper is left alone.
+        running("yyc.xk.core.WorkshopWallpaper");
+        v3.setChecked(false);
+        assertEquals(0, HostWallpaperManager.cleared);
+        running("yyc.xk.core.Wallpaper");
+        v3.setChecked(true);
+        assertTrue(yyc().getBoolean("v3", false));
+        assertEquals(1, HostWallpaperManager.cleared);
 
         ListView ways = ways(a);
         assertEquals(4, ways.getAdapter().getCount());
@@ -120,10 +139,7 @@ public class BzszTest {
 
     @Test
     public void goesHomeWhenTheServiceRunsAndToastsWhenNoPickerExists() {
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName("yyc.xk.core", "yyc.xk.core.Wallpaper");
-        ActivityManager am = AndroidHost.app().getSystemService(ActivityManager.class);
-        shadowOf(am).setServices(Collections.singletonList(running));
+        ActivityManager am = running("yyc.xk.core.Wallpaper");
         ways(open(Uri.parse("file:///sdcard/d.mp4"))).performItemClick(null, 0, 0);
         assertTrue(shadowOf(AndroidHost.app()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 

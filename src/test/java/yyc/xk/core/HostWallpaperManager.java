@@ -1,0 +1,28 @@
+package yyc.xk.core;
+
+import android.app.WallpaperManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * Plays the system's wallpaper service, which Robolectric's own WallpaperManager shadow cannot
+ * here (it names an SDK 36 class): clearing drops the live wallpaper, and the system binds it anew.
+ * Registered for every run in robolectric.properties.
+ */
+@Implements(WallpaperManager.class)
+public class HostWallpaperManager {
+    /** How many times the live wallpaper was dropped. */
+    public static int cleared;
+
+    @Implementation
+    protected void clear() {
+        cleared++;
+    }
+
+    @Resetter
+    public static void reset() {
+        cleared = 0;
+    }
+}
