@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,9 +80,11 @@ public class StartExample {
     private void bindWallpaper(String name, Class<?> component) throws InterruptedException {
         AndroidHost host = new AndroidHost();
         boolean workshop = component == WorkshopWallpaper.class;
-        String settings = AndroidHost.app().getSharedPreferences(workshop ? "workshop" : "yyc", Context.MODE_MULTI_PROCESS).getString("uri", "null");
+        String settings = AndroidHost.app().getSharedPreferences(workshop ? "workshop" : "yyc", Context.MODE_MULTI_PROCESS).getString("uri", "");
+        // A device's player gives a call that its state cannot take to the error listener.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         for (String path : (settings + "," + AndroidHost.app().getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).getString("play_list", "[]")).replaceAll("[\\[\\]\"\\\\]", "").split(",")) {
-            AndroidHost.registerVideo(path, 1920, 1080, true);
+            if (!path.isEmpty()) AndroidHost.registerVideo(path, 1920, 1080, true);
         }
         Object engine = host.bind(component.asSubclass(android.service.wallpaper.WallpaperService.class));
         android.service.wallpaper.WallpaperService.Engine e = (android.service.wallpaper.WallpaperService.Engine) engine;
@@ -132,9 +135,20 @@ public class StartExample {
         }
     }
 
+    /** The text of a toast that shows its own view. */
+    private static CharSequence toastText(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CharSequence text = toastText(((ViewGroup) view).getChildAt(i));
+            if (text != null) return text;
+        }
+        return null;
+    }
+
     private static void printOutcome(Application app) {
         for (android.widget.Toast toast : shadowOf(app).getShownToasts()) {
-            System.out.println("[toast] " + org.robolectric.util.ReflectionHelpers.getField(toast, "mText"));
+            Object text = org.robolectric.util.ReflectionHelpers.getField(shadowOf(toast), "text");
+            System.out.println("[toast] " + (text != null ? text : toastText(toast.getView())));
         }
         shadowOf(app).getShownToasts().clear();
         Intent started;
