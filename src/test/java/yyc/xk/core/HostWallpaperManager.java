@@ -4,7 +4,6 @@ import android.app.WallpaperManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Plays the system's wallpaper service, which Robolectric's own WallpaperManager shadow cannot
@@ -19,10 +18,5 @@ public class HostWallpaperManager {
     @Implementation
     protected void clear() {
         cleared++;
-    }
-
-    @Resetter
-    public static void reset() {
-        cleared = 0;
     }
 }

@@ -81,7 +81,8 @@ public class StartExample {
         AndroidHost host = new AndroidHost();
         boolean workshop = component == WorkshopWallpaper.class;
         String settings = AndroidHost.app().getSharedPreferences(workshop ? "workshop" : "yyc", Context.MODE_MULTI_PROCESS).getString("uri", "");
-        // A device's player gives a call that its state cannot take to the error listener.
+        // With no video registered (registerVideo sets its own listener), a player gives a call that
+        // its state cannot take to the error listener, as a device's does.
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         for (String path : (settings + "," + AndroidHost.app().getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).getString("play_list", "[]")).replaceAll("[\\[\\]\"\\\\]", "").split(",")) {
             if (!path.isEmpty()) AndroidHost.registerVideo(path, 1920, 1080, true);
