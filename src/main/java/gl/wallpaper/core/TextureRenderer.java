@@ -128,10 +128,14 @@ public final class TextureRenderer implements SurfaceTexture.OnFrameAvailableLis
 	@Override
 	public final void onDrawFrame(GL10 gl10)
 	{
-		//Latch the newest frame
-		surfaceTexture.updateTexImage();
-		//Put the matrix in stMatrix
-		surfaceTexture.getTransformMatrix(stMatrix);
+		// No texture exists when the program could not be built; the frame is then only cleared.
+		if(surfaceTexture != null)
+		{
+			//Latch the newest frame
+			surfaceTexture.updateTexImage();
+			//Put the matrix in stMatrix
+			surfaceTexture.getTransformMatrix(stMatrix);
+		}
 		//Clear the screen
 		gl10.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
 		// updateTexImage and getTransformMatrix must run on the GL thread with the context
