@@ -56,6 +56,11 @@ public class ScreenMonitor {
     }
 
 
+    public void stop() {
+        context.unregisterReceiver(receiver);
+    }
+
+
     private class ScreenReceiver extends BroadcastReceiver {
 
         private String action = null;

@@ -65,6 +65,9 @@ public class Wallpaper extends LiveWallpaperService {
         GestureDetector gestureDetector;
         ScaleGestureDetector scaleDetector;
         BroadcastReceiver commandReceiver;
+        BroadcastReceiver screenReceiver;
+        ScreenMonitor screenMonitor;
+        Surface videoSurface;
         boolean isLowTrait = false;// 轻量引擎检测
         int playerState = 0;// 播放器状态
         int videoWidth = 1080;
@@ -222,7 +225,7 @@ public class Wallpaper extends LiveWallpaperService {
 
         int pendingIndex = 0;
 
-        void onVisibleAction() {
+        synchronized void onVisibleAction() {
             Log.d("xkxk", "可见操作");
             vibrateCount = 0;
             if (playMode.equals("yycsjsjsjsj")) showToast("请重新设置壁纸", Toast.LENGTH_SHORT);
@@ -289,7 +292,7 @@ public class Wallpaper extends LiveWallpaperService {
                         visibilityTask = null;
                     }
                 };
-                timer = new Timer();
+                if (timer == null) timer = new Timer();
                 timer.schedule(visibilityTask, 80);
             } else {
                 if (visibilityTask == null) return;
@@ -309,7 +312,7 @@ public class Wallpaper extends LiveWallpaperService {
                         visibilityTask = null;
                     }
                 };
-                timer = new Timer();
+                if (timer == null) timer = new Timer();
                 timer.schedule(visibilityTask, 80);
             }
         }
@@ -339,13 +342,14 @@ public class Wallpaper extends LiveWallpaperService {
                 screenWidth = dm.widthPixels;
                 screenHeight = dm.heightPixels;
                 screenRatio = screenHeight * 1000 / screenWidth;
-                ScreenSizeReceiver screenReceiver = new ScreenSizeReceiver();
+                screenReceiver = new ScreenSizeReceiver();
                 IntentFilter intentFilter2 = new IntentFilter();
                 intentFilter2.addAction("android.intent.action.CONFIGURATION_CHANGED");
                 registerReceiver(screenReceiver, intentFilter2);
             }
             surfaceHolder.addCallback(this);
-            new ScreenMonitor(service).start(new ScreenMonitor.ScreenListener() {// 屏幕监控
+            screenMonitor = new ScreenMonitor(service);
+            screenMonitor.start(new ScreenMonitor.ScreenListener() {// 屏幕监控
                 @Override
                 public void onScreenOn() {
                     Intent i5 = new Intent();
@@ -485,16 +489,18 @@ public class Wallpaper extends LiveWallpaperService {
                         }
                         case "获取调试数据": {
                             String debugInfo;
-                            if (player != null) {
-                                debugInfo = "播放中:" + player.isPlaying() + "\ni:" + playerState + "\n"
-                                        + "锁止:" + isScheduled + "\n"
-                                        + "现播放时长:" + player.getCurrentPosition() + "\n"
-                                        + "总时长:" + player.getDuration() + "\n"
-                                        + "视频宽度:" + player.getVideoWidth() + "\n"
-                                        + "视频高度:" + player.getVideoHeight() + "\n"
-                                        + "保持时间:" + ((System.currentTimeMillis() - playStartTime) / 1000) + "s";
-                            } else {
-                                debugInfo = "播放器不存在";
+                            synchronized (VideoWallpaperEngine.this) {
+                                if (player != null) {
+                                    debugInfo = "播放中:" + player.isPlaying() + "\ni:" + playerState + "\n"
+                                            + "锁止:" + isScheduled + "\n"
+                                            + "现播放时长:" + player.getCurrentPosition() + "\n"
+                                            + "总时长:" + player.getDuration() + "\n"
+                                            + "视频宽度:" + player.getVideoWidth() + "\n"
+                                            + "视频高度:" + player.getVideoHeight() + "\n"
+                                            + "保持时间:" + ((System.currentTimeMillis() - playStartTime) / 1000) + "s";
+                                } else {
+                                    debugInfo = "播放器不存在";
+                                }
                             }
                             Intent i7 = new Intent();
                             i7.setAction("xk.core.news");
@@ -504,7 +510,7 @@ public class Wallpaper extends LiveWallpaperService {
                             break;
                         }
                         case "上一壁纸": {
-                            if (playMode.equals("order_play") || playMode.equals("random_play") || (playMode.equals("single_play") && playlist.size() > 1)) {
+                            if ((playMode.equals("order_play") || playMode.equals("random_play")) && !playlist.isEmpty() || (playMode.equals("single_play") && playlist.size() > 1)) {
                                 previousTrack();
                                 File file = new File(currentPath);
                                 Intent i6 = new Intent();
@@ -539,7 +545,7 @@ public class Wallpaper extends LiveWallpaperService {
                             break;
                         }
                         case "下一壁纸": {
-                            if (playMode.equals("order_play") || playMode.equals("random_play") || (playMode.equals("single_play") && playlist.size() > 1)) {
+                            if ((playMode.equals("order_play") || playMode.equals("random_play")) && !playlist.isEmpty() || (playMode.equals("single_play") && playlist.size() > 1)) {
                                 nextTrack();
                                 File file = new File(currentPath);
                                 Intent i6 = new Intent();
@@ -617,13 +623,17 @@ public class Wallpaper extends LiveWallpaperService {
                         }
                         case "音量调节": {
                             volume = i.getIntExtra("音量", 0);
-                            player.setVolume(volume);
+                            synchronized (VideoWallpaperEngine.this) {
+                                if (player != null) player.setVolume(volume);
+                            }
                             break;
                         }
                         case "音量调节开始": {
                             if (!isPlaying) {// 执行播放
                                 isPlaying = true;
-                                if (player != null) player.startVideo();
+                                synchronized (VideoWallpaperEngine.this) {
+                                    if (player != null) player.startVideo();
+                                }
                             }
                             Intent i3 = new Intent();
                             i3.setAction("xk.core.news");
@@ -650,7 +660,9 @@ public class Wallpaper extends LiveWallpaperService {
                         case "亮度调节开始": {
                             if (!isPlaying) {// 执行播放
                                 isPlaying = true;
-                                if (player != null) player.startVideo();
+                                synchronized (VideoWallpaperEngine.this) {
+                                    if (player != null) player.startVideo();
+                                }
                             }
                             Intent i2 = new Intent();
                             i2.setAction("xk.core.news");
@@ -672,10 +684,12 @@ public class Wallpaper extends LiveWallpaperService {
                         }
                         case "播放状态切换": {
                             isPlaying = !isPlaying;
-                            if (isPlaying) {
-                                if (player != null) player.startVideo();
-                            } else {
-                                if (player != null) player.stop();
+                            synchronized (VideoWallpaperEngine.this) {
+                                if (isPlaying) {
+                                    if (player != null) player.startVideo();
+                                } else {
+                                    if (player != null) player.stop();
+                                }
                             }
                             Intent i4 = new Intent();
                             i4.setAction("xk.core.news");
@@ -795,7 +809,9 @@ public class Wallpaper extends LiveWallpaperService {
                         case "开始位置调整": {
                             if (!isPlaying) {// 执行播放
                                 isPlaying = true;
-                                if (player != null) player.startVideo();
+                                synchronized (VideoWallpaperEngine.this) {
+                                    if (player != null) player.startVideo();
+                                }
                             }
                             Intent i4 = new Intent();
                             i4.setAction("xk.core.news");
@@ -891,6 +907,9 @@ public class Wallpaper extends LiveWallpaperService {
         @Override
         public void onDestroy() {
             unregisterReceiver(commandReceiver);
+            if (screenReceiver != null) unregisterReceiver(screenReceiver);
+            screenMonitor.stop();
+            if (timer != null) timer.cancel();
             releasePlayer();
             super.onDestroy();
         }
@@ -906,6 +925,7 @@ public class Wallpaper extends LiveWallpaperService {
                         Field lp = getLayoutField();
                         WindowManager.LayoutParams windowLp = (WindowManager.LayoutParams) lp.get(VideoWallpaperEngine.this);
                         windowLp.gravity = Gravity.CENTER;
+                        applySurfaceSize();
                     } catch (NoSuchFieldException | IllegalAccessException e) {
                         e.printStackTrace();
                     }
@@ -967,7 +987,7 @@ public class Wallpaper extends LiveWallpaperService {
             }
         }
 
-        void onInvisibleAction() {
+        synchronized void onInvisibleAction() {
             Log.d("xkxk", "不可见操作");
             if (isPlaying) {
                 if (playerState == 1) {
@@ -992,7 +1012,7 @@ public class Wallpaper extends LiveWallpaperService {
             }
         }
 
-        void releasePlayer() {
+        synchronized void releasePlayer() {
             if (player != null) {
                 if (player.isPlaying()) {
                     player.pause();
@@ -1001,6 +1021,10 @@ public class Wallpaper extends LiveWallpaperService {
                 player.resetCodecs();
                 player.release();
                 player = null;
+                if (videoSurface != null) {
+                    videoSurface.release();
+                    videoSurface = null;
+                }
             }
         }
 
@@ -1033,7 +1057,7 @@ public class Wallpaper extends LiveWallpaperService {
             }
         }
 
-        void startPlayer() {
+        synchronized void startPlayer() {
             playerState = 0;
             isPlaying = true;
             playStartTime = System.currentTimeMillis();
@@ -1041,8 +1065,9 @@ public class Wallpaper extends LiveWallpaperService {
             player = new VideoAudioPlayer();
             player.resetCodecs();
             if (!isLowTrait) {
-                Surface surface = new Surface(engineLayer.renderer.surfaceTexture);
-                player.setSurface(surface);
+                // No texture when the GL program could not be built; the player then decodes without a picture.
+                videoSurface = engineLayer.renderer.surfaceTexture == null ? null : new Surface(engineLayer.renderer.surfaceTexture);
+                player.setSurface(videoSurface);
             } else {
                 player.setSurface(surfaceHolder.getSurface());
             }
@@ -1199,7 +1224,7 @@ public class Wallpaper extends LiveWallpaperService {
             public void onReceive(Context p1, Intent p2) {
                 DisplayMetrics dm = new DisplayMetrics();
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(dm);
-                if (VideoWallpaperEngine.this.screenHeight != dm.heightPixels && VideoWallpaperEngine.this.screenWidth != dm.widthPixels) {
+                if (VideoWallpaperEngine.this.screenHeight != dm.heightPixels || VideoWallpaperEngine.this.screenWidth != dm.widthPixels) {
                     VideoWallpaperEngine.this.screenHeight = dm.heightPixels;
                     VideoWallpaperEngine.this.screenWidth = dm.widthPixels;
                     VideoWallpaperEngine.this.screenRatio = dm.heightPixels * 1000 / dm.widthPixels;

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -60,6 +62,8 @@ public class WorkshopWallpaper extends LiveWallpaperService {
         TimerTask seekTask;
         int scaleMode=0;
         boolean centered=true;
+        ConfigChangeReceiver mConfigChangeReceiver;
+        ScreenMonitor screenMonitor;
 
 
         public WorkshopEngine(WallpaperService service) {
@@ -95,7 +99,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                 screenHeight = dm.heightPixels;
 
                 // 监听横竖屏切换
-                ConfigChangeReceiver mConfigChangeReceiver = new ConfigChangeReceiver();
+                mConfigChangeReceiver = new ConfigChangeReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
                 registerReceiver(mConfigChangeReceiver, intentFilter);
@@ -103,7 +107,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
             surfaceHolder.addCallback(this);
 
             // 监听解锁等系统动作
-            ScreenMonitor screenMonitor = new ScreenMonitor(service);
+            screenMonitor = new ScreenMonitor(service);
             screenMonitor.start(new ScreenMonitor.ScreenListener() {
                 @Override
                 public void onScreenOff() {
@@ -131,6 +135,9 @@ public class WorkshopWallpaper extends LiveWallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            if (mConfigChangeReceiver != null) unregisterReceiver(mConfigChangeReceiver);
+            screenMonitor.stop();
+            if (pauseTimer != null) pauseTimer.cancel();
             releasePlayer();
         }
 
@@ -140,14 +147,15 @@ public class WorkshopWallpaper extends LiveWallpaperService {
             if (useSurfaceLayer) {
                 try {
                     // No page step from the launcher. While centered is true the fill mode pins
-                    // the window top-left; here it switches to Gravity.CENTER, and only the way
-                    // back reapplies the layout.
+                    // the window top-left; here it switches to Gravity.CENTER. Either way the
+                    // layout is applied again.
                     if (xOffsetStep <= 0) {
                         if (centered) {
                             centered=false;
                             if(scaleMode==0) {
                                 WindowManager.LayoutParams windowLayoutParams = (WindowManager.LayoutParams) getLayoutField().get(this);
                                 windowLayoutParams.gravity = Gravity.CENTER;
+                                applyLayout(scaleMode);
                             }
                         }
                     } else {
@@ -212,13 +220,17 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                     seekTask = new TimerTask() {
                         @Override
                         public void run() {
-                            // Runs on the Timer thread, not the main thread.
+                            // Runs on the Timer thread, not the main thread. The engine's lock,
+                            // which releasePlayer and startVideo hold, keeps the player from
+                            // being released or replaced meanwhile.
                             seekPending = false;
-                            if (mediaPlayer != null) {
-                                if (mediaPlayer.isPlaying()) {
-                                    mediaPlayer.pause();
+                            synchronized (WorkshopEngine.this) {
+                                if (mediaPlayer != null) {
+                                    if (mediaPlayer.isPlaying()) {
+                                        mediaPlayer.pause();
+                                    }
+                                    mediaPlayer.seekTo(0);
                                 }
-                                mediaPlayer.seekTo(0);
                             }
                         }
                     };
@@ -241,7 +253,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
          * Detaches the surface before release and nulls the field; callers test for null to decide
          * whether to build a new player.
          */
-        public void releasePlayer(){
+        public synchronized void releasePlayer(){
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
@@ -293,14 +305,17 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                 Toast.makeText(service,e.getMessage(),Toast.LENGTH_LONG).show();
             }
         }
-        public void startVideo(){
+        public synchronized void startVideo(){
             // Each start builds a new player, so a changed uri or setting is read again.
             releasePlayer();
             mediaPlayer = new MediaPlayer();
             if(!useSurfaceLayer) {
-                Surface surface = new Surface(surfaceLayer.renderer.surfaceTexture);
-                mediaPlayer.setSurface(surface);
-                surface.release();
+                // No texture when the GL program could not be built; the player then has no picture.
+                if(surfaceLayer.renderer.surfaceTexture != null) {
+                    Surface surface = new Surface(surfaceLayer.renderer.surfaceTexture);
+                    mediaPlayer.setSurface(surface);
+                    surface.release();
+                }
             }else{
                 mediaPlayer.setSurface(surfaceHolder.getSurface());
             }
@@ -313,7 +328,14 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                 scaleMode=0;
 
                 if (videoUri.equals("null")) {
-                    Toast.makeText(service, getString(R.string.no_video), Toast.LENGTH_SHORT).show();
+                    // Shown from the main thread: on the GL path this runs on the GL thread, which
+                    // has no looper to show a toast.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(service, getString(R.string.no_video), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
                 mediaPlayer.setDataSource(videoUri);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_SYSTEM);
@@ -330,8 +352,10 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                 }
                 mediaPlayer.start();
             } catch (IllegalArgumentException | IOException | IllegalStateException e) {
+                // A player that could not be prepared is dropped, so the next showing builds one.
+                releasePlayer();
             }
-            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            if(mediaPlayer!=null) mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 public boolean onError(MediaPlayer player, int arg1, int arg2) {
                     // Returning false means MediaPlayer also calls the completion listener; none
                     // is set here.
@@ -340,8 +364,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                     return false;
                 }
             });
-            // Set even when preparing failed, so later visibility changes still act on this
-            // player.
+            // Set even when preparing failed, so later visibility changes try again.
             playerIdle=false;
         }
 
@@ -406,9 +429,8 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                 DisplayMetrics dm = new DisplayMetrics();
                 WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 wm.getDefaultDisplay().getRealMetrics(dm);
-                // Both sides have to change, as on rotation when they swap; a change in only one
-                // is ignored.
-                if(screenHeight!=dm.heightPixels && screenWidth!=dm.widthPixels) {
+                // Either side may change: both swap on rotation, one alone on a resolution switch.
+                if(screenHeight!=dm.heightPixels || screenWidth!=dm.widthPixels) {
                     screenHeight =dm.heightPixels;
                     screenWidth = dm.widthPixels;
                     applyLayout(scaleMode);

@@ -203,12 +203,26 @@ public class WallpaperEngineTest {
         assertEquals(x, position.getFloat("x", 0), 1e-4);
         assertEquals(y, position.getFloat("y", 0), 1e-4);
         assertEquals(1f, position.getFloat("scale", 0), 0);
+
+        // the surface went and took the player with it: the volume is still taken and kept
+        e.surfaceDestroyed(e.getSurfaceHolder());
+        send(command("音量调节").putExtra("音量", 30));
+        send(command("音量调节结束"));
+        assertEquals(30, prefs("yyc").getInt("音量", 0));
+
+        // every file of the list deleted: the next step empties the list, then there is none
+        assertTrue(new java.io.File(a).delete() && new java.io.File(b).delete());
+        send(command("下一壁纸"));
+        send(command("下一壁纸"));
+        assertEquals("没有下一张壁纸了", data("提示"));
+        send(command("上一壁纸"));
+        assertEquals("没有上一张壁纸了", data("提示"));
     }
 
     @Test
     public void screenOffOpensTheLockScreenWhenLocked() throws Exception {
         prefs("yyc").edit().putString("uri", video("a.mp4")).apply();
-        host.bind(Wallpaper.class);
+        Wallpaper.VideoWallpaperEngine e = host.bind(Wallpaper.class);
         listen();
 
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -222,6 +236,12 @@ public class WallpaperEngineTest {
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(yyc.xk.core.lockedView.videoWallpaperLockedView.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        // a destroyed engine no longer hears the screen
+        e.onDestroy();
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

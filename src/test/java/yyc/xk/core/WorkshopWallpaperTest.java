@@ -91,4 +91,33 @@ public class WorkshopWallpaperTest {
         AndroidHost.idle();
         assertTrue(player.isPlaying());
     }
+
+    @Test
+    public void aDestroyedEngineNoLongerListens() {
+        workshop(true, true);
+        WorkshopWallpaper.WorkshopEngine engine = host.bind(WorkshopWallpaper.class);
+        BaseSurfaceHolder holder = (BaseSurfaceHolder) engine.getSurfaceHolder();
+        engine.onDestroy();
+
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        display.setRealWidth(1920);
+        display.setRealHeight(1080);
+        AndroidHost.app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        AndroidHost.app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        AndroidHost.idle();
+        assertEquals(1920 * 1920 / 1080, holder.getRequestedWidth());
+        assertNull(engine.mediaPlayer);
+    }
+
+    @Test
+    public void aVideoMissingAtStartIsTriedAgainWhenShown() {
+        AndroidHost.app().getSharedPreferences("workshop", Context.MODE_PRIVATE).edit()
+                .putString("uri", VIDEO).putBoolean("v3", true).commit();
+        WorkshopWallpaper.WorkshopEngine engine = host.bind(WorkshopWallpaper.class);
+        assertNull(engine.mediaPlayer);
+
+        AndroidHost.registerVideo(VIDEO, 1920, 1080, false);
+        engine.onVisibilityChanged(true);
+        assertTrue(engine.mediaPlayer.isPlaying());
+    }
 }
