@@ -51,6 +51,8 @@ public class MediaPlaybackEngine {
     boolean prepared=false;
     String sourcePath;
     Surface surface;
+    Thread videoThread;
+    Thread audioThread;
 
     int errorCount=0;
 
@@ -109,7 +111,12 @@ public class MediaPlaybackEngine {
                 videoWidth = videoFormat.getInteger(MediaFormat.KEY_WIDTH);
                 videoHeight = videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
             }
-            frameRate = videoFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+            try {
+                frameRate = videoFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+            } catch (Exception e) {
+                // A track without a frame rate gets the default, which only sets the input wait.
+                frameRate = 30;
+            }
             // KEY_DURATION is in microseconds, so 12500000 becomes 12500 ms.
             durationMs = videoFormat.getLong(MediaFormat.KEY_DURATION)/1000;
             videoExtractor.selectTrack(trackIndex);
@@ -161,9 +168,27 @@ public class MediaPlaybackEngine {
         playing = false;
     }
 
+    /**
+     * Waits for a decode thread that pause, stop or release told to end: it may still be sleeping
+     * (the interrupt cuts that short) or waiting on its codec. A start from a listener running on
+     * that thread itself does not wait.
+     */
+    private static void awaitEnd(Thread thread) {
+        if (thread == null || thread == Thread.currentThread()) return;
+        thread.interrupt();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public void startVideo() {
-        // The playing check keeps a second decode thread from starting on the same codec.
+        // The playing check keeps a second decode thread from starting on the same codec, and the
+        // new threads start once the previous ones have ended.
         if (playing||!prepared) return;
+        awaitEnd(videoThread);
+        awaitEnd(audioThread);
         playing = true;
         stopRequested = false;
         errorCount=0;
@@ -175,7 +200,7 @@ public class MediaPlaybackEngine {
             startAudio();
         }
         Log.d("xkxk", "start");
-        new Thread(new Runnable() {
+        videoThread = new Thread(new Runnable() {
             @Override
             @SuppressLint("WrongConstant")
             public void run() {
@@ -318,10 +343,11 @@ public class MediaPlaybackEngine {
                     }
                 }
             }
-        }).start();
+        });
+        videoThread.start();
     }
     public void startAudio() {
-        new Thread(new Runnable() {
+        audioThread = new Thread(new Runnable() {
             @SuppressLint("WrongConstant")
             @Override
             public void run() {
@@ -372,7 +398,7 @@ public class MediaPlaybackEngine {
                                     byte[] audioData = new byte[audioBufferInfo.size];
                                     audioOutputBuffer.get(audioData);
                                     audioOutputBuffer.clear();
-                                    audioTrack.write(audioData, audioBufferInfo.offset, audioBufferInfo.offset + audioBufferInfo.size);
+                                    audioTrack.write(audioData, 0, audioBufferInfo.size);
                                     audioCodec.releaseOutputBuffer(decOutputIndex, false);
                                 } catch (IllegalStateException e) {
                                 }
@@ -393,12 +419,15 @@ public class MediaPlaybackEngine {
                     }
                 }
             }
-        }).start();
+        });
+        audioThread.start();
     }
 
     public boolean renderNextFrame() {
     if (!prepared) return false;
         if(playing)playing=false;
+        awaitEnd(videoThread);
+        if (videoBufferInfo == null) videoBufferInfo = new MediaCodec.BufferInfo();
         // Every call rewinds to time 0, so it shows the frame at the nearest sync sample there,
         // not the frame after the current one. Only one sample is queued and output is polled once
         // without waiting, so false can also mean the decoder has not produced a frame yet.
@@ -436,6 +465,8 @@ public class MediaPlaybackEngine {
         // This is set before any codec is stopped, so the video loop, which checks it between
         // codec calls, returns before touching released objects.
         stopRequested=true;
+        // A released engine starts again only after prepareVideo succeeds.
+        prepared = false;
         if (videoExtractor != null) {
             videoExtractor.release();
             videoExtractor = null;
@@ -443,6 +474,7 @@ public class MediaPlaybackEngine {
         if (videoCodec != null) {
             videoCodec.stop();
             videoCodec.release();
+            videoCodec = null;
         }
         if (audioExtractor != null) {
             audioExtractor.release();
@@ -516,7 +548,8 @@ public class MediaPlaybackEngine {
                         prepareVideo();
                         startVideo();
                         reinitializing = false;
-                        audioTrack.setStereoVolume(volume * 1.0f / 100, volume * 1.0f / 100);
+                        // The rebuild may fail to make the audio decoder or track; the video plays on.
+                        if (audioTrack != null) audioTrack.setStereoVolume(volume * 1.0f / 100, volume * 1.0f / 100);
                     }
                 } else {
                     audioTrack.setStereoVolume(volume * 1.0f / 100, volume * 1.0f / 100);
@@ -556,14 +589,19 @@ public class MediaPlaybackEngine {
                         return false;
                     }
                     audioCodec.start();
+                    // The output layout follows the track's channel count.
+                    int channelCount = audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                    int channel = channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO
+                            : channelCount == 6 ? AudioFormat.CHANNEL_OUT_5POINT1
+                            : channelCount == 8 ? AudioFormat.CHANNEL_OUT_7POINT1_SURROUND : AudioFormat.CHANNEL_OUT_STEREO;
                     int AudiobufferSize = AudioTrack.getMinBufferSize(
                             audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-                            AudioFormat.CHANNEL_IN_STEREO,
+                            channel,
                             AudioFormat.ENCODING_PCM_16BIT);
                     audioTrack = new AudioTrack(
                             AudioManager.STREAM_MUSIC,
                             audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-                            AudioFormat.CHANNEL_IN_STEREO,
+                            channel,
                             AudioFormat.ENCODING_PCM_16BIT,
                             AudiobufferSize,
                             AudioTrack.MODE_STREAM);

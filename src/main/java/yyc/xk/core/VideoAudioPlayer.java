@@ -57,6 +57,12 @@ public class VideoAudioPlayer {
 
     AudioTrack audioTrack;
     boolean seekPending=false;
+    // Set by seekTo: each decode thread flushes its decoder before feeding it again.
+    boolean videoFlushPending=false;
+    boolean audioFlushPending=false;
+
+    Thread demuxVideo;
+    Thread demuxAudio;
 
     boolean videoFinished;
 
@@ -84,11 +90,28 @@ public class VideoAudioPlayer {
     }
     int errorCount=0;
 
+    /**
+     * Waits for a decode thread that pause, stop or release told to end: it may still be sleeping
+     * (the interrupt cuts that short) or waiting on its decoder. A start from a listener running on
+     * that thread itself does not wait.
+     */
+    private static void awaitEnd(Thread thread) {
+        if (thread == null || thread == Thread.currentThread()) return;
+        thread.interrupt();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public void startVideo(){
         Log.d("xkxk","start");
-        // Each accepted call starts a new decode thread. Calls while already playing or before
-        // prepareVideo succeeds are ignored.
+        // Each accepted call starts a new decode thread, once the previous ones have ended. Calls
+        // while already playing or before prepareVideo succeeds are ignored.
         if(!playing && prepared){
+            awaitEnd(demuxVideo);
+            awaitEnd(demuxAudio);
             playing=true;
             released = false;
             errorCount=0;
@@ -98,7 +121,7 @@ public class VideoAudioPlayer {
                 audioPlaying=true;
                 startAudio();
             }
-            Thread demuxVideo = new Thread(new Runnable() {
+            demuxVideo = new Thread(new Runnable() {
                 @SuppressLint("WrongConstant")
                 @Override
                 public void run() {
@@ -147,6 +170,15 @@ public class VideoAudioPlayer {
                                     // between these calls. The return leaves without the
                                     // completion callback.
                                     if (released) return;
+                                    // After a seek the decoder still holds samples of the old
+                                    // position: drop them, and let the next frame shown anchor
+                                    // the clock again.
+                                    if (videoFlushPending) {
+                                        videoFlushPending = false;
+                                        videoCodec.flush();
+                                        firstFrame = true;
+                                        continue;
+                                    }
                                     ByteBuffer inputBuffer = videoCodec.getInputBuffer(inputIndex);
                                     if (released) return;
 
@@ -327,11 +359,12 @@ public class VideoAudioPlayer {
 
     public void seekTo(int ms){
         Log.d("xkxk","seekTo:"+ms);
-        videoExtractor.seekTo(ms,MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        // The extractors take microseconds.
+        videoExtractor.seekTo(ms * 1000L,MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        videoFlushPending = true;
         if(audioExtractor!=null){
-            audioExtractor.seekTo(ms,MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-            releaseAudio();
-            prepareAudio();
+            audioExtractor.seekTo(ms * 1000L,MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            audioFlushPending = true;
         }
     }
     /**
@@ -363,10 +396,11 @@ public class VideoAudioPlayer {
 
     /**
      * released is set first so the decode threads check it and leave while the codecs are being
-     * stopped.
+     * stopped. A released player starts again only after prepareVideo succeeds.
      */
     public void release() {
         released = true;
+        prepared = false;
         if(videoExtractor != null){
             videoExtractor.release();
             videoExtractor = null;
@@ -374,6 +408,7 @@ public class VideoAudioPlayer {
         if (videoCodec != null) {
             videoCodec.stop();
             videoCodec.release();
+            videoCodec = null;
         }
         if(audioExtractor != null){
             audioExtractor.release();
@@ -519,7 +554,7 @@ public class VideoAudioPlayer {
 
 
     public void startAudio() {
-        Thread demuxAudio = new Thread(new Runnable() {
+        demuxAudio = new Thread(new Runnable() {
             @SuppressLint("WrongConstant")
             @Override
             public void run() {
@@ -527,6 +562,10 @@ public class VideoAudioPlayer {
                 audioBufferInfo = new MediaCodec.BufferInfo();
                 while (!Thread.interrupted()&&audioPlaying) {
                     try {
+                        if (audioFlushPending) {
+                            audioFlushPending = false;
+                            audioCodec.flush();
+                        }
                         if (!inputEnded) {
                             int inputIndex;
                             try {
@@ -546,7 +585,7 @@ public class VideoAudioPlayer {
                                 inputEnded = true;
                                 audioCodec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             } else {
-                                audioCodec.queueInputBuffer(inputIndex, 0, sampleSize, videoExtractor.getSampleTime(), flags);
+                                audioCodec.queueInputBuffer(inputIndex, 0, sampleSize, audioExtractor.getSampleTime(), flags);
                                 audioExtractor.advance();
                             }
                         }
@@ -559,16 +598,21 @@ public class VideoAudioPlayer {
 
                         switch (outputIndex) {
                             // The AudioTrack is built only once the decoder reports its output
-                            // format. It uses 16-bit PCM, mono for a channel count of 1 and stereo
-                            // otherwise, with the minimum buffer size. At volume 0 no track is
-                            // created.
+                            // format. It uses 16-bit PCM, mono for a channel count of 1, 5.1 for 6,
+                            // 7.1 for 8 and stereo otherwise, with the minimum buffer size. At volume
+                            // 0 no track is created.
                             case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                                 // Subsequent data will conform to new format
                                 if (volume > 0) {
                                     int channel = AudioFormat.CHANNEL_OUT_STEREO;
                                     try {
-                                        if (audioCodec.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1) {
+                                        int channelCount = audioCodec.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                                        if (channelCount == 1) {
                                             channel = AudioFormat.CHANNEL_OUT_MONO;
+                                        } else if (channelCount == 6) {
+                                            channel = AudioFormat.CHANNEL_OUT_5POINT1;
+                                        } else if (channelCount == 8) {
+                                            channel = AudioFormat.CHANNEL_OUT_7POINT1_SURROUND;
                                         }
                                     } catch (Exception e) {
 
@@ -594,7 +638,7 @@ public class VideoAudioPlayer {
                                     byte[] outData = new byte[audioBufferInfo.size];
                                     outputBuffer.get(outData);
                                     outputBuffer.clear();
-                                    audioTrack.write(outData, audioBufferInfo.offset, audioBufferInfo.offset + audioBufferInfo.size);
+                                    audioTrack.write(outData, 0, audioBufferInfo.size);
                                     audioCodec.releaseOutputBuffer(outputIndex, false);
                                 } catch (IllegalStateException ignored) {
                                 }

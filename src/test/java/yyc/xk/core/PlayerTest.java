@@ -35,6 +35,15 @@ public class PlayerTest {
         return player;
     }
 
+    MediaPlaybackEngine engine(String path, int volume) {
+        MediaPlaybackEngine engine = new MediaPlaybackEngine();
+        engine.setSurface(new Surface(new SurfaceTexture(1)));
+        engine.setErrorListener((code, what) -> errors.add(code));
+        engine.setDataSource(path);
+        engine.setVolume(volume);
+        return engine;
+    }
+
     static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 2000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) LockSupport.parkNanos(5_000_000);
@@ -71,6 +80,53 @@ public class PlayerTest {
                 MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[]{1, 2});
         assertFalse(player("/sdcard/song.m4a", 50).prepareVideo());
         assertEquals(List.of(1, 1), errors);
+
+        // A released player or engine that is given a source without video reports it too.
+        AndroidHost.registerVideo("/sdcard/a.mp4", 1080, 1920, false);
+        VideoAudioPlayer player = player("/sdcard/a.mp4", 0);
+        assertTrue(player.prepareVideo());
+        player.release();
+        player.setSourcePath("/sdcard/song.m4a");
+        assertFalse(player.prepareVideo());
+        MediaPlaybackEngine engine = engine("/sdcard/a.mp4", 0);
+        assertTrue(engine.prepareVideo());
+        engine.release();
+        engine.release();
+        engine.setDataSource("/sdcard/song.m4a");
+        assertFalse(engine.prepareVideo());
+        assertEquals(List.of(1, 1, 1, 1), errors);
+    }
+
+    @Test
+    public void startAfterPauseLeavesNoOldDecodeThread() {
+        List<Thread> decoding = new CopyOnWriteArrayList<>();
+        // The first frame keeps the decoder busy for 200 ms, the others 2 ms each.
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1, 1, (in, out) -> {
+            decoding.add(Thread.currentThread());
+            LockSupport.parkNanos(decoding.size() == 1 ? 200_000_000 : 2_000_000);
+            out.put(in);
+        }));
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1080, 1920);
+        video.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/long.mp4"), video, new byte[2000]);
+        VideoAudioPlayer player = player("/sdcard/long.mp4", 0);
+        MediaPlaybackEngine engine = engine("/sdcard/long.mp4", 0);
+        assertTrue(player.prepareVideo());
+        assertTrue(engine.prepareVideo());
+        Runnable[][] players = {{player::startVideo, player::pause}, {engine::startVideo, engine::pause}};
+        for (Runnable[] p : players) {
+            decoding.clear();
+            p[0].run();
+            await(() -> decoding.size() == 1);
+            p[1].run();
+            p[0].run();
+            int restart = decoding.size();
+            LockSupport.parkNanos(300_000_000);
+            p[1].run();
+            List<Thread> seen = List.copyOf(decoding);
+            assertTrue(seen.size() > restart);
+            assertFalse(seen.subList(restart, seen.size()).contains(seen.get(0)));
+        }
     }
 
     @Test
@@ -163,6 +219,29 @@ public class PlayerTest {
         await(() -> completions == 1 && !engine.isPlaying());
         engine.setVolume(0);
         assertNull(engine.audioTrack);
+
+        // No frame rate and mono sound: the engine prepares, plays mono, and shows a frame before
+        // it starts.
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1, 1, (in, out) -> out.put(in)));
+        AndroidHost.registerVideo("/sdcard/c.mp4", 1080, 1920, false);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/c.mp4"),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[]{3});
+        MediaPlaybackEngine mono = engine("/sdcard/c.mp4", 50);
+        assertTrue(mono.prepareVideo());
+        assertEquals(1, mono.audioTrack.getChannelCount());
+        assertFalse(mono.renderNextFrame());
+        assertTrue(mono.renderNextFrame());
+
+        // Sound it cannot make a track for: raising the volume from 0 rebuilds, and the video plays.
+        AndroidHost.registerVideo("/sdcard/d.mp4", 1080, 1920, false);
+        MediaFormat sound = new MediaFormat();
+        sound.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/d.mp4"), sound, new byte[]{3});
+        MediaPlaybackEngine quiet = engine("/sdcard/d.mp4", 0);
+        assertTrue(quiet.prepareVideo());
+        quiet.setVolume(50);
+        assertTrue(quiet.isPlaying());
+        quiet.pause();
 
         MediaPlaybackEngine unknown = new MediaPlaybackEngine();
         unknown.setErrorListener((code, what) -> errors.add(code));
