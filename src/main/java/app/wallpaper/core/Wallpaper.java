@@ -71,6 +71,7 @@ public class Wallpaper extends ShaderWallpaperService {
 		boolean isMeizu = false, timerScheduled = false;
 		Timer timer;
 		TimerTask timerTask;
+		ConfigReceiver configReceiver;
 		boolean draggable = true;
 		boolean loopPlayback = true;
 		
@@ -145,10 +146,10 @@ public class Wallpaper extends ShaderWallpaperService {
 				surfaceWidth = displayMetrics.widthPixels;
 				surfaceHeight = displayMetrics.heightPixels;
 				//注册配置改变广播接收器
-				ConfigReceiver receiver = new ConfigReceiver();
+				configReceiver = new ConfigReceiver();
 				IntentFilter intentFilter = new IntentFilter();
 				intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-				registerReceiver(receiver, intentFilter);
+				registerReceiver(configReceiver, intentFilter);
 			}
 			
 			surfaceHolder.addCallback(this);
@@ -194,6 +195,8 @@ public class Wallpaper extends ShaderWallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			if (configReceiver != null) unregisterReceiver(configReceiver);
+			if (timer != null) timer.cancel();
 			releasePlayer();
 		}
 		
@@ -232,6 +235,7 @@ public class Wallpaper extends ShaderWallpaperService {
 						try {
 							WindowManager.LayoutParams layoutParams1 = (WindowManager.LayoutParams) getLayoutField().get(this);
 							layoutParams1.gravity = Gravity.CENTER;
+							applyLayout(displayMode);
 						}catch (NoSuchFieldException e) {
 							e.printStackTrace();
 						} catch (IllegalAccessException e) {
@@ -573,6 +577,9 @@ public class Wallpaper extends ShaderWallpaperService {
 			} else {
 				mediaPlayer.setSurface(surfaceHolder.getSurface());
 			}
+			// Stays set unless the player is prepared and started below, so the next showing
+			// builds a new one instead of starting an unprepared player.
+			errorFlag = 1;
 			try {
 				SharedPreferences yyc = service.getSharedPreferences("yyc", MODE_PRIVATE | MODE_MULTI_PROCESS);
 				// Clearing "ischange" here keeps the next visibility change from restarting
@@ -615,6 +622,8 @@ public class Wallpaper extends ShaderWallpaperService {
 					// Picks a random entry in cache/ and drops ".xki" to get the video's file name
 					// under videoPath.
 					File[] files = new File(videoPath + "cache/").listFiles();
+					// null when the folder is missing or cannot be read, which fails like the video.
+					if (files == null) throw new IOException(videoPath + "cache/");
 					String path = files[new Random().nextInt(files.length)].getName().replace(".xki", "");
 					mediaPlayer.setDataSource(videoPath + path);
 					currentVideoPath = videoPath + path;
@@ -674,13 +683,12 @@ public class Wallpaper extends ShaderWallpaperService {
 				}
 
 				mediaPlayer.start();
+				errorFlag = 0;
 			} catch (IllegalArgumentException e) {
 			} catch (IOException e) {
 			} catch (IllegalStateException e) {
 			}
-			// The error flag is cleared and the listener attached whether or not the preparation
-			// above threw.
-			errorFlag = 0;
+			// The listener is attached whether or not the preparation above threw.
 
 			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			    @Override
@@ -746,8 +754,8 @@ public class Wallpaper extends ShaderWallpaperService {
 				DisplayMetrics displayMetrics = new DisplayMetrics();
 				WindowManager windowManager= (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 				windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
-				// Both dimensions must change, as in a rotation from 1080x2400 to 2400x1080.
-				if(surfaceHeight!=displayMetrics.heightPixels&&surfaceWidth!=displayMetrics.widthPixels){
+				// Either dimension may change: both in a rotation from 1080x2400 to 2400x1080.
+				if(surfaceHeight!=displayMetrics.heightPixels||surfaceWidth!=displayMetrics.widthPixels){
 					//更新屏幕高度和宽度
 					surfaceHeight = displayMetrics.heightPixels;
 					surfaceWidth = displayMetrics.widthPixels;

@@ -56,6 +56,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
 
         WallpaperService service;
         SurfaceHolder surfaceHolder;
+        ScreenChangeReceiver screenChangeReceiver;
 
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
@@ -87,7 +88,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                 ((WindowManager) WorkshopWallpaper.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(display);
                 surfaceWidth = display.widthPixels;
                 surfaceHeight = display.heightPixels;
-                ScreenChangeReceiver screenChangeReceiver = new ScreenChangeReceiver();
+                screenChangeReceiver = new ScreenChangeReceiver();
                 IntentFilter intent = new IntentFilter();
                 intent.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
                 WorkshopWallpaper.this.registerReceiver(screenChangeReceiver, intent);
@@ -118,6 +119,8 @@ public class WorkshopWallpaper extends LiveWallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            if (screenChangeReceiver != null) WorkshopWallpaper.this.unregisterReceiver(screenChangeReceiver);
+            if (hideTimer != null) hideTimer.cancel();
             releasePlayer();
         }
 
@@ -141,6 +144,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                         // logged and the gravity stays as it was.
                         Object layout = getLayoutField().get(this);
                         ((WindowManager.LayoutParams) layout).gravity = Gravity.CENTER;
+                        applyScaleMode(scaleMode);
                     } catch (NoSuchFieldException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
@@ -220,11 +224,14 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                             public void run() {
                                 // Runs on the Timer's own thread 50ms after the hide. Rewinding
                                 // after the pause makes the next resume start from the first
-                                // frame.
+                                // frame. The engine's lock, which releasePlayer and startPlayback
+                                // hold, keeps the player from being released or replaced meanwhile.
                                 pauseScheduled = false;
-                                if (mediaPlayer != null) {
-                                    if (mediaPlayer.isPlaying()) mediaPlayer.pause();
-                                    mediaPlayer.seekTo(0);
+                                synchronized (WallpaperEngine.this) {
+                                    if (mediaPlayer != null) {
+                                        if (mediaPlayer.isPlaying()) mediaPlayer.pause();
+                                        mediaPlayer.seekTo(0);
+                                    }
                                 }
                             }
                         };
@@ -282,7 +289,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
             }
         }
 
-        public void startPlayback() {
+        public synchronized void startPlayback() {
             // Every start builds a new player, so the old one is stopped and freed first.
             releasePlayer();
             mediaPlayer = new MediaPlayer();
@@ -322,10 +329,12 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                 mediaPlayer.start();
             } catch (IllegalArgumentException | IOException | IllegalStateException e) {
                 //视频播放异常
+                // A player that could not be prepared is dropped, so the next showing builds one.
+                releasePlayer();
             }
-            // A failure above is dropped silently; the listener is still attached and isPaused
-            // still cleared. Returning false lets MediaPlayer go on to its completion listener.
-            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            // isPaused is cleared even after a failure, so the next showing tries again. Returning
+            // false lets MediaPlayer go on to its completion listener.
+            if (mediaPlayer != null) mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     errorState = 1;
@@ -335,7 +344,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
             isPaused = false;
         }
 
-        public void releasePlayer() {
+        public synchronized void releasePlayer() {
             if (mediaPlayer != null) {
                 // The surface is detached before reset and release, and the field is nulled so
                 // later checks see no player.
@@ -352,9 +361,9 @@ public class WorkshopWallpaper extends LiveWallpaperService {
             public void onReceive(Context context, Intent intent) {
                 DisplayMetrics dm = new DisplayMetrics();
                 ((WindowManager) WorkshopWallpaper.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(dm);
-                // Both sides must differ, as on a rotation from 1080x2340 to 2340x1080; a change
-                // in only one dimension is ignored.
-                if (surfaceHeight != dm.heightPixels && surfaceWidth != dm.widthPixels) {
+                // Either side may differ: both on a rotation from 1080x2340 to 2340x1080, one alone
+                // on a resolution switch.
+                if (surfaceHeight != dm.heightPixels || surfaceWidth != dm.widthPixels) {
                     surfaceHeight = dm.heightPixels;
                     surfaceWidth = dm.widthPixels;
                     applyScaleMode(scaleMode);

@@ -14,9 +14,9 @@ final class DisplayChangeReceiver extends BroadcastReceiver
 	public final void onReceive(Context c,Intent i)
 	{DisplayMetrics d=new DisplayMetrics();
 		((WindowManager)engine.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(d);
-		// Both sides must change, e.g. a rotation from 1080x2340 to 2340x1080. A change on one
-		// axis alone is ignored.
-		if(engine.screenHeight!=d.heightPixels && engine.screenWidth!=d.widthPixels){
+		// Either side may change: both on a rotation from 1080x2340 to 2340x1080, one alone on
+		// a resolution switch.
+		if(engine.screenHeight!=d.heightPixels || engine.screenWidth!=d.widthPixels){
 			engine.screenHeight=d.heightPixels;
 			engine.screenWidth=d.widthPixels;
 			engine.applyDisplayMode(engine.displayMode);}}
