@@ -72,9 +72,18 @@ public class bzsz extends Activity
             else if ("com.android.providers.downloads.documents".equals(uri.getAuthority()))
             {// DownloadsProvider
                 Uri contentUri;
-				// Download document ids must be numeric, or Long.valueOf throws.
-				contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(DocumentsContract.getDocumentId(uri)));
-                path = LockScreenManager.resolveContentPath(this, contentUri, null, null);
+				// A download's id is its number in the downloads table, "raw:" and its file path, or
+				// "msf:" and its number in the media store's files table.
+				String docId = DocumentsContract.getDocumentId(uri);
+				if (docId.startsWith("raw:"))
+				{path = docId.substring(4);}
+				else if (docId.startsWith("msf:"))
+				{path = LockScreenManager.resolveContentPath(this, MediaStore.Files.getContentUri("external"), "_id=?", new String[]{docId.substring(4)});}
+				else
+				{
+					contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+					path = LockScreenManager.resolveContentPath(this, contentUri, null, null);
+				}
             }
 			else if ("com.android.providers.media.documents".equals(uri.getAuthority()))
 			{// MediaProvider
@@ -131,7 +140,9 @@ public class bzsz extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		System.exit(0);
+		// A configuration change recreates the screen in the same process.
+		if (!isChangingConfigurations())
+		{System.exit(0);}
 	}
 	protected void onRestart()
 	{

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -37,12 +39,12 @@ public class BzszTest {
     static final String PICKER = "android.service.wallpaper.CHANGE_LIVE_WALLPAPER";
     static final String COMPONENT = "android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT";
 
-    /** A media app's provider: row "1" has a file path, any other row is missing. */
+    /** A media app's provider: row "1" (by uri or by _id=?) has a file path, any other row is missing. */
     public static class VideoProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(new String[]{"_data"});
-            if ("1".equals(uri.getLastPathSegment())) c.addRow(new Object[]{"/sdcard/DCIM/v.mp4"});
+            if ("1".equals(args == null ? uri.getLastPathSegment() : args[0])) c.addRow(new Object[]{"/sdcard/DCIM/v.mp4"});
             return c;
         }
         @Override public String getType(Uri uri) { return "video/mp4"; }
@@ -93,17 +95,40 @@ public class BzszTest {
         assertEquals("/sdcard/DCIM/v.mp4", open(Uri.parse("content://media.test/video/1")).videoPath);
         assertNull(open(Uri.parse("content://media.test/video/2")).videoPath);
 
-        // The system's external storage documents provider.
-        PackageManager pm = AndroidHost.app().getPackageManager();
-        ProviderInfo storage = new ProviderInfo();
-        storage.packageName = "com.android.externalstorage";
-        storage.name = "com.android.externalstorage.ExternalStorageProvider";
-        storage.authority = "com.android.externalstorage.documents";
-        shadowOf(pm).addOrUpdateProvider(storage);
-        shadowOf(pm).addIntentFilterForProvider(new ComponentName(storage.packageName, storage.name),
-                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
-        Uri doc = DocumentsContract.buildDocumentUri(storage.authority, "primary:Movies/b.mp4");
+        // The system's external storage and downloads documents providers; a download's id is
+        // a file path or a media store file number on recent versions.
+        Uri doc = DocumentsContract.buildDocumentUri(documents("com.android.externalstorage"), "primary:Movies/b.mp4");
         assertEquals(Environment.getExternalStorageDirectory() + "/Movies/b.mp4", open(doc).videoPath);
+        String downloads = documents("com.android.providers.downloads");
+        assertEquals("/sdcard/Download/e.mp4",
+                open(DocumentsContract.buildDocumentUri(downloads, "raw:/sdcard/Download/e.mp4")).videoPath);
+        Robolectric.buildContentProvider(VideoProvider.class).create("media");
+        assertEquals("/sdcard/DCIM/v.mp4", open(DocumentsContract.buildDocumentUri(downloads, "msf:1")).videoPath);
+    }
+
+    /** Registers a system documents provider; returns its authority. */
+    static String documents(String pkg) {
+        PackageManager pm = AndroidHost.app().getPackageManager();
+        ProviderInfo provider = new ProviderInfo();
+        provider.packageName = pkg;
+        provider.name = pkg + ".Provider";
+        provider.authority = pkg + ".documents";
+        shadowOf(pm).addOrUpdateProvider(provider);
+        shadowOf(pm).addIntentFilterForProvider(new ComponentName(provider.packageName, provider.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        return provider.authority;
+    }
+
+    @Test
+    public void rotationRecreatesTheScreenInTheSameProcess() {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///sdcard/Movies/a.mp4"), "video/mp4");
+        ActivityController<bzsz> screen = Robolectric.buildActivity(bzsz.class, view).setup();
+        Configuration landscape = new Configuration(screen.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        bzsz before = screen.get();
+        screen.configurationChange(landscape);
+        assertNotSame(before, screen.get());
+        assertEquals("/sdcard/Movies/a.mp4", screen.get().videoPath);
     }
 
     @Test
