@@ -3,6 +3,8 @@ package yyc.xk.core;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -64,7 +66,7 @@ public class permissionView extends Activity {
         if (requestCode == 1024 && allPermissionsGranted(grantResults)) {
             intent = new Intent();
             intent.setClass(this, seting.class);
-            intent.putExtras(getIntent().getExtras());
+            intent.putExtras(getIntent());
         } else {
             String str = "应用缺少存储权限，请点击\"权限\"后授予...";
             Toast.makeText(this, str, 1).show();
@@ -196,7 +198,7 @@ public class permissionView extends Activity {
             SharedPreferences.Editor edit3 = getSharedPreferences("yyc", 4).edit();
             edit3.putBoolean("开启动画", intent.getBooleanExtra("开启动画", preferences3.getBoolean("开启动画", false)));
             edit3.putInt("缩放时长", intent.getIntExtra("缩放时长", preferences3.getInt("缩放时长", 1000)));
-            edit3.putInt("初始缩放", intent.getIntExtra("初始缩放", preferences3.getInt("初始缩放", 120)));
+            edit3.putInt("初始缩放", intent.getIntExtra("初始缩放", preferences3.getInt("初始缩放", 125)));
             edit3.putInt("缩放X1", intent.getIntExtra("缩放X1", preferences3.getInt("缩放X1", 24)));
             edit3.putInt("缩放Y1", intent.getIntExtra("缩放Y1", preferences3.getInt("缩放Y1", 18)));
             edit3.putInt("缩放X2", intent.getIntExtra("缩放X2", preferences3.getInt("缩放X2", 30)));
@@ -266,6 +268,12 @@ public class permissionView extends Activity {
     }
 
     final boolean isServiceRunning(Context context, String str) {
+        // Since API 26 the running services list holds only this app's own; the current live
+        // wallpaper is known for any package.
+        WallpaperInfo wallpaperInfo = WallpaperManager.getInstance(context).getWallpaperInfo();
+        if (wallpaperInfo != null && wallpaperInfo.getServiceName().equals(str)) {
+            return true;
+        }
         List runningServices = ((ActivityManager) context.getSystemService("activity")).getRunningServices(1000);
         if (runningServices.size() <= 0) {
             return false;

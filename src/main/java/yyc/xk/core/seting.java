@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -46,7 +47,7 @@ public class seting extends Activity {
             intent.setClass(this,permissionView.class);
             // The original extras are forwarded, so the mode and its parameters travel to
             // permissionView.
-            intent.putExtras(getIntent().getExtras());
+            intent.putExtras(getIntent());
             startActivity(intent);
 
             // On this path handleModeIntent is not run here, and this activity closes.
@@ -234,7 +235,7 @@ public class seting extends Activity {
             se.putInt("缩放时长", seting_intent.getIntExtra(
                     "缩放时长", sp.getInt("缩放时长", 1000)));
             se.putInt("初始缩放", seting_intent.getIntExtra(
-                    "初始缩放", sp.getInt("初始缩放", 120)));
+                    "初始缩放", sp.getInt("初始缩放", 125)));
             se.putInt("缩放X1", seting_intent.getIntExtra(
                     "缩放X1", sp.getInt("缩放X1", 24)));
 
@@ -333,9 +334,14 @@ public class seting extends Activity {
 
 
     final boolean isServiceRunning(Context context, String serviceName) {
+        // The current live wallpaper counts as running, whichever package it comes from.
+        WallpaperInfo wallpaperInfo = WallpaperManager.getInstance(context).getWallpaperInfo();
+        if (wallpaperInfo != null && wallpaperInfo.getServiceName().equals(serviceName)) {
+            return true;
+        }
         ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Results are capped at 1000 services. Since API 26 this call returns only the caller's
-        // own services.
+        // own services, so another package's wallpaper is found by the check above.
         List<ActivityManager.RunningServiceInfo> list = mActivityManager.getRunningServices(1000);
         // An empty list means the service is not running.
         if (list.size() <= 0) {

@@ -3,6 +3,8 @@ package yyc.xk.core;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.IWallpaperManager;
+import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,9 +14,12 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Environment;
+import android.service.wallpaper.WallpaperService;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -82,6 +88,17 @@ public class SettingsModesTest {
         start(seting.class, back);
         assertEquals("/sdcard/b.mp4", prefs("yyc").getString("uri", null));
         assertPicker(shadowOf(app()).getNextStartedActivity(), "yyc.xk.core", "yyc.xk.core.Wallpaper");
+
+        // The same trip for an intent without extras, which then changes nothing.
+        shadowOf(app()).denyPermissions(STORAGE);
+        start(seting.class, new Intent());
+        toPermission = shadowOf(app()).getNextStartedActivity();
+        assertEquals(permissionView.class.getName(), toPermission.getComponent().getClassName());
+        pv = (permissionView) start(permissionView.class, toPermission);
+        pv.onRequestPermissionsResult(1024, STORAGE,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(seting.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(pv.isFinishing());
     }
 
     @Test
@@ -165,7 +182,7 @@ public class SettingsModesTest {
     }
 
     @Test
-    public void dmodeThreeHandsTheVideoToTheThemeManager() {
+    public void dmodeThreeHandsTheVideoToTheThemeManager() throws Exception {
         shadowOf(app()).grantPermissions(STORAGE);
         prefs("yyc").edit().putBoolean("sy", true).commit();
         start(seting.class, mode(0).putExtra("dmode", 3).putExtra("path", "/sdcard/c.mp4"));
@@ -197,6 +214,21 @@ public class SettingsModesTest {
         shadowOf(app()).clearBroadcastIntents();
         start(permissionView.class, mode(3).putExtra("sy", true));
         assertTrue(shadowOf(app()).getBroadcastIntents().isEmpty());
+
+        // Since Android 8 the running services list holds only this app's own; the theme
+        // manager's service is found as the current live wallpaper.
+        Runnable restore = currentWallpaper(THEME_SERVICE);
+        try {
+            start(seting.class, mode(0).putExtra("dmode", 3).putExtra("path", "/sdcard/c.mp4"));
+            assertHome(shadowOf(app()).getNextStartedActivity());
+            start(permissionView.class, mode(0).putExtra("dmode", 3).putExtra("path", "/sdcard/c.mp4"));
+            assertHome(shadowOf(app()).getNextStartedActivity());
+            shadowOf(app()).clearBroadcastIntents();
+            start(permissionView.class, mode(3).putExtra("sy", true));
+            assertTrue(lastBroadcast().getBooleanExtra("extra_boolean_video_file_audio", false));
+        } finally {
+            restore.run();
+        }
     }
 
     @Test
@@ -310,6 +342,28 @@ public class SettingsModesTest {
             list.add(info);
         }
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+    }
+
+    /**
+     * The system's wallpaper service naming a service as the current live wallpaper; the
+     * returned Runnable puts Robolectric's service back.
+     */
+    private static Runnable currentWallpaper(String service) throws Exception {
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.serviceInfo = new ServiceInfo();
+        resolve.serviceInfo.packageName = "com.android.thememanager";
+        resolve.serviceInfo.name = service;
+        resolve.serviceInfo.applicationInfo = app().getApplicationInfo();
+        resolve.serviceInfo.metaData = new Bundle();
+        resolve.serviceInfo.metaData.putInt(WallpaperService.SERVICE_META_DATA, R.xml.wallpaper);
+        WallpaperInfo info = new WallpaperInfo(app(), resolve);
+        WallpaperManager.getInstance(app());
+        Object globals = ReflectionHelpers.getStaticField(WallpaperManager.class, "sGlobals");
+        Object system = ReflectionHelpers.getField(globals, "mService");
+        ReflectionHelpers.setField(globals, "mService", Proxy.newProxyInstance(IWallpaperManager.class.getClassLoader(),
+                new Class<?>[]{IWallpaperManager.class},
+                (proxy, method, args) -> method.getName().equals("getWallpaperInfoWithFlags") ? info : null));
+        return () -> ReflectionHelpers.setField(globals, "mService", system);
     }
 
     private static void assertPicker(Intent started, String pkg, String service) {
