@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ui.PlayListDialog;
+import yyc.xk.core.ui.VerticalSeekBar;
+import yyc.xk.core.ui.bqViewGroup;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,6 +166,32 @@ public class ControlCenterTest {
         ((ViewGroup) colours.findViewById(R.id.颜色选择容器)).getChildAt(1).performClick();
         idle();
         assertEquals(0xFF000000, prefs("背景颜色").getInt(second, 0));
+    }
+
+    @Test
+    public void swatchesWrapIntoRowsAndBarsInAScrollerWaitForTheTouchSlop() {
+        bqViewGroup swatches = new bqViewGroup(app(), null);
+        for (int i = 0; i < 10; i++) {
+            TextView swatch = new TextView(app());
+            swatch.setWidth(100);
+            swatch.setHeight(100);
+            swatches.addView(swatch);
+        }
+        swatches.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        // Four 100 px swatches and their 8 px gaps fit in 500 px: three rows of 108 px.
+        assertEquals(3 * (100 + swatches.dpToPx(8)), swatches.getMeasuredHeight());
+
+        VerticalSeekBar bar = new VerticalSeekBar(app(), null);
+        bar.setInScrollingContainer(true);
+        bar.layout(0, 0, 40, 200);
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 100, 0));
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 20, 98, 0));
+        assertFalse(bar.isPressed());
+        assertEquals(0, bar.getProgress());
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 20, 50, 0));
+        assertTrue(bar.isPressed());
+        assertTrue(bar.getProgress() > 0);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.widget.SeekBar;
 
@@ -22,6 +23,7 @@ public class VerticalSeekBar extends SeekBar
     public VerticalSeekBar(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     private void updateProgressFromTouch(MotionEvent event)

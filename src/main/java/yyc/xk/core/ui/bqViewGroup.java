@@ -52,6 +52,8 @@ public class bqViewGroup extends ViewGroup {
         if (getChildAt(0) == null) {
             return;
         }
+        // The rows below come from the children's sizes, so they are measured first.
+        measureChildren(widthMeasureSpec, heightMeasureSpec);
         int w = getMeasuredWidth();
         int rl = getChildAt(0).getMeasuredHeight()+dpToPx(8);
         int x = 0;
@@ -68,7 +70,6 @@ public class bqViewGroup extends ViewGroup {
         }
         int h = y * rl;
         setMeasuredDimension(widthMeasureSpec, h);
-        measureChildren(widthMeasureSpec, h);
     }
 
 
