@@ -671,6 +671,10 @@ public class ControlCenterActivity extends Activity
 		{
 			unregisterReceiver(receiver);
 		}
+		if (toastTimer != null)
+		{
+			toastTimer.cancel();
+		}
 	}
 
 	@Override
@@ -813,6 +817,11 @@ public class ControlCenterActivity extends Activity
 					});
 			}
 		};
+		// The previous timer's task has run; its thread ends here
+		if (toastTimer != null)
+		{
+			toastTimer.cancel();
+		}
 		// Create timer
 		toastTimer = new Timer();
 		// Start the timer in 2.4 seconds

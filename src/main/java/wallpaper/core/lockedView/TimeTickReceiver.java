@@ -16,8 +16,11 @@ final class TimeTickReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         switch (intent.getAction()) {
-            // Sent by the system at each minute change; refreshes the clock.
+            // Sent by the system at each minute change, and when the clock or time zone is set;
+            // refreshes the clock.
             case Intent.ACTION_TIME_TICK:
+            case Intent.ACTION_TIME_CHANGED:
+            case Intent.ACTION_TIMEZONE_CHANGED:
                 activity.updateTime();
                 break;
         }

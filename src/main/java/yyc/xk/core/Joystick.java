@@ -103,45 +103,21 @@ public class Joystick {
                     // it is 0 when zoom * scaleX == 1.
                     xLimit = Math.abs ( (1 - view.renderer.zoom * view.renderer.scaleX) / view.renderer.zoom / view.renderer.scaleX );
                     yLimit = Math.abs ( (1 - view.renderer.zoom * view.renderer.scaleY) / view.renderer.zoom / view.renderer.scaleY );
-                    // Only the easing depends on enabled. Clamping and the callback run on every
-                    // pass.
-                    if (enabled) {
+                    // Touch events change the offsets and zoom on another thread; each pass and
+                    // each event takes this object's lock, so neither loses the other's update.
+                    synchronized (Joystick.this) {
+                        // Only the easing depends on enabled. Clamping and the callback run on every
+                        // pass.
+                        if (enabled) {
 
-                        // Uses this object's zoom, not the renderer's.
-                        float magneticPrecision = xDamping * zoom;
-                        boolean bigThanX = invScaleX > invScaleY;
-                        // Ease offsets onto the edge limits when they are close to them
-                        if (xLimit > xRange) {
-                            if (xLimit - xRange < xOffset && xOffset < xLimit + xRange && xOffset != 0) {
-                                if (xOffset < xLimit) {
-                                    // Steps toward the limit and clamps so it never overshoots.
-                                    xOffset += dtime * xRecover;
-                                    if (xOffset > xLimit) {
-                                        xOffset = xLimit;
-                                    }
-                                } else if (xOffset > xLimit) {
-                                    xOffset -= dtime * xRecover;
-                                    if (xOffset < xLimit) {
-                                        xOffset = xLimit;
-                                    }
-                                }
-                            } else if (-xLimit + xRange > xOffset && xOffset > -xLimit - xRange && xOffset != 0) {
-                                if (xOffset < -xLimit) {
-                                    xOffset += dtime * xRecover;
-                                    if (xOffset > -xLimit) {
-                                        xOffset = -xLimit;
-                                    }
-                                } else if (xOffset > -xLimit) {
-                                    xOffset -= dtime * xRecover;
-                                    if (xOffset < -xLimit) {
-                                        xOffset = -xLimit;
-                                    }
-                                }
-                            }
-                        } else {
-                            if (xOffset > 0) {
+                            // Uses this object's zoom, not the renderer's.
+                            float magneticPrecision = xDamping * zoom;
+                            boolean bigThanX = invScaleX > invScaleY;
+                            // Ease offsets onto the edge limits when they are close to them
+                            if (xLimit > xRange) {
                                 if (xLimit - xRange < xOffset && xOffset < xLimit + xRange && xOffset != 0) {
                                     if (xOffset < xLimit) {
+                                        // Steps toward the limit and clamps so it never overshoots.
                                         xOffset += dtime * xRecover;
                                         if (xOffset > xLimit) {
                                             xOffset = xLimit;
@@ -152,9 +128,7 @@ public class Joystick {
                                             xOffset = xLimit;
                                         }
                                     }
-                                }
-                            } else {
-                                if (-xLimit + xRange > xOffset && xOffset > -xLimit - xRange && xOffset != 0) {
+                                } else if (-xLimit + xRange > xOffset && xOffset > -xLimit - xRange && xOffset != 0) {
                                     if (xOffset < -xLimit) {
                                         xOffset += dtime * xRecover;
                                         if (xOffset > -xLimit) {
@@ -167,37 +141,39 @@ public class Joystick {
                                         }
                                     }
                                 }
+                            } else {
+                                if (xOffset > 0) {
+                                    if (xLimit - xRange < xOffset && xOffset < xLimit + xRange && xOffset != 0) {
+                                        if (xOffset < xLimit) {
+                                            xOffset += dtime * xRecover;
+                                            if (xOffset > xLimit) {
+                                                xOffset = xLimit;
+                                            }
+                                        } else if (xOffset > xLimit) {
+                                            xOffset -= dtime * xRecover;
+                                            if (xOffset < xLimit) {
+                                                xOffset = xLimit;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    if (-xLimit + xRange > xOffset && xOffset > -xLimit - xRange && xOffset != 0) {
+                                        if (xOffset < -xLimit) {
+                                            xOffset += dtime * xRecover;
+                                            if (xOffset > -xLimit) {
+                                                xOffset = -xLimit;
+                                            }
+                                        } else if (xOffset > -xLimit) {
+                                            xOffset -= dtime * xRecover;
+                                            if (xOffset < -xLimit) {
+                                                xOffset = -xLimit;
+                                            }
+                                        }
+                                    }
+                                }
                             }
-                        }
 
-                        if (yLimit > yRange) {
-                            if (yLimit - yRange < yOffset && yOffset < yLimit + yRange && yOffset != 0) {
-                                if (yOffset < yLimit) {
-                                    yOffset += dtime * yRecover;
-                                    if (yOffset > yLimit) {
-                                        yOffset = yLimit;
-                                    }
-                                } else if (yOffset > yLimit) {
-                                    yOffset -= dtime * yRecover;
-                                    if (yOffset < yLimit) {
-                                        yOffset = yLimit;
-                                    }
-                                }
-                            } else if (-yLimit + yRange > yOffset && yOffset > -yLimit - yRange && yOffset != 0) {
-                                if (yOffset < -yLimit) {
-                                    yOffset += dtime * yRecover;
-                                    if (yOffset > -yLimit) {
-                                        yOffset = -yLimit;
-                                    }
-                                } else if (yOffset > -yLimit) {
-                                    yOffset -= dtime * yRecover;
-                                    if (yOffset < -yLimit) {
-                                        yOffset = -yLimit;
-                                    }
-                                }
-                            }
-                        } else {
-                            if (yOffset > 0) {
+                            if (yLimit > yRange) {
                                 if (yLimit - yRange < yOffset && yOffset < yLimit + yRange && yOffset != 0) {
                                     if (yOffset < yLimit) {
                                         yOffset += dtime * yRecover;
@@ -210,9 +186,7 @@ public class Joystick {
                                             yOffset = yLimit;
                                         }
                                     }
-                                }
-                            } else {
-                                if (-yLimit + yRange > yOffset && yOffset > -yLimit - yRange && yOffset != 0) {
+                                } else if (-yLimit + yRange > yOffset && yOffset > -yLimit - yRange && yOffset != 0) {
                                     if (yOffset < -yLimit) {
                                         yOffset += dtime * yRecover;
                                         if (yOffset > -yLimit) {
@@ -225,49 +199,48 @@ public class Joystick {
                                         }
                                     }
                                 }
+                            } else {
+                                if (yOffset > 0) {
+                                    if (yLimit - yRange < yOffset && yOffset < yLimit + yRange && yOffset != 0) {
+                                        if (yOffset < yLimit) {
+                                            yOffset += dtime * yRecover;
+                                            if (yOffset > yLimit) {
+                                                yOffset = yLimit;
+                                            }
+                                        } else if (yOffset > yLimit) {
+                                            yOffset -= dtime * yRecover;
+                                            if (yOffset < yLimit) {
+                                                yOffset = yLimit;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    if (-yLimit + yRange > yOffset && yOffset > -yLimit - yRange && yOffset != 0) {
+                                        if (yOffset < -yLimit) {
+                                            yOffset += dtime * yRecover;
+                                            if (yOffset > -yLimit) {
+                                                yOffset = -yLimit;
+                                            }
+                                        } else if (yOffset > -yLimit) {
+                                            yOffset -= dtime * yRecover;
+                                            if (yOffset < -yLimit) {
+                                                yOffset = -yLimit;
+                                            }
+                                        }
+                                    }
+                                }
                             }
-                        }
 
-                        // Zoom snaps to invScaleX or invScaleY, where zoom * scale == 1 on that
-                        // axis, and only while the offset on that axis is within xRange or yRange
-                        // of center. If the two targets are more than 2 * magneticPrecision apart,
-                        // their windows are disjoint and X is tried first. Otherwise only the
-                        // larger target is used, so two targets never compete.
-                        if (Math.abs(invScaleX - invScaleY) > magneticPrecision * 2){
-                            if (invScaleX - magneticPrecision < zoom && zoom < invScaleX + magneticPrecision && xOffset > -xRange && xOffset < xRange) {
-                                // x Magnetic
-                                if (zoom < invScaleX) {
-                                    // At 5 ms per pass this is 0.001 zoom per pass.
-                                    zoom += dtime * zoomStep;
-                                    if (zoom > invScaleX) {
-                                        zoom = invScaleX;
-                                    }
-                                } else if (zoom > invScaleX) {
-                                    zoom -= dtime * zoomStep;
-                                    if (zoom < invScaleX) {
-                                        zoom = invScaleX;
-                                    }
-                                }
-                            } else if (invScaleY - magneticPrecision < zoom && zoom < invScaleY + magneticPrecision && yOffset > -yRange  && yOffset < yRange) {
-                                // y Magnetic
-                                if (zoom < invScaleY) {
-                                    zoom += dtime * zoomStep;
-                                    if (zoom > invScaleY) {
-                                        zoom = invScaleY;
-                                    }
-                                } else if (zoom > invScaleY) {
-                                    zoom -= dtime * zoomStep;
-                                    if (zoom < invScaleY) {
-                                        zoom = invScaleY;
-                                    }
-                                }
-                            }
-                        }
-                        else {
-                            if (bigThanX) {
+                            // Zoom snaps to invScaleX or invScaleY, where zoom * scale == 1 on that
+                            // axis, and only while the offset on that axis is within xRange or yRange
+                            // of center. If the two targets are more than 2 * magneticPrecision apart,
+                            // their windows are disjoint and X is tried first. Otherwise only the
+                            // larger target is used, so two targets never compete.
+                            if (Math.abs(invScaleX - invScaleY) > magneticPrecision * 2){
                                 if (invScaleX - magneticPrecision < zoom && zoom < invScaleX + magneticPrecision && xOffset > -xRange && xOffset < xRange) {
                                     // x Magnetic
                                     if (zoom < invScaleX) {
+                                        // At 5 ms per pass this is 0.001 zoom per pass.
                                         zoom += dtime * zoomStep;
                                         if (zoom > invScaleX) {
                                             zoom = invScaleX;
@@ -278,10 +251,7 @@ public class Joystick {
                                             zoom = invScaleX;
                                         }
                                     }
-                                }
-                            }
-                            else{
-                                if (invScaleY - magneticPrecision < zoom && zoom < invScaleY + magneticPrecision && yOffset > -yRange  && yOffset < yRange) {
+                                } else if (invScaleY - magneticPrecision < zoom && zoom < invScaleY + magneticPrecision && yOffset > -yRange  && yOffset < yRange) {
                                     // y Magnetic
                                     if (zoom < invScaleY) {
                                         zoom += dtime * zoomStep;
@@ -296,50 +266,84 @@ public class Joystick {
                                     }
                                 }
                             }
-                        }
-                        // Once the content is no wider than fits, zoom * scaleX <= 1, an offset
-                        // within half a band of center eases to 0.
-                        if (invScaleX >= zoom && xOffset > -xRange/2 && xOffset < xRange/2) {
-                            if (xOffset < 0) {
-                                xOffset += dtime * xRecover;
-                                if (xOffset > 0) {
-                                    xOffset = 0;
+                            else {
+                                if (bigThanX) {
+                                    if (invScaleX - magneticPrecision < zoom && zoom < invScaleX + magneticPrecision && xOffset > -xRange && xOffset < xRange) {
+                                        // x Magnetic
+                                        if (zoom < invScaleX) {
+                                            zoom += dtime * zoomStep;
+                                            if (zoom > invScaleX) {
+                                                zoom = invScaleX;
+                                            }
+                                        } else if (zoom > invScaleX) {
+                                            zoom -= dtime * zoomStep;
+                                            if (zoom < invScaleX) {
+                                                zoom = invScaleX;
+                                            }
+                                        }
+                                    }
                                 }
-                            } else if (xOffset > 0) {
-                                xOffset -= dtime * xRecover;
+                                else{
+                                    if (invScaleY - magneticPrecision < zoom && zoom < invScaleY + magneticPrecision && yOffset > -yRange  && yOffset < yRange) {
+                                        // y Magnetic
+                                        if (zoom < invScaleY) {
+                                            zoom += dtime * zoomStep;
+                                            if (zoom > invScaleY) {
+                                                zoom = invScaleY;
+                                            }
+                                        } else if (zoom > invScaleY) {
+                                            zoom -= dtime * zoomStep;
+                                            if (zoom < invScaleY) {
+                                                zoom = invScaleY;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // Once the content is no wider than fits, zoom * scaleX <= 1, an offset
+                            // within half a band of center eases to 0.
+                            if (invScaleX >= zoom && xOffset > -xRange/2 && xOffset < xRange/2) {
                                 if (xOffset < 0) {
-                                    xOffset = 0;
+                                    xOffset += dtime * xRecover;
+                                    if (xOffset > 0) {
+                                        xOffset = 0;
+                                    }
+                                } else if (xOffset > 0) {
+                                    xOffset -= dtime * xRecover;
+                                    if (xOffset < 0) {
+                                        xOffset = 0;
+                                    }
                                 }
                             }
-                        }
-                        if (invScaleY >= zoom && yOffset > -yRange/2 && yOffset < yRange/2) {
-                            if (yOffset < 0) {
-                                yOffset += dtime * yRecover;
-                                if (yOffset > 0) {
-                                    yOffset = 0;
-                                }
-                            } else if (yOffset > 0) {
-                                yOffset -= dtime * yRecover;
+                            if (invScaleY >= zoom && yOffset > -yRange/2 && yOffset < yRange/2) {
                                 if (yOffset < 0) {
-                                    yOffset = 0;
+                                    yOffset += dtime * yRecover;
+                                    if (yOffset > 0) {
+                                        yOffset = 0;
+                                    }
+                                } else if (yOffset > 0) {
+                                    yOffset -= dtime * yRecover;
+                                    if (yOffset < 0) {
+                                        yOffset = 0;
+                                    }
                                 }
                             }
+
                         }
+                        // Runs even when not enabled, so drags can never push offsets past ±xMax or
+                        // ±yMax.
+                        if (xOffset > xMax) xOffset = xMax;
+                        if (xOffset < -xMax) xOffset = -xMax;
+                        if (yOffset > yMax) yOffset = yMax;
+                        if (yOffset < -yMax) yOffset = -yMax;
 
+                        // Zoom always stays within [0.16, 3], including after a pinch.
+                        if (zoom > 3f) zoom = 3f;
+                        if (zoom < 0.16f) zoom = 0.16f;
+
+                        // Called on this worker thread, not the thread that delivers touch events.
+                        callback.onMove(xOffset, yOffset, zoom);
                     }
-                    // Runs even when not enabled, so drags can never push offsets past ±xMax or
-                    // ±yMax.
-                    if (xOffset > xMax) xOffset = xMax;
-                    if (xOffset < -xMax) xOffset = -xMax;
-                    if (yOffset > yMax) yOffset = yMax;
-                    if (yOffset < -yMax) yOffset = -yMax;
-
-                    // Zoom always stays within [0.16, 3], including after a pinch.
-                    if (zoom > 3f) zoom = 3f;
-                    if (zoom < 0.16f) zoom = 0.16f;
-
-                    // Called on this worker thread, not the thread that delivers touch events.
-                    callback.onMove(xOffset, yOffset, zoom);
                     // Taken after onMove, so time spent in the callback is not counted in the next
                     // dtime.
                     lastTimeMillis = System.currentTimeMillis();
@@ -353,14 +357,14 @@ public class Joystick {
     /**
      * The loop clamps these and reports them on its next pass.
      */
-    public void reset() {
+    public synchronized void reset() {
         this.zoom = 1.0f;
         this.yOffset = 0;
         this.xOffset = 0;
     }
     float lastSpread;
 
-    public void onTouchEvent(MotionEvent ev) {
+    public synchronized void onTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Stored divided by scale and zoom, so the same finger travel moves the offset
@@ -418,9 +422,10 @@ public class Joystick {
                 break;
 
             default:
-                // Pointer-down and pointer-up actions carry an index, so they land here and leave
-                // pointerCount unchanged. The next MOVE with a different count then only resets
-                // the reference point.
+                // Pointer-down and pointer-up actions carry an index, so they land here. A finger
+                // added or lifted makes the next MOVE only reset the reference point, even when
+                // one finger lifts and another lands between two MOVEs.
+                pointerCount = 0;
                 return;
         }
         // Lets the next MOVE tell whether touchX and touchY come from the same number of fingers.

@@ -29,7 +29,7 @@ public class PanZoomController {
 		 // restX 2.
 		 restX =  1.0f/viewport.metrics.width;  restY =  1.0f/viewport.metrics.height; 
 	}
-	public void reset(){
+	public synchronized void reset(){
 		// Nothing is notified here; the next loop iteration publishes the reset values.
 		zoom=1.0f;offsetX=0.0f;offsetY=0.0f;
 	}
@@ -73,111 +73,115 @@ public class PanZoomController {
 					// edge.
 					boundX = Math.abs((1.0f - viewport.metrics.zoom * viewport.metrics.width)/viewport.metrics.zoom/viewport.metrics.width);
 					boundY = Math.abs((1.0f - viewport.metrics.zoom * viewport.metrics.height)/viewport.metrics.zoom/viewport.metrics.height);
-					if(inertiaEnabled){
-						// ease offsets and zoom toward the nearest snap position
-						float snap = friction*zoom;
-						float scaleSnap = scaleStep;
-						if(boundX>snapX){
-							if(boundX-snapX < offsetX && offsetX < boundX + snapX && offsetX != 0){
-								if(offsetX < boundX){offsetX += passedTime*xStep;
-									if(offsetX > boundX)offsetX = boundX;}
-								else if(offsetX > boundX){offsetX -= passedTime*xStep;
-									if(offsetX < boundX)offsetX = boundX;}}
-							else if(-boundX+snapX > offsetX && offsetX > -boundX-snapX && offsetX != 0){
-								if(offsetX < -boundX){offsetX += passedTime*xStep;
-									if(offsetX > -boundX)offsetX = -boundX;}
-								else if(offsetX > -boundX){offsetX -= passedTime*xStep;
-									if(offsetX < -boundX)offsetX = -boundX;}}}
-						else{
-							if(offsetX <= 0){
-								if(-boundX+snapX > offsetX && offsetX > -boundX-snapX && offsetX != 0){
+					// Touch events change the offsets and zoom on another thread; each pass and each
+					// event takes this object's lock, so neither loses the other's update.
+					synchronized(PanZoomController.this){
+						if(inertiaEnabled){
+							// ease offsets and zoom toward the nearest snap position
+							float snap = friction*zoom;
+							float scaleSnap = scaleStep;
+							if(boundX>snapX){
+								if(boundX-snapX < offsetX && offsetX < boundX + snapX && offsetX != 0){
+									if(offsetX < boundX){offsetX += passedTime*xStep;
+										if(offsetX > boundX)offsetX = boundX;}
+									else if(offsetX > boundX){offsetX -= passedTime*xStep;
+										if(offsetX < boundX)offsetX = boundX;}}
+								else if(-boundX+snapX > offsetX && offsetX > -boundX-snapX && offsetX != 0){
 									if(offsetX < -boundX){offsetX += passedTime*xStep;
 										if(offsetX > -boundX)offsetX = -boundX;}
 									else if(offsetX > -boundX){offsetX -= passedTime*xStep;
 										if(offsetX < -boundX)offsetX = -boundX;}}}
-							else if(boundX-snapX < offsetX && offsetX < boundX + snapX && offsetX != 0){
-								if(offsetX < boundX){offsetX += passedTime*xStep;
-									if(offsetX > boundX)offsetX = boundX;}
-								else if(offsetX > boundX){offsetX -= passedTime*xStep;
-									if(offsetX < boundX)offsetX = boundX;}}
-						}
-						if(boundY>snapY){
-							if(boundY-snapY < offsetY && offsetY < boundY + snapY && offsetY != 0){
-								if(offsetY < boundY){offsetY += passedTime*yStep;
-									if(offsetY > boundY)offsetY = boundY;}
-								else if(offsetY > boundY){offsetY -= passedTime*yStep;
-									if(offsetY < boundY)offsetY = boundY;}}
-							else if(-boundY+snapY > offsetY && offsetY > -boundY-snapY  && offsetY != 0){
-								if(offsetY < -boundY){offsetY += passedTime*yStep;
-									if(offsetY > -boundY)offsetY = -boundY;}
-								else if(offsetY > -boundY){offsetY -= passedTime*yStep;
-									if(offsetY < -boundY)offsetY= -boundY;}}}
-						else{
-							if(offsetY <= 0){
-								if(-boundY+snapY > offsetY && offsetY > -boundY-snapY  && offsetY != 0){
+							else{
+								if(offsetX <= 0){
+									if(-boundX+snapX > offsetX && offsetX > -boundX-snapX && offsetX != 0){
+										if(offsetX < -boundX){offsetX += passedTime*xStep;
+											if(offsetX > -boundX)offsetX = -boundX;}
+										else if(offsetX > -boundX){offsetX -= passedTime*xStep;
+											if(offsetX < -boundX)offsetX = -boundX;}}}
+								else if(boundX-snapX < offsetX && offsetX < boundX + snapX && offsetX != 0){
+									if(offsetX < boundX){offsetX += passedTime*xStep;
+										if(offsetX > boundX)offsetX = boundX;}
+									else if(offsetX > boundX){offsetX -= passedTime*xStep;
+										if(offsetX < boundX)offsetX = boundX;}}
+							}
+							if(boundY>snapY){
+								if(boundY-snapY < offsetY && offsetY < boundY + snapY && offsetY != 0){
+									if(offsetY < boundY){offsetY += passedTime*yStep;
+										if(offsetY > boundY)offsetY = boundY;}
+									else if(offsetY > boundY){offsetY -= passedTime*yStep;
+										if(offsetY < boundY)offsetY = boundY;}}
+								else if(-boundY+snapY > offsetY && offsetY > -boundY-snapY  && offsetY != 0){
 									if(offsetY < -boundY){offsetY += passedTime*yStep;
 										if(offsetY > -boundY)offsetY = -boundY;}
 									else if(offsetY > -boundY){offsetY -= passedTime*yStep;
 										if(offsetY < -boundY)offsetY= -boundY;}}}
-							else if(boundY-snapY < offsetY && offsetY < boundY + snapY  && offsetY != 0){
-								if(offsetY < boundY){offsetY += passedTime*yStep;
-									if(offsetY > boundY)offsetY = boundY;}
-								else if(offsetY > boundY){offsetY -= passedTime*yStep;
-									if(offsetY < boundY)offsetY = boundY;}}}
-						if(Math.abs(restX-restY)>2*snap){
+							else{
+								if(offsetY <= 0){
+									if(-boundY+snapY > offsetY && offsetY > -boundY-snapY  && offsetY != 0){
+										if(offsetY < -boundY){offsetY += passedTime*yStep;
+											if(offsetY > -boundY)offsetY = -boundY;}
+										else if(offsetY > -boundY){offsetY -= passedTime*yStep;
+											if(offsetY < -boundY)offsetY= -boundY;}}}
+								else if(boundY-snapY < offsetY && offsetY < boundY + snapY  && offsetY != 0){
+									if(offsetY < boundY){offsetY += passedTime*yStep;
+										if(offsetY > boundY)offsetY = boundY;}
+									else if(offsetY > boundY){offsetY -= passedTime*yStep;
+										if(offsetY < boundY)offsetY = boundY;}}}
+							if(Math.abs(restX-restY)>2*snap){
+								if(restX-snap < zoom && zoom < restX + snap && offsetX>-snapX && offsetX<snapX){
+									if(zoom < restX){zoom += passedTime*scaleSnap;
+										if(zoom > restX)zoom = restX;}
+									else if(zoom > restX){zoom -= passedTime*scaleSnap;
+										if(zoom < restX)zoom = restX;}}
+								else if(restY-snap < zoom && zoom < restY + snap && offsetY > -snapY && offsetY <snapY){
+									if(zoom < restY){zoom += passedTime*scaleSnap;
+											if(zoom > restY)zoom = restY;}
+									else if(zoom > restY){zoom -= passedTime*scaleSnap;
+										if(zoom < restY)zoom = restY;}}
+							}else{
+							if(restX>restY){
 							if(restX-snap < zoom && zoom < restX + snap && offsetX>-snapX && offsetX<snapX){
 								if(zoom < restX){zoom += passedTime*scaleSnap;
 									if(zoom > restX)zoom = restX;}
 								else if(zoom > restX){zoom -= passedTime*scaleSnap;
 									if(zoom < restX)zoom = restX;}}
-							else if(restY-snap < zoom && zoom < restY + snap && offsetY > -snapY && offsetY <snapY){
+							}
+							else{
+							if(restY-snap < zoom && zoom < restY + snap && offsetY > -snapY && offsetY < snapY){
 								if(zoom < restY){zoom += passedTime*scaleSnap;
-										if(zoom > restY)zoom = restY;}
+									if(zoom > restY)zoom = restY;}
 								else if(zoom > restY){zoom -= passedTime*scaleSnap;
 									if(zoom < restY)zoom = restY;}}
-						}else{
-						if(restX>restY){
-						if(restX-snap < zoom && zoom < restX + snap && offsetX>-snapX && offsetX<snapX){
-							if(zoom < restX){zoom += passedTime*scaleSnap;
-								if(zoom > restX)zoom = restX;}
-							else if(zoom > restX){zoom -= passedTime*scaleSnap;
-								if(zoom < restX)zoom = restX;}}
+							}
 						}
-						else{
-						if(restY-snap < zoom && zoom < restY + snap && offsetY > -snapY && offsetY < snapY){
-							if(zoom < restY){zoom += passedTime*scaleSnap;
-								if(zoom > restY)zoom = restY;}
-							else if(zoom > restY){zoom -= passedTime*scaleSnap;
-								if(zoom < restY)zoom = restY;}}
+						// Recentring only runs when zoom has not passed the rest zoom and the offset
+						// is within half the snap window.
+						if(restX>=zoom){
+							if(-snapX/2 < offsetX && offsetX < snapX/2){
+								if(offsetX < 0){offsetX += passedTime*xStep;
+									if(offsetX > 0)offsetX = 0;}
+								else if(offsetX > 0){offsetX -= passedTime*xStep;
+									if(offsetX < 0)offsetX = 0;}
+							}
 						}
+						if(restY>=zoom){
+							if(-snapY/2 < offsetY && offsetY < snapY/2){
+								if(offsetY < 0){offsetY += passedTime*yStep;
+									if(offsetY > 0)offsetY = 0;}
+								else if(offsetY > 0){offsetY -= passedTime*yStep;
+									if(offsetY < 0)offsetY = 0;}}
+							}}
+						// These hard limits apply even when inertia is disabled.
+						if(offsetX > maxX)offsetX = maxX;
+						if(offsetX < -maxX)offsetX = -maxX;
+						if(offsetY > maxY)offsetY = maxY;
+						if(offsetY < -maxY)offsetY = -maxY;
+						if(zoom > 3)zoom = 3;
+						if(zoom < 0.16f)zoom = 0.16f;
+						// This is called from the worker thread about every 5 ms, not from the UI
+						// thread.
+						listener.onTransform(offsetX, offsetY, zoom);
 					}
-					// Recentring only runs when zoom has not passed the rest zoom and the offset
-					// is within half the snap window.
-					if(restX>=zoom){
-						if(-snapX/2 < offsetX && offsetX < snapX/2){
-							if(offsetX < 0){offsetX += passedTime*xStep;
-								if(offsetX > 0)offsetX = 0;}
-							else if(offsetX > 0){offsetX -= passedTime*xStep;
-								if(offsetX < 0)offsetX = 0;}
-						}
-					}
-					if(restY>=zoom){
-						if(-snapY/2 < offsetY && offsetY < snapY/2){
-							if(offsetY < 0){offsetY += passedTime*yStep;
-								if(offsetY > 0)offsetY = 0;}
-							else if(offsetY > 0){offsetY -= passedTime*yStep;
-								if(offsetY < 0)offsetY = 0;}}
-						}}
-					// These hard limits apply even when inertia is disabled.
-					if(offsetX > maxX)offsetX = maxX;
-					if(offsetX < -maxX)offsetX = -maxX;
-					if(offsetY > maxY)offsetY = maxY;
-					if(offsetY < -maxY)offsetY = -maxY;
-					if(zoom > 3)zoom = 3;
-					if(zoom < 0.16f)zoom = 0.16f;
-					// This is called from the worker thread about every 5 ms, not from the UI
-					// thread.
-					listener.onTransform(offsetX, offsetY, zoom);
 					lastTimeMillis = System.currentTimeMillis();
 					SystemClock.sleep(5);
 				}
@@ -185,9 +189,10 @@ public class PanZoomController {
 		});
 		thread.start();
 	}
-	public void onTouchEvent(MotionEvent evt){
-		// getAction() is not masked, so secondary pointer down and up events fall to default and
-		// leave lastPointerCount alone. The first two-finger MOVE then only records a baseline.
+	public synchronized void onTouchEvent(MotionEvent evt){
+		// getAction() is not masked, so secondary pointer down and up events fall to default, which
+		// clears lastPointerCount. The next MOVE then only records a baseline, even when one finger
+		// lifted and another landed in between.
 		switch (evt.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			lastX=evt.getX()/(viewport.metrics.width)/viewport.metrics.zoom;lastY=evt.getY()/(viewport.metrics.height)/viewport.metrics.zoom;lastPointerCount=evt.getPointerCount();touching=true;
@@ -218,6 +223,7 @@ public class PanZoomController {
 			}
 			break;
 		default:
+			lastPointerCount=0;
 			return;
 		}
 		// Deltas are only applied between events with the same pointer count.

@@ -136,11 +136,12 @@ public class videoWallpaperLockedView extends Activity
             public void onReceive(Context context, Intent intent)
             {
                 String action = intent.getAction();
-                // Only ACTION_TIME_TICK matches a case, so the other two registered actions cause
-                // no refresh.
+                // Each of the three registered actions refreshes the time and date.
                 switch (action)
                 {
                     case Intent.ACTION_TIME_TICK:
+                    case Intent.ACTION_TIME_CHANGED:
+                    case Intent.ACTION_TIMEZONE_CHANGED:
                     {
                         updateTime();
                         break;
