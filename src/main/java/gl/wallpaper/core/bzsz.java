@@ -2,8 +2,6 @@ package gl.wallpaper.core;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.WallpaperInfo;
-import android.app.WallpaperManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -25,14 +23,10 @@ public class bzsz extends Activity
 {
 	String videoPath;
 	/**
-	 * Matches full class names only: the current live wallpaper's service, then at most 1000
-	 * running services (since API 26 only this app's own).
+	 * Matches full class names only, over at most 1000 running services.
 	 */
 	static boolean isServiceRunning(Context c, String serviceClassName)
 	{
-		WallpaperInfo wallpaperInfo = WallpaperManager.getInstance(c).getWallpaperInfo();
-		if (wallpaperInfo != null && wallpaperInfo.getServiceName().equals(serviceClassName))
-		{return true;}
 		ActivityManager manager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(1000);
 		if (services.size() <= 0)

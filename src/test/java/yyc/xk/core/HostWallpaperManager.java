@@ -1,5 +1,6 @@
 package yyc.xk.core;
 
+import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 
 import org.robolectric.annotation.Implementation;
@@ -7,7 +8,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Plays the system's wallpaper service, which Robolectric's own WallpaperManager shadow cannot
- * here (it names an SDK 36 class): clearing drops the live wallpaper, and the system binds it anew.
+ * here (it names an SDK 36 class): clearing drops the live wallpaper, and the system binds it anew;
+ * it tells which live wallpaper is the current one.
  * Registered for every run in robolectric.properties.
  */
 @Implements(WallpaperManager.class)
@@ -18,5 +20,13 @@ public class HostWallpaperManager {
     @Implementation
     protected void clear() {
         cleared++;
+    }
+
+    /** The current live wallpaper, none unless a test names one. */
+    public static WallpaperInfo current;
+
+    @Implementation
+    protected WallpaperInfo getWallpaperInfo() {
+        return current;
     }
 }

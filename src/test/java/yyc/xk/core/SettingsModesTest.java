@@ -3,7 +3,6 @@ package yyc.xk.core;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.IWallpaperManager;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
@@ -19,7 +18,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.service.wallpaper.WallpaperService;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -344,10 +341,7 @@ public class SettingsModesTest {
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
     }
 
-    /**
-     * The system's wallpaper service naming a service as the current live wallpaper; the
-     * returned Runnable puts Robolectric's service back.
-     */
+    /** The system's wallpaper service naming a service as the current live wallpaper; the returned Runnable clears it. */
     private static Runnable currentWallpaper(String service) throws Exception {
         ResolveInfo resolve = new ResolveInfo();
         resolve.serviceInfo = new ServiceInfo();
@@ -356,14 +350,8 @@ public class SettingsModesTest {
         resolve.serviceInfo.applicationInfo = app().getApplicationInfo();
         resolve.serviceInfo.metaData = new Bundle();
         resolve.serviceInfo.metaData.putInt(WallpaperService.SERVICE_META_DATA, R.xml.wallpaper);
-        WallpaperInfo info = new WallpaperInfo(app(), resolve);
-        WallpaperManager.getInstance(app());
-        Object globals = ReflectionHelpers.getStaticField(WallpaperManager.class, "sGlobals");
-        Object system = ReflectionHelpers.getField(globals, "mService");
-        ReflectionHelpers.setField(globals, "mService", Proxy.newProxyInstance(IWallpaperManager.class.getClassLoader(),
-                new Class<?>[]{IWallpaperManager.class},
-                (proxy, method, args) -> method.getName().equals("getWallpaperInfoWithFlags") ? info : null));
-        return () -> ReflectionHelpers.setField(globals, "mService", system);
+        HostWallpaperManager.current = new WallpaperInfo(app(), resolve);
+        return () -> HostWallpaperManager.current = null;
     }
 
     private static void assertPicker(Intent started, String pkg, String service) {
