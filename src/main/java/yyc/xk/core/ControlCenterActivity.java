@@ -675,6 +675,9 @@ public class ControlCenterActivity extends Activity {
 		if(receiver != null){
 			unregisterReceiver(receiver);
 		}
+		if(hintTimer != null){
+			hintTimer.cancel();
+		}
 	}
 	
 	
@@ -891,6 +894,10 @@ public class ControlCenterActivity extends Activity {
 				}
 
 			};
+			// The previous timer's task has run; its thread ends here
+			if(hintTimer != null){
+				hintTimer.cancel();
+			}
 			hintTimer = new Timer();
 			hintTimer.schedule(hintTimerTask, 2400);
 			lastHintTime = System.currentTimeMillis();

@@ -44,6 +44,7 @@ public class videoWallpaperLockedView extends Activity
     GestureDetector gestureDetector = null;
     BroadcastReceiver timeReceiver;
     int lockedMode = 0;
+    ScreenMonitor sm;
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -87,7 +88,7 @@ public class videoWallpaperLockedView extends Activity
             }
         });
 
-        ScreenMonitor sm = new ScreenMonitor(this);
+        sm = new ScreenMonitor(this);
         sm.start(new ScreenMonitor.ScreenListener()
         {
             @Override
@@ -108,6 +109,13 @@ public class videoWallpaperLockedView extends Activity
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        sm.stop();
     }
 
     @Override
