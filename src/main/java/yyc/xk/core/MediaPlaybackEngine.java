@@ -168,27 +168,12 @@ public class MediaPlaybackEngine {
         playing = false;
     }
 
-    /**
-     * Waits for a decode thread that pause, stop or release told to end: it may still be sleeping
-     * (the interrupt cuts that short) or waiting on its codec. A start from a listener running on
-     * that thread itself does not wait.
-     */
-    private static void awaitEnd(Thread thread) {
-        if (thread == null || thread == Thread.currentThread()) return;
-        thread.interrupt();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     public void startVideo() {
         // The playing check keeps a second decode thread from starting on the same codec, and the
         // new threads start once the previous ones have ended.
         if (playing||!prepared) return;
-        awaitEnd(videoThread);
-        awaitEnd(audioThread);
+        VideoAudioPlayer.awaitEnd(videoThread);
+        VideoAudioPlayer.awaitEnd(audioThread);
         playing = true;
         stopRequested = false;
         errorCount=0;
@@ -426,7 +411,7 @@ public class MediaPlaybackEngine {
     public boolean renderNextFrame() {
     if (!prepared) return false;
         if(playing)playing=false;
-        awaitEnd(videoThread);
+        VideoAudioPlayer.awaitEnd(videoThread);
         if (videoBufferInfo == null) videoBufferInfo = new MediaCodec.BufferInfo();
         // Every call rewinds to time 0, so it shows the frame at the nearest sync sample there,
         // not the frame after the current one. Only one sample is queued and output is polled once

@@ -93,9 +93,9 @@ public class VideoAudioPlayer {
     /**
      * Waits for a decode thread that pause, stop or release told to end: it may still be sleeping
      * (the interrupt cuts that short) or waiting on its decoder. A start from a listener running on
-     * that thread itself does not wait.
+     * that thread itself does not wait. MediaPlaybackEngine waits the same way.
      */
-    private static void awaitEnd(Thread thread) {
+    static void awaitEnd(Thread thread) {
         if (thread == null || thread == Thread.currentThread()) return;
         thread.interrupt();
         try {
