@@ -238,10 +238,10 @@ public class PlayerTest {
         sound.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/d.mp4"), sound, new byte[]{3});
         MediaPlaybackEngine quiet = engine("/sdcard/d.mp4", 0);
+        quiet.setCompletionListener(() -> completions++);
         assertTrue(quiet.prepareVideo());
         quiet.setVolume(50);
-        assertTrue(quiet.isPlaying());
-        quiet.pause();
+        await(() -> completions == 2);
 
         MediaPlaybackEngine unknown = new MediaPlaybackEngine();
         unknown.setErrorListener((code, what) -> errors.add(code));
