@@ -217,8 +217,8 @@ public class Wallpaper extends ShaderWallpaperService {
 					centered = true;
 					if (displayMode == 0) {
 						try {
-							WindowManager.LayoutParams layoutParams1 = (WindowManager.LayoutParams) getLayoutField().get(this);
-							layoutParams1.gravity = Gravity.TOP | Gravity.START;
+							WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutField().get(this);
+							layoutParams.gravity = Gravity.TOP | Gravity.START;
 							applyLayout(displayMode);
 						} catch (NoSuchFieldException e) {
 							e.printStackTrace();
@@ -233,8 +233,8 @@ public class Wallpaper extends ShaderWallpaperService {
 					centered = false;
 					if (displayMode == 0) {
 						try {
-							WindowManager.LayoutParams layoutParams1 = (WindowManager.LayoutParams) getLayoutField().get(this);
-							layoutParams1.gravity = Gravity.CENTER;
+							WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutField().get(this);
+							layoutParams.gravity = Gravity.CENTER;
 							applyLayout(displayMode);
 						}catch (NoSuchFieldException e) {
 							e.printStackTrace();
@@ -496,11 +496,11 @@ public class Wallpaper extends ShaderWallpaperService {
 			}
 			
 			try {
-				WindowManager.LayoutParams layoutParams1 = (WindowManager.LayoutParams) getLayoutField().get(this);
+				WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutField().get(this);
 				if (displayMode == 0 && centered) {
-					layoutParams1.gravity = Gravity.TOP | Gravity.START;
+					layoutParams.gravity = Gravity.TOP | Gravity.START;
 				}else{
-					layoutParams1.gravity = Gravity.CENTER;
+					layoutParams.gravity = Gravity.CENTER;
 				}
 				getFixedSizeMethod().invoke(this, true);
 			} catch (InvocationTargetException e) {
@@ -692,7 +692,7 @@ public class Wallpaper extends ShaderWallpaperService {
 
 			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			    @Override
-			    public boolean onError(MediaPlayer player, int arg1, int arg2) {
+			    public boolean onError(MediaPlayer player, int what, int extra) {
 			    	errorFlag = 1;
 			    	return false;
 			    	}
@@ -740,8 +740,8 @@ public class Wallpaper extends ShaderWallpaperService {
 		}
 
 		@Override
-		public void surfaceDestroyed(SurfaceHolder arg0) {
-			super.onSurfaceDestroyed(arg0);
+		public void surfaceDestroyed(SurfaceHolder holder) {
+			super.onSurfaceDestroyed(holder);
 			releasePlayer();
 		}
 		
