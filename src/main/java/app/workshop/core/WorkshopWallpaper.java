@@ -84,14 +84,14 @@ public class WorkshopWallpaper extends LiveWallpaperService {
             } else {
                 // On this path surfaceChanged returns early, so the size comes from the real
                 // display metrics and is refreshed by ScreenChangeReceiver.
-                DisplayMetrics display = new DisplayMetrics();
-                ((WindowManager) WorkshopWallpaper.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(display);
-                surfaceWidth = display.widthPixels;
-                surfaceHeight = display.heightPixels;
+                DisplayMetrics displayMetrics = new DisplayMetrics();
+                ((WindowManager) WorkshopWallpaper.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(displayMetrics);
+                surfaceWidth = displayMetrics.widthPixels;
+                surfaceHeight = displayMetrics.heightPixels;
                 screenChangeReceiver = new ScreenChangeReceiver();
-                IntentFilter intent = new IntentFilter();
-                intent.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-                WorkshopWallpaper.this.registerReceiver(screenChangeReceiver, intent);
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+                WorkshopWallpaper.this.registerReceiver(screenChangeReceiver, intentFilter);
             }
             surfaceHolder.addCallback(this);
 
@@ -425,7 +425,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int width, int height) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             // The v3 path takes its size from the display metrics, not from this callback.
             if (isV3) return;
             this.surfaceHeight = height;
