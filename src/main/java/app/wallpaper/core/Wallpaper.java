@@ -60,7 +60,7 @@ public class Wallpaper extends ShaderWallpaperService {
 		int videoWidth = 1080, videoHeight = 1920, surfaceHeight = 1080, surfaceWidth = 1920;
 		boolean needsSetup = true;
 		
-		WallpaperGLView renderer;
+		WallpaperGLView glView;
 		String videoPath;
 		String videoUri;
 		int volume = 0;
@@ -129,9 +129,9 @@ public class Wallpaper extends ShaderWallpaperService {
 			
 			// 由渲染器负责绘制画面
 			if (!directSurface) {
-				// The renderer's restart callback replays from the start, with the zoom animation
+				// The GL view's restart callback replays from the start, with the zoom animation
 				// when it is enabled.
-				renderer = new WallpaperGLView(service, new OffsetCallback() {
+				glView = new WallpaperGLView(service, new OffsetCallback() {
 					
 					@Override
 					public void onRestart() {
@@ -274,10 +274,10 @@ public class Wallpaper extends ShaderWallpaperService {
 									// 可以滑动
 									dragStartX = event.getX();
 									dragging = true;
-									renderer.renderer.beginDrag();
+									glView.renderer.beginDrag();
 									((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(100);
 									dragOffset = 0f;
-									renderer.renderer.setOffset(dragOffset, 0f);
+									glView.renderer.setOffset(dragOffset, 0f);
 								} else {
 									// 无法滑动
 									Toast.makeText(service, getString(R.string.wallpaper_cannot_be_dragged), Toast.LENGTH_SHORT).show();
@@ -296,7 +296,7 @@ public class Wallpaper extends ShaderWallpaperService {
 							dragStartX = event.getX();
 							if (dragOffset > maxOffset) dragOffset = maxOffset;
 							if (dragOffset < -maxOffset) dragOffset = -maxOffset;
-							renderer.renderer.setOffset(dragOffset, 0f);
+							glView.renderer.setOffset(dragOffset, 0f);
 						}
 						break;
 					case MotionEvent.ACTION_UP:
@@ -305,7 +305,7 @@ public class Wallpaper extends ShaderWallpaperService {
 						if (dragging) {
 							// Save offset for the current video
 							service.getSharedPreferences("壁纸偏移", MODE_PRIVATE).edit().putFloat(currentVideoPath, dragOffset).apply();
-							renderer.renderer.resetOffset();
+							glView.renderer.resetOffset();
 							dragging = false;
 						}
 						break;
@@ -361,7 +361,7 @@ public class Wallpaper extends ShaderWallpaperService {
 							startPlayback(0);
 						} else {
 							if (!directSurface && animationEnabled) {
-								renderer.renderer.startZoomAnimation();
+								glView.renderer.startZoomAnimation();
 							}
 							if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
 								// A finished, non-looping player sits at its duration and has to
@@ -407,7 +407,7 @@ public class Wallpaper extends ShaderWallpaperService {
 												if (rewindOnEnd) {
 													mediaPlayer.seekTo(0);
 												}
-												renderer.renderer.resetZoom();
+												glView.renderer.resetZoom();
 											}
 										}
 									}
@@ -430,7 +430,7 @@ public class Wallpaper extends ShaderWallpaperService {
 									if (rewindOnEnd) {
 										mediaPlayer.seekTo(0);
 									}
-									renderer.renderer.resetZoom();
+									glView.renderer.resetZoom();
 								}
 							}
 						} else {
@@ -463,25 +463,25 @@ public class Wallpaper extends ShaderWallpaperService {
 		 * 0.32. The products are divided as integers before the float cast.
 		 */
 		public void applyScale() {
-			if (videoWidth == 0 || videoHeight == 0 || surfaceWidth == 0 || surfaceHeight == 0 || renderer == null) {
+			if (videoWidth == 0 || videoHeight == 0 || surfaceWidth == 0 || surfaceHeight == 0 || glView == null) {
 				return;
 			}
 			if (displayMode == 2) {
-				renderer.renderer.setScale(1f, 1f);
+				glView.renderer.setScale(1f, 1f);
 				return;
 			}
 
 			if (displayMode == 0) {
 				if ((float) videoHeight / videoWidth < (float) surfaceHeight / surfaceWidth) {
-					renderer.renderer.setScale((float) (videoWidth * surfaceHeight / videoHeight) / surfaceWidth, 1f);
+					glView.renderer.setScale((float) (videoWidth * surfaceHeight / videoHeight) / surfaceWidth, 1f);
 				} else {
-					renderer.renderer.setScale(1f, (float) (videoHeight * surfaceWidth / videoWidth) / surfaceHeight);
+					glView.renderer.setScale(1f, (float) (videoHeight * surfaceWidth / videoWidth) / surfaceHeight);
 				}
 			} else if (displayMode == 1) {
 				if ((float) videoHeight / videoWidth < (float) surfaceHeight / surfaceWidth) {
-					renderer.renderer.setScale(1f, (float) (videoHeight * surfaceWidth / videoWidth) / surfaceHeight);
+					glView.renderer.setScale(1f, (float) (videoHeight * surfaceWidth / videoWidth) / surfaceHeight);
 				} else {
-					renderer.renderer.setScale((float) (videoWidth * surfaceHeight / videoHeight) / surfaceWidth, 1f);
+					glView.renderer.setScale((float) (videoWidth * surfaceHeight / videoHeight) / surfaceWidth, 1f);
 				}
 			}
 		}
@@ -570,7 +570,7 @@ public class Wallpaper extends ShaderWallpaperService {
 			
 			if (!directSurface) {
 				// 通过渲染器拿到的宿主SurfaceTexture对象，创建一个Surface对象
-				Surface surface = new Surface(renderer.renderer.surfaceTexture);
+				Surface surface = new Surface(glView.renderer.surfaceTexture);
 				// 将Surface与MediaPlayer绑定
 				mediaPlayer.setSurface(surface);
 				surface.release();
@@ -624,9 +624,9 @@ public class Wallpaper extends ShaderWallpaperService {
 					File[] files = new File(videoPath + "cache/").listFiles();
 					// null when the folder is missing or cannot be read, which fails like the video.
 					if (files == null) throw new IOException(videoPath + "cache/");
-					String path = files[new Random().nextInt(files.length)].getName().replace(".xki", "");
-					mediaPlayer.setDataSource(videoPath + path);
-					currentVideoPath = videoPath + path;
+					String fileName = files[new Random().nextInt(files.length)].getName().replace(".xki", "");
+					mediaPlayer.setDataSource(videoPath + fileName);
+					currentVideoPath = videoPath + fileName;
 				} else {
 					mediaPlayer.setDataSource(videoUri);
 					// currentVideoPath is the key for the saved drag offset.
@@ -648,20 +648,20 @@ public class Wallpaper extends ShaderWallpaperService {
 				// 缩放
 				if (!directSurface) {
 					applyScale();
-					renderer.renderer.setBrightness(brightness);
+					glView.renderer.setBrightness(brightness);
 					// 应用滑动偏移（支持每视频保存偏移）
 					if (displayMode == 0) {
 						dragOffset = service.getSharedPreferences("壁纸偏移", MODE_PRIVATE).getFloat(currentVideoPath, 0f);
 					} else {
 						dragOffset = 0f;
 					}
-					renderer.renderer.setOffset(dragOffset, 0f);
+					glView.renderer.setOffset(dragOffset, 0f);
 				} else {
 					applyLayout(this.displayMode);
 				}
 				
 				if (!directSurface && animationEnabled) {
-					renderer.renderer.setZoomAnimation(
+					glView.renderer.setZoomAnimation(
 							yyc.getInt("缩放时长", 1000),
 							yyc.getInt("初始缩放", 125),
 							yyc.getInt("缩放X1", 24),
@@ -671,14 +671,14 @@ public class Wallpaper extends ShaderWallpaperService {
 					);
 					// start == 0 plays the zoom animation; any other value leaves the zoom reset.
 					if (start == 0) {
-						renderer.renderer.startZoomAnimation();
+						glView.renderer.startZoomAnimation();
 					} else {
-						renderer.renderer.resetZoom();
+						glView.renderer.resetZoom();
 					}
 				} else {
 					if (!directSurface) {
 						// 开始渲染
-						renderer.renderer.startRendering();
+						glView.renderer.startRendering();
 					}
 				}
 
@@ -721,8 +721,8 @@ public class Wallpaper extends ShaderWallpaperService {
 						// offset out of range: show the wallpaper without offset
 						newOffset = 0f;
 					}
-					renderer.renderer.resetOffset();
-					renderer.renderer.setOffset(newOffset, 0f);
+					glView.renderer.resetOffset();
+					glView.renderer.setOffset(newOffset, 0f);
 				}
 			}
 		}
@@ -730,7 +730,7 @@ public class Wallpaper extends ShaderWallpaperService {
 		@Override
 		public void surfaceCreated(SurfaceHolder surfaceHolder) {
 			// The direct path needs the holder's surface, so playback starts here. The GL path
-			// starts through the renderer's onRestart callback instead.
+			// starts through the GL view's onRestart callback instead.
 			if (directSurface) {
 				this.surfaceHolder = surfaceHolder;
 				startPlayback(0);
