@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -294,8 +293,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
             releasePlayer();
             mediaPlayer = new MediaPlayer();
             if (!isV3) {
-                SurfaceTexture texture = videoView.renderer.surfaceTexture;
-                final Surface surface = new Surface(texture);
+                final Surface surface = new Surface(videoView.renderer.surfaceTexture);
                 mediaPlayer.setSurface(surface);
                 surface.release();
             } else {
