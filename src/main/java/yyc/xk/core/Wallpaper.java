@@ -469,21 +469,21 @@ public class Wallpaper extends LiveWallpaperService {
                         case "获取播放列表": {
                             if (playMode.equals("order_play") || playMode.equals("random_play") || playMode.equals("single_play")) {
                                 String listJson = service.getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).getString("play_list", "null");
-                                Intent i6 = new Intent();
-                                i6.setAction("xk.core.news");
-                                i6.putExtra("类型", "播放列表返回");
-                                i6.putExtra("列表", listJson);
-                                i6.putExtra("播放项", playIndex);
-                                sendBroadcast(i6);
+                                Intent listReply = new Intent();
+                                listReply.setAction("xk.core.news");
+                                listReply.putExtra("类型", "播放列表返回");
+                                listReply.putExtra("列表", listJson);
+                                listReply.putExtra("播放项", playIndex);
+                                sendBroadcast(listReply);
                             } else {
                                 JSONArray arr = new JSONArray();
                                 arr.put(playMode);
-                                Intent i6 = new Intent();
-                                i6.setAction("xk.core.news");
-                                i6.putExtra("类型", "播放列表返回");
-                                i6.putExtra("列表", arr.toString());
-                                i6.putExtra("播放项", 0);
-                                sendBroadcast(i6);
+                                Intent listReply = new Intent();
+                                listReply.setAction("xk.core.news");
+                                listReply.putExtra("类型", "播放列表返回");
+                                listReply.putExtra("列表", arr.toString());
+                                listReply.putExtra("播放项", 0);
+                                sendBroadcast(listReply);
                             }
                             break;
                         }
@@ -502,22 +502,22 @@ public class Wallpaper extends LiveWallpaperService {
                                     debugInfo = "播放器不存在";
                                 }
                             }
-                            Intent i7 = new Intent();
-                            i7.setAction("xk.core.news");
-                            i7.putExtra("类型", "返回调试数据");
-                            i7.putExtra("数据", debugInfo);
-                            sendBroadcast(i7);
+                            Intent debugReply = new Intent();
+                            debugReply.setAction("xk.core.news");
+                            debugReply.putExtra("类型", "返回调试数据");
+                            debugReply.putExtra("数据", debugInfo);
+                            sendBroadcast(debugReply);
                             break;
                         }
                         case "上一壁纸": {
                             if ((playMode.equals("order_play") || playMode.equals("random_play")) && !playlist.isEmpty() || (playMode.equals("single_play") && playlist.size() > 1)) {
                                 previousTrack();
                                 File file = new File(currentPath);
-                                Intent i6 = new Intent();
-                                i6.setAction("xk.core.news");
-                                i6.putExtra("类型", "返回壁纸名");
-                                i6.putExtra("数据", file.getName());
-                                sendBroadcast(i6);
+                                Intent nameReply = new Intent();
+                                nameReply.setAction("xk.core.news");
+                                nameReply.putExtra("类型", "返回壁纸名");
+                                nameReply.putExtra("数据", file.getName());
+                                sendBroadcast(nameReply);
                                 startPlayer();
                                 if (!isLowTrait) {
                                     Intent intent = new Intent();
@@ -530,17 +530,17 @@ public class Wallpaper extends LiveWallpaperService {
                                     intent.putExtra("类型", "隐藏位置调节");
                                     sendBroadcast(intent);
                                 }
-                                Intent i10 = new Intent();
-                                i10.setAction("xk.core.news");
-                                i10.putExtra("类型", "播放状态返回");
-                                i10.putExtra("播放中", isPlaying);
-                                sendBroadcast(i10);
+                                Intent stateReply = new Intent();
+                                stateReply.setAction("xk.core.news");
+                                stateReply.putExtra("类型", "播放状态返回");
+                                stateReply.putExtra("播放中", isPlaying);
+                                sendBroadcast(stateReply);
                             } else {
-                                Intent i6 = new Intent();
-                                i6.setAction("xk.core.news");
-                                i6.putExtra("类型", "提示");
-                                i6.putExtra("数据", "没有上一张壁纸了");
-                                sendBroadcast(i6);
+                                Intent hint = new Intent();
+                                hint.setAction("xk.core.news");
+                                hint.putExtra("类型", "提示");
+                                hint.putExtra("数据", "没有上一张壁纸了");
+                                sendBroadcast(hint);
                             }
                             break;
                         }
@@ -548,11 +548,11 @@ public class Wallpaper extends LiveWallpaperService {
                             if ((playMode.equals("order_play") || playMode.equals("random_play")) && !playlist.isEmpty() || (playMode.equals("single_play") && playlist.size() > 1)) {
                                 nextTrack();
                                 File file = new File(currentPath);
-                                Intent i6 = new Intent();
-                                i6.setAction("xk.core.news");
-                                i6.putExtra("类型", "返回壁纸名");
-                                i6.putExtra("数据", file.getName());
-                                sendBroadcast(i6);
+                                Intent nameReply = new Intent();
+                                nameReply.setAction("xk.core.news");
+                                nameReply.putExtra("类型", "返回壁纸名");
+                                nameReply.putExtra("数据", file.getName());
+                                sendBroadcast(nameReply);
                                 startPlayer();
                                 if (!isLowTrait) {
                                     Intent intent = new Intent();
@@ -565,17 +565,17 @@ public class Wallpaper extends LiveWallpaperService {
                                     intent.putExtra("类型", "隐藏位置调节");
                                     sendBroadcast(intent);
                                 }
-                                Intent i10 = new Intent();
-                                i10.setAction("xk.core.news");
-                                i10.putExtra("类型", "播放状态返回");
-                                i10.putExtra("播放中", isPlaying);
-                                sendBroadcast(i10);
+                                Intent stateReply = new Intent();
+                                stateReply.setAction("xk.core.news");
+                                stateReply.putExtra("类型", "播放状态返回");
+                                stateReply.putExtra("播放中", isPlaying);
+                                sendBroadcast(stateReply);
                             } else {
-                                Intent i6 = new Intent();
-                                i6.setAction("xk.core.news");
-                                i6.putExtra("类型", "提示");
-                                i6.putExtra("数据", "没有下一张壁纸了");
-                                sendBroadcast(i6);
+                                Intent hint = new Intent();
+                                hint.setAction("xk.core.news");
+                                hint.putExtra("类型", "提示");
+                                hint.putExtra("数据", "没有下一张壁纸了");
+                                sendBroadcast(hint);
                             }
                             break;
                         }
@@ -589,19 +589,19 @@ public class Wallpaper extends LiveWallpaperService {
                             if (file != null && file.exists()) {
                                 currentPath = file.getPath();
                             } else {
-                                Intent i6 = new Intent();
-                                i6.setAction("xk.core.news");
-                                i6.putExtra("类型", "提示");
-                                i6.putExtra("数据", "该壁纸不存在");
-                                sendBroadcast(i6);
+                                Intent hint = new Intent();
+                                hint.setAction("xk.core.news");
+                                hint.putExtra("类型", "提示");
+                                hint.putExtra("数据", "该壁纸不存在");
+                                sendBroadcast(hint);
                                 resolvePlaylistPath();
                             }
-                            File file2 = new File(currentPath);
-                            Intent i6 = new Intent();
-                            i6.setAction("xk.core.news");
-                            i6.putExtra("类型", "返回壁纸名");
-                            i6.putExtra("数据", file2.getName());
-                            sendBroadcast(i6);
+                            File currentFile = new File(currentPath);
+                            Intent nameReply = new Intent();
+                            nameReply.setAction("xk.core.news");
+                            nameReply.putExtra("类型", "返回壁纸名");
+                            nameReply.putExtra("数据", currentFile.getName());
+                            sendBroadcast(nameReply);
                             startPlayer();
                             if (!isLowTrait) {
                                 Intent intent = new Intent();
@@ -614,11 +614,11 @@ public class Wallpaper extends LiveWallpaperService {
                                 intent.putExtra("类型", "隐藏位置调节");
                                 sendBroadcast(intent);
                             }
-                            Intent i10 = new Intent();
-                            i10.setAction("xk.core.news");
-                            i10.putExtra("类型", "播放状态返回");
-                            i10.putExtra("播放中", isPlaying);
-                            sendBroadcast(i10);
+                            Intent stateReply = new Intent();
+                            stateReply.setAction("xk.core.news");
+                            stateReply.putExtra("类型", "播放状态返回");
+                            stateReply.putExtra("播放中", isPlaying);
+                            sendBroadcast(stateReply);
                             break;
                         }
                         case "音量调节": {
@@ -635,16 +635,16 @@ public class Wallpaper extends LiveWallpaperService {
                                     if (player != null) player.startVideo();
                                 }
                             }
-                            Intent i3 = new Intent();
-                            i3.setAction("xk.core.news");
-                            i3.putExtra("类型", "音量调节开始收到");
-                            i3.putExtra("音量", volume);
-                            sendBroadcast(i3);
-                            Intent i4 = new Intent();
-                            i4.setAction("xk.core.news");
-                            i4.putExtra("类型", "播放状态返回");
-                            i4.putExtra("播放中", isPlaying);
-                            sendBroadcast(i4);
+                            Intent volumeReply = new Intent();
+                            volumeReply.setAction("xk.core.news");
+                            volumeReply.putExtra("类型", "音量调节开始收到");
+                            volumeReply.putExtra("音量", volume);
+                            sendBroadcast(volumeReply);
+                            Intent stateReply = new Intent();
+                            stateReply.setAction("xk.core.news");
+                            stateReply.putExtra("类型", "播放状态返回");
+                            stateReply.putExtra("播放中", isPlaying);
+                            sendBroadcast(stateReply);
                             break;
                         }
                         case "音量调节结束": {
@@ -664,17 +664,17 @@ public class Wallpaper extends LiveWallpaperService {
                                     if (player != null) player.startVideo();
                                 }
                             }
-                            Intent i2 = new Intent();
-                            i2.setAction("xk.core.news");
-                            i2.putExtra("类型", "亮度调节开始收到");
-                            i2.putExtra("亮度", (int) (brightness * 100f));
-                            i2.putExtra("单独亮度", (int) (singleBrightness * 100f));
-                            sendBroadcast(i2);
-                            Intent i4 = new Intent();
-                            i4.setAction("xk.core.news");
-                            i4.putExtra("类型", "播放状态返回");
-                            i4.putExtra("播放中", isPlaying);
-                            sendBroadcast(i4);
+                            Intent brightnessReply = new Intent();
+                            brightnessReply.setAction("xk.core.news");
+                            brightnessReply.putExtra("类型", "亮度调节开始收到");
+                            brightnessReply.putExtra("亮度", (int) (brightness * 100f));
+                            brightnessReply.putExtra("单独亮度", (int) (singleBrightness * 100f));
+                            sendBroadcast(brightnessReply);
+                            Intent stateReply = new Intent();
+                            stateReply.setAction("xk.core.news");
+                            stateReply.putExtra("类型", "播放状态返回");
+                            stateReply.putExtra("播放中", isPlaying);
+                            sendBroadcast(stateReply);
                             break;
                         }
                         case "亮度调节结束": {
@@ -691,11 +691,11 @@ public class Wallpaper extends LiveWallpaperService {
                                     if (player != null) player.stop();
                                 }
                             }
-                            Intent i4 = new Intent();
-                            i4.setAction("xk.core.news");
-                            i4.putExtra("类型", "播放状态返回");
-                            i4.putExtra("播放中", isPlaying);
-                            sendBroadcast(i4);
+                            Intent stateReply = new Intent();
+                            stateReply.setAction("xk.core.news");
+                            stateReply.putExtra("类型", "播放状态返回");
+                            stateReply.putExtra("播放中", isPlaying);
+                            sendBroadcast(stateReply);
                             break;
                         }
                         case "播放模式切换": {
@@ -736,13 +736,13 @@ public class Wallpaper extends LiveWallpaperService {
                                 sendBroadcast(intent);
                             }
                             service.getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).edit().putString("uri", playMode).commit();
-                            Intent intent1 = new Intent();
+                            Intent modeReply = new Intent();
                             String mode = "single_play";
                             if (playMode.equals("order_play") || playMode.equals("random_play")) mode = playMode;
-                            intent1.setAction("xk.core.news");
-                            intent1.putExtra("类型", "播放模式返回");
-                            intent1.putExtra("数据", mode);
-                            sendBroadcast(intent1);
+                            modeReply.setAction("xk.core.news");
+                            modeReply.putExtra("类型", "播放模式返回");
+                            modeReply.putExtra("数据", mode);
+                            sendBroadcast(modeReply);
                             break;
                         }
                         case "背景颜色变更": {
@@ -757,53 +757,53 @@ public class Wallpaper extends LiveWallpaperService {
                                 delayTimer = null;
                             }
                             if (!isLowTrait) {
-                                Intent i1 = new Intent();
-                                i1.setAction("xk.core.news");
-                                i1.putExtra("类型", "显示位置调节");
-                                sendBroadcast(i1);
+                                Intent positionAdjust = new Intent();
+                                positionAdjust.setAction("xk.core.news");
+                                positionAdjust.putExtra("类型", "显示位置调节");
+                                sendBroadcast(positionAdjust);
                             } else {
-                                Intent i1 = new Intent();
-                                i1.setAction("xk.core.news");
-                                i1.putExtra("类型", "隐藏位置调节");
-                                sendBroadcast(i1);
+                                Intent positionAdjust = new Intent();
+                                positionAdjust.setAction("xk.core.news");
+                                positionAdjust.putExtra("类型", "隐藏位置调节");
+                                sendBroadcast(positionAdjust);
                             }
                             if (!isLowTrait) {
-                                Intent i5 = new Intent();
-                                i5.setAction("xk.core.news");
-                                i5.putExtra("类型", "隐藏轻量引擎提示");
-                                sendBroadcast(i5);
-                                Intent i2 = new Intent();
-                                i2.setAction("xk.core.news");
-                                i2.putExtra("类型", "显示亮度调节");
-                                sendBroadcast(i2);
+                                Intent lightEngineHint = new Intent();
+                                lightEngineHint.setAction("xk.core.news");
+                                lightEngineHint.putExtra("类型", "隐藏轻量引擎提示");
+                                sendBroadcast(lightEngineHint);
+                                Intent brightnessAdjust = new Intent();
+                                brightnessAdjust.setAction("xk.core.news");
+                                brightnessAdjust.putExtra("类型", "显示亮度调节");
+                                sendBroadcast(brightnessAdjust);
                             } else {
-                                Intent i5 = new Intent();
-                                i5.setAction("xk.core.news");
-                                i5.putExtra("类型", "显示轻量引擎提示");
-                                sendBroadcast(i5);
-                                Intent i2 = new Intent();
-                                i2.setAction("xk.core.news");
-                                i2.putExtra("类型", "隐藏亮度调节");
-                                sendBroadcast(i2);
+                                Intent lightEngineHint = new Intent();
+                                lightEngineHint.setAction("xk.core.news");
+                                lightEngineHint.putExtra("类型", "显示轻量引擎提示");
+                                sendBroadcast(lightEngineHint);
+                                Intent brightnessAdjust = new Intent();
+                                brightnessAdjust.setAction("xk.core.news");
+                                brightnessAdjust.putExtra("类型", "隐藏亮度调节");
+                                sendBroadcast(brightnessAdjust);
                             }
-                            File file3 = new File(currentPath);
-                            Intent i3 = new Intent();
-                            i3.setAction("xk.core.news");
-                            i3.putExtra("类型", "返回壁纸名");
-                            i3.putExtra("数据", file3.getName());
-                            sendBroadcast(i3);
-                            Intent i10 = new Intent();
-                            i10.setAction("xk.core.news");
-                            i10.putExtra("类型", "播放状态返回");
-                            i10.putExtra("播放中", isPlaying);
-                            sendBroadcast(i10);
-                            String mode1 = "single_play";
-                            if (playMode.equals("order_play") || playMode.equals("random_play")) mode1 = playMode;
-                            Intent i11 = new Intent();
-                            i11.setAction("xk.core.news");
-                            i11.putExtra("类型", "播放模式返回");
-                            i11.putExtra("数据", mode1);
-                            sendBroadcast(i11);
+                            File currentFile = new File(currentPath);
+                            Intent nameReply = new Intent();
+                            nameReply.setAction("xk.core.news");
+                            nameReply.putExtra("类型", "返回壁纸名");
+                            nameReply.putExtra("数据", currentFile.getName());
+                            sendBroadcast(nameReply);
+                            Intent stateReply = new Intent();
+                            stateReply.setAction("xk.core.news");
+                            stateReply.putExtra("类型", "播放状态返回");
+                            stateReply.putExtra("播放中", isPlaying);
+                            sendBroadcast(stateReply);
+                            String mode = "single_play";
+                            if (playMode.equals("order_play") || playMode.equals("random_play")) mode = playMode;
+                            Intent modeReply = new Intent();
+                            modeReply.setAction("xk.core.news");
+                            modeReply.putExtra("类型", "播放模式返回");
+                            modeReply.putExtra("数据", mode);
+                            sendBroadcast(modeReply);
                             break;
                         }
                         case "开始位置调整": {
@@ -813,11 +813,11 @@ public class Wallpaper extends LiveWallpaperService {
                                     if (player != null) player.startVideo();
                                 }
                             }
-                            Intent i4 = new Intent();
-                            i4.setAction("xk.core.news");
-                            i4.putExtra("类型", "播放状态返回");
-                            i4.putExtra("播放中", isPlaying);
-                            sendBroadcast(i4);
+                            Intent stateReply = new Intent();
+                            stateReply.setAction("xk.core.news");
+                            stateReply.putExtra("类型", "播放状态返回");
+                            stateReply.putExtra("播放中", isPlaying);
+                            sendBroadcast(stateReply);
                             if (!isLowTrait) {
                                 boolean magnetEnabled = service.getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).getBoolean("磁力定位辅助", true);
                                 engineLayer.renderer.beginAdjust();
@@ -834,11 +834,11 @@ public class Wallpaper extends LiveWallpaperService {
                                 positionController.setEnabled(magnetEnabled);
                                 positionController.start2();
                                 isPositioning = true;
-                                Intent i2 = new Intent();
-                                i2.setAction("xk.core.news");
-                                i2.putExtra("类型", "开始位置调整收到");
-                                i2.putExtra("磁力定位辅助", magnetEnabled);
-                                sendBroadcast(i2);
+                                Intent adjustReply = new Intent();
+                                adjustReply.setAction("xk.core.news");
+                                adjustReply.putExtra("类型", "开始位置调整收到");
+                                adjustReply.putExtra("磁力定位辅助", magnetEnabled);
+                                sendBroadcast(adjustReply);
                             }
                             break;
                         }
@@ -860,10 +860,10 @@ public class Wallpaper extends LiveWallpaperService {
                                 isPositioning = false;
                                 engineLayer.renderer.endAdjust();
                                 positionController.stop();
-                                Intent i2 = new Intent();
-                                i2.setAction("xk.core.news");
-                                i2.putExtra("类型", "结束位置调整收到");
-                                sendBroadcast(i2);
+                                Intent adjustReply = new Intent();
+                                adjustReply.setAction("xk.core.news");
+                                adjustReply.putExtra("类型", "结束位置调整收到");
+                                sendBroadcast(adjustReply);
                             }
                             break;
                         }
