@@ -343,9 +343,9 @@ public class Wallpaper extends LiveWallpaperService {
                 screenHeight = dm.heightPixels;
                 screenRatio = screenHeight * 1000 / screenWidth;
                 screenReceiver = new ScreenSizeReceiver();
-                IntentFilter intentFilter2 = new IntentFilter();
-                intentFilter2.addAction("android.intent.action.CONFIGURATION_CHANGED");
-                registerReceiver(screenReceiver, intentFilter2);
+                IntentFilter configFilter = new IntentFilter();
+                configFilter.addAction("android.intent.action.CONFIGURATION_CHANGED");
+                registerReceiver(screenReceiver, configFilter);
             }
             surfaceHolder.addCallback(this);
             screenMonitor = new ScreenMonitor(service);
@@ -378,12 +378,12 @@ public class Wallpaper extends LiveWallpaperService {
             });
             gestureDetector = new GestureDetector(new GestureDetector.OnGestureListener() {
                 @Override
-                public boolean onDown(MotionEvent p1) {
+                public boolean onDown(MotionEvent e) {
                     return false;
                 }
 
                 @Override
-                public void onShowPress(MotionEvent p1) {
+                public void onShowPress(MotionEvent e) {
                 }
 
                 @Override
@@ -392,7 +392,6 @@ public class Wallpaper extends LiveWallpaperService {
                     System.arraycopy(tapTimes, 1, tapTimes, 0, tapTimes.length - 1);
                     tapTimes[tapTimes.length - 1] = SystemClock.uptimeMillis();
                     if (tapTimes[0] >= SystemClock.uptimeMillis() - 500) {
-                        tapTimes = null;
                         tapTimes = new long[3];
                         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         vibrator.vibrate(100);
@@ -414,17 +413,17 @@ public class Wallpaper extends LiveWallpaperService {
                 }
 
                 @Override
-                public boolean onScroll(MotionEvent p1, MotionEvent p2, float p3, float p4) {
+                public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                     return false;
                 }
 
                 @Override
-                public void onLongPress(MotionEvent p1) {
+                public void onLongPress(MotionEvent e) {
 
                 }
 
                 @Override
-                public boolean onFling(MotionEvent p1, MotionEvent p2, float p3, float p4) {
+                public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                     return false;
                 }
 
@@ -453,12 +452,12 @@ public class Wallpaper extends LiveWallpaperService {
                 }
 
                 @Override
-                public boolean onScaleBegin(ScaleGestureDetector p1) {
+                public boolean onScaleBegin(ScaleGestureDetector detector) {
                     return true;
                 }
 
                 @Override
-                public void onScaleEnd(ScaleGestureDetector p1) {
+                public void onScaleEnd(ScaleGestureDetector detector) {
                 }
             });
             commandReceiver = new BroadcastReceiver() {
