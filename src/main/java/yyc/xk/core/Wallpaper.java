@@ -352,11 +352,11 @@ public class Wallpaper extends LiveWallpaperService {
             screenMonitor.start(new ScreenMonitor.ScreenListener() {// 屏幕监控
                 @Override
                 public void onScreenOn() {
-                    Intent i5 = new Intent();
-                    i5.setAction("xk.core.news");
-                    i5.putExtra("类型", "屏幕亮灭");
-                    i5.putExtra("屏幕亮灭", true);
-                    sendBroadcast(i5);
+                    Intent screenChange = new Intent();
+                    screenChange.setAction("xk.core.news");
+                    screenChange.putExtra("类型", "屏幕亮灭");
+                    screenChange.putExtra("屏幕亮灭", true);
+                    sendBroadcast(screenChange);
                 }
 
                 @Override
@@ -369,11 +369,11 @@ public class Wallpaper extends LiveWallpaperService {
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         VideoWallpaperEngine.this.service.startActivity(i);
                     }
-                    Intent i5 = new Intent();
-                    i5.setAction("xk.core.news");
-                    i5.putExtra("类型", "屏幕亮灭");
-                    i5.putExtra("屏幕亮灭", false);
-                    sendBroadcast(i5);
+                    Intent screenChange = new Intent();
+                    screenChange.setAction("xk.core.news");
+                    screenChange.putExtra("类型", "屏幕亮灭");
+                    screenChange.putExtra("屏幕亮灭", false);
+                    sendBroadcast(screenChange);
                 }
             });
             gestureDetector = new GestureDetector(new GestureDetector.OnGestureListener() {
@@ -914,10 +914,10 @@ public class Wallpaper extends LiveWallpaperService {
         }
 
         @Override
-        public void onOffsetsChanged(float p1, float p2, float p3, float p4, int p5, int p6) {
-            super.onOffsetsChanged(p1, p2, p3, p4, p5, p6);
+        public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
+            super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
             if (isLowTrait) {
-                if (p3 <= 0) {
+                if (xOffsetStep <= 0) {
                     if (!isPortrait) return;
                     isPortrait = false;
                     try {
@@ -963,9 +963,9 @@ public class Wallpaper extends LiveWallpaperService {
         }
 
         @Override
-        public void onVisibilityChanged(boolean p1) {
-            super.onVisibilityChanged(p1);
-            scheduleVisibility(p1);
+        public void onVisibilityChanged(boolean visible) {
+            super.onVisibilityChanged(visible);
+            scheduleVisibility(visible);
         }
 
         void showToast(final String content, final int duration) {
@@ -1220,7 +1220,7 @@ public class Wallpaper extends LiveWallpaperService {
 
         class ScreenSizeReceiver extends BroadcastReceiver {
             @Override
-            public void onReceive(Context p1, Intent p2) {
+            public void onReceive(Context context, Intent intent) {
                 DisplayMetrics dm = new DisplayMetrics();
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(dm);
                 if (VideoWallpaperEngine.this.screenHeight != dm.heightPixels || VideoWallpaperEngine.this.screenWidth != dm.widthPixels) {
