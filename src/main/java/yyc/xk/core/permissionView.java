@@ -80,33 +80,30 @@ public class permissionView extends Activity {
     protected void applyIntentSettings() {
         Intent intent = getIntent();
         int mode = intent.getIntExtra("mode", 999);
-        String str;
-        String str2;
+        String serviceName;
         if (mode == 0) {
             String packageName = "yyc.xk.core";
-            str = "yyc.xk.core.Wallpaper";
-            String stringExtra;
+            serviceName = "yyc.xk.core.Wallpaper";
+            String videoPath;
             SharedPreferences sharedPreferences;
             if (getIntent().getIntExtra("dmode", 0) == 3) {
                 packageName = "com.android.thememanager";
-                str = "com.android.thememanager.service.VideoWallpaperService";
-                Intent intent2 = new Intent();
-                intent2.setAction("android.intent.action.UPDATE_DESKTOP_VIDEO_WALLPAPER");
-                sharedPreferences = getSharedPreferences("yyc", 4);
-                str2 = "sy";
-                intent2.putExtra("extra_boolean_video_file_audio", sharedPreferences.getBoolean(str2, false));
-                stringExtra = "path";
-                intent2.putExtra("extra_string_video_file_path", intent.getStringExtra(stringExtra));
-                sendStickyBroadcast(intent2);
+                serviceName = "com.android.thememanager.service.VideoWallpaperService";
+                Intent updateIntent = new Intent();
+                updateIntent.setAction("android.intent.action.UPDATE_DESKTOP_VIDEO_WALLPAPER");
+                sharedPreferences = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS);
+                updateIntent.putExtra("extra_boolean_video_file_audio", sharedPreferences.getBoolean("sy", false));
+                updateIntent.putExtra("extra_string_video_file_path", intent.getStringExtra("path"));
+                sendStickyBroadcast(updateIntent);
             }
             sharedPreferences = getSharedPreferences("yyc", 4);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString("uri", intent.getStringExtra("path"));
-            stringExtra = intent.getStringExtra("videoPath");
-            if (stringExtra == null) {
-                stringExtra = Environment.getExternalStorageDirectory() + "/星空视频壁纸/";
+            videoPath = intent.getStringExtra("videoPath");
+            if (videoPath == null) {
+                videoPath = Environment.getExternalStorageDirectory() + "/星空视频壁纸/";
             }
-            edit.putString("videoPath", stringExtra);
+            edit.putString("videoPath", videoPath);
             edit.putBoolean("cx", intent.getBooleanExtra("cx", sharedPreferences.getBoolean("cx", false)));
             edit.putBoolean("v3", intent.getBooleanExtra("v3", sharedPreferences.getBoolean("v3", false)));
             edit.putBoolean("sj", intent.getBooleanExtra("sj", sharedPreferences.getBoolean("sj", false)));
@@ -125,21 +122,20 @@ public class permissionView extends Activity {
             edit.putFloat("亮度", intent.getFloatExtra("亮度", sharedPreferences.getFloat("亮度", 1.0f)));
             edit.putBoolean("ischange", true);
             edit.commit();
-            if (isServiceRunning(this, str)) {
-                startActivity(new Intent("android.intent.action.MAIN").setFlags(67108864).addCategory("android.intent.category.HOME"));
+            if (isServiceRunning(this, serviceName)) {
+                startActivity(new Intent("android.intent.action.MAIN").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addCategory("android.intent.category.HOME"));
             } else {
-                ComponentName componentName = new ComponentName(packageName, str);
+                ComponentName componentName = new ComponentName(packageName, serviceName);
                 intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
                 intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", componentName);
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
                     try {
-                        Intent intent3 = new Intent();
-                        intent3.setFlags(268435456);
-                        str2 = "android.service.wallpaper.LIVE_WALLPAPER_CHOOSER";
-                        intent3.setAction(str2);
-                        startActivity(intent3);
+                        Intent chooserIntent = new Intent();
+                        chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        chooserIntent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+                        startActivity(chooserIntent);
                     } catch (Exception e2) {
                         Toast.makeText(this, getString(R.string.not_support), Toast.LENGTH_SHORT).show();
                     }
@@ -159,12 +155,12 @@ public class permissionView extends Activity {
             edit.putBoolean("ischange", true);
             edit.commit();
             if (isServiceRunning(this, "com.android.thememanager.service.VideoWallpaperService")) {
-                Intent intent4 = new Intent();
-                intent4.setAction("android.intent.action.UPDATE_DESKTOP_VIDEO_WALLPAPER");
-                SharedPreferences sharedPreferences2 = getSharedPreferences("yyc", 4);
-                intent4.putExtra("extra_boolean_video_file_audio", sharedPreferences2.getBoolean("sy", false));
-                intent4.putExtra("extra_string_video_file_path", sharedPreferences2.getString("uri", "null"));
-                sendStickyBroadcast(intent4);
+                Intent updateIntent = new Intent();
+                updateIntent.setAction("android.intent.action.UPDATE_DESKTOP_VIDEO_WALLPAPER");
+                SharedPreferences preferences = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS);
+                updateIntent.putExtra("extra_boolean_video_file_audio", preferences.getBoolean("sy", false));
+                updateIntent.putExtra("extra_string_video_file_path", preferences.getString("uri", "null"));
+                sendStickyBroadcast(updateIntent);
             }
         }
         if (mode == 4) {
@@ -194,33 +190,33 @@ public class permissionView extends Activity {
             edit.commit();
         }
         if (mode == 9) {
-            SharedPreferences preferences3 = getSharedPreferences("yyc", 4);
-            SharedPreferences.Editor edit3 = getSharedPreferences("yyc", 4).edit();
-            edit3.putBoolean("开启动画", intent.getBooleanExtra("开启动画", preferences3.getBoolean("开启动画", false)));
-            edit3.putInt("缩放时长", intent.getIntExtra("缩放时长", preferences3.getInt("缩放时长", 1000)));
-            edit3.putInt("初始缩放", intent.getIntExtra("初始缩放", preferences3.getInt("初始缩放", 125)));
-            edit3.putInt("缩放X1", intent.getIntExtra("缩放X1", preferences3.getInt("缩放X1", 24)));
-            edit3.putInt("缩放Y1", intent.getIntExtra("缩放Y1", preferences3.getInt("缩放Y1", 18)));
-            edit3.putInt("缩放X2", intent.getIntExtra("缩放X2", preferences3.getInt("缩放X2", 30)));
-            edit3.putInt("缩放Y2", intent.getIntExtra("缩放Y2", preferences3.getInt("缩放Y2", 100)));
-            edit3.putBoolean("ischange", true);
-            edit3.commit();
+            SharedPreferences preferences = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS);
+            SharedPreferences.Editor editor = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).edit();
+            editor.putBoolean("开启动画", intent.getBooleanExtra("开启动画", preferences.getBoolean("开启动画", false)));
+            editor.putInt("缩放时长", intent.getIntExtra("缩放时长", preferences.getInt("缩放时长", 1000)));
+            editor.putInt("初始缩放", intent.getIntExtra("初始缩放", preferences.getInt("初始缩放", 125)));
+            editor.putInt("缩放X1", intent.getIntExtra("缩放X1", preferences.getInt("缩放X1", 24)));
+            editor.putInt("缩放Y1", intent.getIntExtra("缩放Y1", preferences.getInt("缩放Y1", 18)));
+            editor.putInt("缩放X2", intent.getIntExtra("缩放X2", preferences.getInt("缩放X2", 30)));
+            editor.putInt("缩放Y2", intent.getIntExtra("缩放Y2", preferences.getInt("缩放Y2", 100)));
+            editor.putBoolean("ischange", true);
+            editor.commit();
         }
 
         if (mode == 10) {
-            SharedPreferences preferences3 = getSharedPreferences("yyc", 4);
-            SharedPreferences.Editor edit3 = getSharedPreferences("yyc", 4).edit();
-            edit3.putFloat("亮度", intent.getFloatExtra("亮度", preferences3.getFloat("亮度", 1.0f)));
-            edit3.putBoolean("ischange", true);
-            edit3.commit();
+            SharedPreferences preferences = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS);
+            SharedPreferences.Editor editor = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).edit();
+            editor.putFloat("亮度", intent.getFloatExtra("亮度", preferences.getFloat("亮度", 1.0f)));
+            editor.putBoolean("ischange", true);
+            editor.commit();
         }
 
         if (mode == 11) {
-            SharedPreferences preferences3 = getSharedPreferences("yyc", 4);
-            SharedPreferences.Editor edit3 = getSharedPreferences("yyc", 4).edit();
-            edit3.putBoolean("可拖动", intent.getBooleanExtra("可拖动", preferences3.getBoolean("可拖动", true)));
-            edit3.putBoolean("ischange", true);
-            edit3.commit();
+            SharedPreferences preferences = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS);
+            SharedPreferences.Editor editor = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).edit();
+            editor.putBoolean("可拖动", intent.getBooleanExtra("可拖动", preferences.getBoolean("可拖动", true)));
+            editor.putBoolean("ischange", true);
+            editor.commit();
         }
 
 
@@ -233,21 +229,20 @@ public class permissionView extends Activity {
             edit.putBoolean("v3", intent.getBooleanExtra("v3", preferences.getBoolean("v3", false)));
             edit.commit();
             if (isServiceRunning(this, "yyc.xk.core.WorkshopWallpaper")) {
-                startActivity(new Intent("android.intent.action.MAIN").setFlags(67108864).addCategory("android.intent.category.HOME"));
+                startActivity(new Intent("android.intent.action.MAIN").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addCategory("android.intent.category.HOME"));
             } else {
-                ComponentName componentName2 = new ComponentName("yyc.xk.core", "yyc.xk.core.WorkshopWallpaper");
-                Intent intent5 = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
-                intent5.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", componentName2);
+                ComponentName componentName = new ComponentName("yyc.xk.core", "yyc.xk.core.WorkshopWallpaper");
+                Intent changeIntent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+                changeIntent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", componentName);
                 try {
-                    startActivity(intent5);
-                } catch (Exception e3) {
+                    startActivity(changeIntent);
+                } catch (Exception e) {
                     try {
-                        Intent intent7 = new Intent();
-                        intent7.setFlags(268435456);
-                        str = "android.service.wallpaper.LIVE_WALLPAPER_CHOOSER";
-                        intent7.setAction(str);
-                        startActivity(intent7);
-                    } catch (Exception e22) {
+                        Intent chooserIntent = new Intent();
+                        chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        chooserIntent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+                        startActivity(chooserIntent);
+                    } catch (Exception e2) {
                         Toast.makeText(this, getString(R.string.not_support), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -260,18 +255,18 @@ public class permissionView extends Activity {
             edit.putBoolean("ischange", true);
             edit.commit();
             if (isServiceRunning(this, "yyc.xk.core.WorkshopWallpaper")) {
-                Toast.makeText(this, "配置已更新", 0).show();
-                startActivity(new Intent("android.intent.action.MAIN").setFlags(67108864).addCategory("android.intent.category.HOME"));
+                Toast.makeText(this, "配置已更新", Toast.LENGTH_SHORT).show();
+                startActivity(new Intent("android.intent.action.MAIN").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addCategory("android.intent.category.HOME"));
             }
         }
         finish();
     }
 
-    final boolean isServiceRunning(Context context, String str) {
+    final boolean isServiceRunning(Context context, String serviceName) {
         // Since API 26 the running services list holds only this app's own; the current live
         // wallpaper is known for any package.
         WallpaperInfo wallpaperInfo = WallpaperManager.getInstance(context).getWallpaperInfo();
-        if (wallpaperInfo != null && wallpaperInfo.getServiceName().equals(str)) {
+        if (wallpaperInfo != null && wallpaperInfo.getServiceName().equals(serviceName)) {
             return true;
         }
         List runningServices = ((ActivityManager) context.getSystemService("activity")).getRunningServices(1000);
@@ -279,7 +274,7 @@ public class permissionView extends Activity {
             return false;
         }
         for (int i = 0; i < runningServices.size(); i++) {
-            if (((ActivityManager.RunningServiceInfo) runningServices.get(i)).service.getClassName().equals(str)) {
+            if (((ActivityManager.RunningServiceInfo) runningServices.get(i)).service.getClassName().equals(serviceName)) {
                 return true;
             }
         }
