@@ -9,10 +9,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -22,10 +24,10 @@ public class permissionView extends Activity {
     @TargetApi(23)
     private void requestStoragePermissions() {
         List arrayList = new ArrayList();
-        if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             arrayList.add("android.permission.READ_EXTERNAL_STORAGE");
         }
-        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             arrayList.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
         if (arrayList.size() == 0) {
@@ -37,9 +39,9 @@ public class permissionView extends Activity {
         requestPermissions(strArr, 1024);
     }
 
-    private boolean allPermissionsGranted(int[] iArr) {
-        for (int i : iArr) {
-            if (i == -1) {
+    private boolean allPermissionsGranted(int[] grantResults) {
+        for (int result : grantResults) {
+            if (result == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
@@ -49,7 +51,7 @@ public class permissionView extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(67108864);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         setContentView(R.layout.activity_main);
         requestStoragePermissions();
     }
@@ -68,8 +70,7 @@ public class permissionView extends Activity {
             intent.setClass(this, seting.class);
             intent.putExtras(getIntent());
         } else {
-            String str = "应用缺少存储权限，请点击\"权限\"后授予...";
-            Toast.makeText(this, str, 1).show();
+            Toast.makeText(this, "应用缺少存储权限，请点击\"权限\"后授予...", Toast.LENGTH_LONG).show();
             intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.parse("package:" + getPackageName()));
         }
