@@ -12,11 +12,11 @@ final class AudioSwitchListener implements CompoundButton.OnCheckedChangeListene
 	private SharedPreferences p;
 	AudioSwitchListener(bzsz activity,SharedPreferences p)
 	{this.activity=activity;this.p=p;}
-	public final void onCheckedChanged(CompoundButton buttonView,boolean s)
+	public final void onCheckedChanged(CompoundButton buttonView,boolean isChecked)
 	{
 		// Saves the toggle first, then clears the wallpaper if this app's service is running. An
 		// IOException is ignored.
-		p.edit().putBoolean("v3",s).apply();
+		p.edit().putBoolean("v3",isChecked).apply();
 		if (activity.isServiceRunning(activity, "yyc.xk.core.Wallpaper"))
 		{
 			try

@@ -39,9 +39,9 @@ public class bzsz extends Activity
 		return false;
 	}
 	@Override
-	protected void onCreate(Bundle b)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		findViewById(android.R.id.title).setVisibility(View.GONE);
         setContentView(R.layout.activity_settings);
 		// Expects a data URI. The branches below turn it into a file path, and path stays null for

@@ -131,15 +131,15 @@ public class videoWallpaperLockedView extends Activity {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent motionevent) {
+    public boolean onTouchEvent(MotionEvent event) {
 
         if (lockedMode == 0) {
             // 触摸屏幕时刻的横坐标
-            float x = motionevent.getX();
+            float x = event.getX();
             // 触摸屏幕时刻的纵坐标
-            int touchY = (int) motionevent.getY();
+            int touchY = (int) event.getY();
 
-            switch (motionevent.getAction()) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     this.touchStartY = touchY;
                     break;
@@ -172,7 +172,7 @@ public class videoWallpaperLockedView extends Activity {
             // Consuming ACTION_DOWN is what keeps MOVE and UP events arriving here.
             return true;
         } else {
-            return this.gestureDetector.onTouchEvent(motionevent);
+            return this.gestureDetector.onTouchEvent(event);
         }
     }
 
