@@ -169,7 +169,7 @@ public class seting extends Activity {
                         startActivity(intent);
                     } catch (Exception e1) {
                         Toast.makeText(this, getString(R.string.noop),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -297,7 +297,7 @@ public class seting extends Activity {
                             startActivity(intent);
                         } catch (Exception e1) {
                             Toast.makeText(this, getString(R.string.noop),
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -320,7 +320,7 @@ public class seting extends Activity {
                 se.commit();
                 if (isServiceRunning(this, final_service_name)) {
                     Toast.makeText(this, "配置已更新",
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addCategory(Intent.CATEGORY_HOME);
