@@ -242,19 +242,19 @@ public class videoWallpaperLockedView extends Activity
     {
         // Text alpha falls from 255 to 0 as scale goes from 0 to 1. Shadow alpha falls five times
         // faster and reaches 0 at scale 0.2. At scale 0.1, text is 230 and shadow is 85 - 42 = 43.
-        int color = 255 - ((int) (scale * 255));
-        if (color < 0)
+        int alpha = 255 - ((int) (scale * 255));
+        if (alpha < 0)
         {
-            color = 0;
+            alpha = 0;
         }
-        int textColor = Color.argb(color, 255, 255, 255);
+        int textColor = Color.argb(alpha, 255, 255, 255);
 
-        color = 85 - ((int) (scale * 85 * 5));
-        if (color < 0)
+        alpha = 85 - ((int) (scale * 85 * 5));
+        if (alpha < 0)
         {
-            color = 0;
+            alpha = 0;
         }
-        int shadowColor = Color.argb(color, 0, 0, 0);
+        int shadowColor = Color.argb(alpha, 0, 0, 0);
 
         RelativeLayout.LayoutParams rlp;
 
