@@ -97,7 +97,7 @@ public class permissionView extends Activity {
                 updateIntent.putExtra("extra_string_video_file_path", intent.getStringExtra("path"));
                 sendStickyBroadcast(updateIntent);
             }
-            sharedPreferences = getSharedPreferences("yyc", 4);
+            sharedPreferences = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString("uri", intent.getStringExtra("path"));
             videoPath = intent.getStringExtra("videoPath");
@@ -145,13 +145,13 @@ public class permissionView extends Activity {
         }
         SharedPreferences.Editor edit;
         if (mode == 1) {
-            edit = getSharedPreferences("yyc", 4).edit();
+            edit = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).edit();
             edit.putBoolean("cx", intent.getBooleanExtra("cx", false));
             edit.putBoolean("ischange", true);
             edit.commit();
         }
         if (mode == 3) {
-            edit = getSharedPreferences("yyc", 4).edit();
+            edit = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).edit();
             edit.putBoolean("sy", intent.getBooleanExtra("sy", false));
             edit.putBoolean("ischange", true);
             edit.commit();
@@ -165,7 +165,7 @@ public class permissionView extends Activity {
             }
         }
         if (mode == 4) {
-            edit = getSharedPreferences("yyc", 4).edit();
+            edit = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).edit();
             edit.putInt("dmode", getIntent().getIntExtra("dmode", 0));
             edit.putBoolean("ischange", true);
             edit.commit();
@@ -174,19 +174,19 @@ public class permissionView extends Activity {
             Settings.System.putString(getContentResolver(), "lock_wallpaper_provider_authority", "com.android.thememanager.theme_lock_live_wallpaper");
         }
         if (mode == 6) {
-            edit = getSharedPreferences("yyc", 4).edit();
+            edit = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).edit();
             edit.putBoolean("v3", intent.getBooleanExtra("v3", false));
             edit.commit();
         }
         if (mode == 7) {
-            edit = getSharedPreferences("yyc", 4).edit();
+            edit = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).edit();
             /*是否开启锁屏*/
             edit.putBoolean("isLocked", intent.getBooleanExtra("isLocked", false));
             edit.commit();
         }
         /*锁屏模式*/
         if (mode == 8) {
-            edit = getSharedPreferences("yyc", 4).edit();
+            edit = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).edit();
             edit.putInt("lockedMode", intent.getIntExtra("lockedMode", 0));
             edit.commit();
         }
@@ -222,10 +222,10 @@ public class permissionView extends Activity {
 
 
         if (mode == 2020) {
-            SharedPreferences preferences = getSharedPreferences("workshop", 4);
+            SharedPreferences preferences = getSharedPreferences("workshop", Context.MODE_MULTI_PROCESS);
             edit = preferences.edit();
             edit.putString("uri", intent.getStringExtra("path"));
-            edit.putBoolean("解锁动画", intent.getBooleanExtra("解锁动画", getSharedPreferences("workshop", 4).getBoolean("解锁动画", false)));
+            edit.putBoolean("解锁动画", intent.getBooleanExtra("解锁动画", getSharedPreferences("workshop", Context.MODE_MULTI_PROCESS).getBoolean("解锁动画", false)));
             edit.putBoolean("ischange", true);
             edit.putBoolean("v3", intent.getBooleanExtra("v3", preferences.getBoolean("v3", false)));
             edit.commit();
@@ -251,8 +251,8 @@ public class permissionView extends Activity {
         }
         /*创意工坊设置项*/
         if (mode == 2021) {
-            edit = getSharedPreferences("workshop", 4).edit();
-            edit.putBoolean("解锁动画", intent.getBooleanExtra("解锁动画", getSharedPreferences("workshop", 4).getBoolean("解锁动画", false)));
+            edit = getSharedPreferences("workshop", Context.MODE_MULTI_PROCESS).edit();
+            edit.putBoolean("解锁动画", intent.getBooleanExtra("解锁动画", getSharedPreferences("workshop", Context.MODE_MULTI_PROCESS).getBoolean("解锁动画", false)));
             edit.putBoolean("ischange", true);
             edit.commit();
             if (isServiceRunning(this, "yyc.xk.core.WorkshopWallpaper")) {
