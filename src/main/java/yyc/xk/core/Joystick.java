@@ -59,14 +59,14 @@ public class Joystick {
     }
 
     /**
-     * Requires start2 to have run first; otherwise thread is null and this throws
+     * Requires start to have run first; otherwise thread is null and this throws
      * NullPointerException.
      */
     public void stop() {
         thread.interrupt();
     }
 
-    public void start2() {
+    public void start() {
         thread = new Thread(new Runnable() {
             @Override
             public void run() {

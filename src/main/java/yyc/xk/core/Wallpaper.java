@@ -831,7 +831,7 @@ public class Wallpaper extends LiveWallpaperService {
                                     }
                                 });
                                 positionController.setEnabled(magnetEnabled);
-                                positionController.start2();
+                                positionController.start();
                                 isPositioning = true;
                                 Intent adjustReply = new Intent();
                                 adjustReply.setAction("xk.core.news");

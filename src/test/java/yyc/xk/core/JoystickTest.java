@@ -108,7 +108,7 @@ public class JoystickTest {
         joystick.xOffset = 5;
         joystick.yOffset = -5;
         joystick.zoom = 9;
-        joystick.start2();
+        joystick.start();
         // xMax = (zoom + 0.8) / zoom at the zoom the renderer was given.
         await(() -> renderer.zoom == 3 && near(renderer.offsetX, 3.8 / 3)
                 && near(renderer.offsetY, -(4 - 0.2 * 1080 / 1920) / 3));
@@ -116,7 +116,7 @@ public class JoystickTest {
 
         Joystick small = joystick(1, 1);
         small.zoom = 0.01f;
-        small.start2();
+        small.start();
         await(() -> renderer.zoom == 0.16f);
         stop(small);
     }
@@ -127,27 +127,27 @@ public class JoystickTest {
         Joystick edge = joystick(1.5f, 1);
         edge.setEnabled(true);
         edge.xOffset = 0.32f;
-        edge.start2();
+        edge.start();
         await(() -> near(renderer.offsetX, 1 - 1 / 1.5));
         stop(edge);
 
         Joystick other = joystick(1.5f, 1);
         other.setEnabled(true);
         other.xOffset = -0.32f;
-        other.start2();
+        other.start();
         await(() -> near(renderer.offsetX, -(1 - 1 / 1.5)));
         stop(other);
 
         Joystick fit = joystick(1.5f, 0.65f);
         fit.setEnabled(true);
         fit.xOffset = 0;
-        fit.start2();
+        fit.start();
         await(() -> near(renderer.zoom, 1 / 1.5));
         stop(fit);
 
         Joystick off = joystick(1.5f, 1);
         off.xOffset = 0.32f;
-        off.start2();
+        off.start();
         // Without the magnet it stays put for longer than snapping takes (about 50 ms).
         LockSupport.parkNanos(150_000_000);
         stop(off);
