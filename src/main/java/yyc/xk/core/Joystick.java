@@ -17,18 +17,18 @@ public class Joystick {
     boolean touching = false;
     float touchX = 0;
     float touchY = 0;
-    int diameter, padding, height, width, pointerCount = 0;
+    int videoWidth, videoHeight, height, width, pointerCount = 0;
     boolean enabled;
     float xMax, yMax;
     float zoom;
     float invScaleX, invScaleY;
 
     public Joystick(
-            WallpaperGLView view, int width, int height, int diameter, int padding, MoveCallback callback
+            WallpaperGLView view, int width, int height, int videoWidth, int videoHeight, MoveCallback callback
     ) {
         this.view = view;
-        this.diameter = diameter;
-        this.padding = padding;
+        this.videoWidth = videoWidth;
+        this.videoHeight = videoHeight;
         this.height = height;
         this.width = width;
         this.xOffset = view.renderer.offsetX;
