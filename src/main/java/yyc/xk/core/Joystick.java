@@ -45,8 +45,8 @@ public class Joystick {
     float xRange;
     float yRange;
     long lastTimeMillis = 0;
-    float xDamping = 0.04f;
-    float yDamping = 0.0004f;
+    float rangeBase = 0.04f;
+    float recoverBase = 0.0004f;
     float xLimit;
     float yLimit;
     float xRecover;
@@ -87,17 +87,17 @@ public class Joystick {
                         yMax = Math.abs ( (view.renderer.zoom * view.renderer.scaleY + 1 - 0.2f*width / height) / view.renderer.zoom / view.renderer.scaleY );
                         // Width of the band around a target where easing applies; 0.04 at zoom 1
                         // and scale 1.
-                        xRange = xDamping / view.renderer.zoom / view.renderer.scaleX;
-                        yRange = xDamping / view.renderer.zoom / view.renderer.scaleY * width / height;
-                        xRecover = yDamping / view.renderer.zoom / view.renderer.scaleX;
-                        yRecover = yDamping / view.renderer.zoom / view.renderer.scaleY * width / height;
+                        xRange = rangeBase / view.renderer.zoom / view.renderer.scaleX;
+                        yRange = rangeBase / view.renderer.zoom / view.renderer.scaleY * width / height;
+                        xRecover = recoverBase / view.renderer.zoom / view.renderer.scaleX;
+                        yRecover = recoverBase / view.renderer.zoom / view.renderer.scaleY * width / height;
                     } else {
                         xMax = Math.abs ( (view.renderer.zoom * view.renderer.scaleX + 1 - 0.2f*height / width) / view.renderer.zoom / view.renderer.scaleX );
                         yMax = Math.abs ( (view.renderer.zoom * view.renderer.scaleY + 1 - 0.2f) / view.renderer.zoom / view.renderer.scaleY );
-                        xRange = xDamping / view.renderer.zoom / view.renderer.scaleX * height / width;
-                        yRange = xDamping / view.renderer.zoom / view.renderer.scaleY;
-                        xRecover = yDamping / view.renderer.zoom / view.renderer.scaleX * height / width;
-                        yRecover = yDamping / view.renderer.zoom / view.renderer.scaleY;
+                        xRange = rangeBase / view.renderer.zoom / view.renderer.scaleX * height / width;
+                        yRange = rangeBase / view.renderer.zoom / view.renderer.scaleY;
+                        xRecover = recoverBase / view.renderer.zoom / view.renderer.scaleX * height / width;
+                        yRecover = recoverBase / view.renderer.zoom / view.renderer.scaleY;
                     }
                     // Edge limit for the offset. With zoom 2 and scaleX 1 it is |1 - 2| / 2 = 0.5;
                     // it is 0 when zoom * scaleX == 1.
@@ -111,8 +111,8 @@ public class Joystick {
                         if (enabled) {
 
                             // Uses this object's zoom, not the renderer's.
-                            float magneticPrecision = xDamping * zoom;
-                            boolean bigThanX = invScaleX > invScaleY;
+                            float magneticPrecision = rangeBase * zoom;
+                            boolean xTargetLarger = invScaleX > invScaleY;
                             // Ease offsets onto the edge limits when they are close to them
                             if (xLimit > xRange) {
                                 if (xLimit - xRange < xOffset && xOffset < xLimit + xRange && xOffset != 0) {
@@ -267,7 +267,7 @@ public class Joystick {
                                 }
                             }
                             else {
-                                if (bigThanX) {
+                                if (xTargetLarger) {
                                     if (invScaleX - magneticPrecision < zoom && zoom < invScaleX + magneticPrecision && xOffset > -xRange && xOffset < xRange) {
                                         // x Magnetic
                                         if (zoom < invScaleX) {
