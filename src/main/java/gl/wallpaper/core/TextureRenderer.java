@@ -126,7 +126,7 @@ public final class TextureRenderer implements SurfaceTexture.OnFrameAvailableLis
 	}
 
 	@Override
-	public final void onDrawFrame(GL10 gl10)
+	public final void onDrawFrame(GL10 gl)
 	{
 		// No texture exists when the program could not be built; the frame is then only cleared.
 		if(surfaceTexture != null)
@@ -137,14 +137,14 @@ public final class TextureRenderer implements SurfaceTexture.OnFrameAvailableLis
 			surfaceTexture.getTransformMatrix(stMatrix);
 		}
 		//Clear the screen
-		gl10.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
+		gl.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
 		// updateTexImage and getTransformMatrix must run on the GL thread with the context
 		// current, which onDrawFrame guarantees.
-		gl10.glClear(GL10.GL_DEPTH_BUFFER_BIT | GL10.GL_COLOR_BUFFER_BIT);
+		gl.glClear(GL10.GL_DEPTH_BUFFER_BIT | GL10.GL_COLOR_BUFFER_BIT);
 		GLES20.glUseProgram(program);
 		//Set up the texture
-		gl10.glActiveTexture(GL10.GL_TEXTURE0);
-		gl10.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+		gl.glActiveTexture(GL10.GL_TEXTURE0);
+		gl.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 		//Vertex positions
 		GLES20.glVertexAttribPointer(positionHandle, 3, GL10.GL_FLOAT, false, 0, vertexBuffer);
 		GLES20.glEnableVertexAttribArray(positionHandle);
@@ -160,9 +160,9 @@ public final class TextureRenderer implements SurfaceTexture.OnFrameAvailableLis
 		GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
 		GLES20.glUniform1f(brightnessHandle, brightness);
 		//Draw the quad
-		gl10.glDrawArrays(GLES11.GL_TRIANGLE_FAN, 0, 4);
+		gl.glDrawArrays(GLES11.GL_TRIANGLE_FAN, 0, 4);
 		// Blocks until the GPU has finished the draw before the frame is swapped.
-		gl10.glFinish();
+		gl.glFinish();
 		//Keep drawing while the animation plays, even without new video frames
 		if(animationCurve != null && animationStart >= 0 && SystemClock.uptimeMillis() - animationStart < animationDuration)
 		{
@@ -271,7 +271,7 @@ public final class TextureRenderer implements SurfaceTexture.OnFrameAvailableLis
 	}
 
 	@Override
-	public final void onSurfaceChanged(GL10 gl10, int width, int height)
+	public final void onSurfaceChanged(GL10 gl, int width, int height)
 	{
 		// The viewport covers the whole surface, so the clip-space quad stretches with the
 		// surface's aspect ratio.
@@ -279,7 +279,7 @@ public final class TextureRenderer implements SurfaceTexture.OnFrameAvailableLis
 	}
 
 	@Override
-	public final void onSurfaceCreated(GL10 gl10, EGLConfig glEglConfig)
+	public final void onSurfaceCreated(GL10 gl, EGLConfig config)
 	{
 		//Create shaders and link them to a program
 		int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode);
