@@ -8,14 +8,11 @@ public class JJReflection {
      * 解除限制
      */
     public static boolean unseal(){
-        boolean isUnseal;
         // Below API 28 there is nothing to lift, so the native library is never loaded.
-        if (Build.VERSION.SDK_INT < 28) return true;  //Android P以下无限制
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return true;  //Android P以下无限制
 
         System.loadLibrary("jj-reflection");
-        isUnseal = unsealFromThread();
-
-        return isUnseal;
+        return unsealFromThread();
     }
 
     private static native boolean unsealFromThread();
