@@ -10,6 +10,6 @@ public final class DeviceUtils {
      * adjusted and forwards them to the engine; before that, the engine gets them itself.
      */
     public static boolean isTouchAdjustSupported(Context context) {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 }
