@@ -53,8 +53,7 @@ public class BezierCurve
     public double yForX(int xStable) {
         // Sixteen halvings narrow t to about 1/65536. This assumes x grows with t; an xStable
         // outside 0..x ends near t = 0 or 1.
-        double aGuess = 0.5;
-        double t = aGuess;
+        double t = 0.5;
         double min = 0.0;
         double max = 1.0;
         for (int i = 0; i < 16; ++i) {
