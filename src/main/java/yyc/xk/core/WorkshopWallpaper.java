@@ -356,7 +356,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                 releasePlayer();
             }
             if(mediaPlayer!=null) mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                public boolean onError(MediaPlayer player, int arg1, int arg2) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
                     // Returning false means MediaPlayer also calls the completion listener; none
                     // is set here.
                     errorState=1;
