@@ -40,7 +40,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
     }
 
     /**
-     * Has two paths chosen once in onCreate: with useSurfaceLayer the player draws straight into
+     * Has two paths chosen once in onCreate: with directSurface the player draws straight into
      * the wallpaper surface and the window is resized; otherwise it draws into the WallpaperGLView
      * renderer and the picture is scaled there.
      */
@@ -50,7 +50,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
         WallpaperService service;
         SurfaceHolder surfaceHolder;
         WallpaperGLView surfaceLayer;
-        boolean useSurfaceLayer=false;
+        boolean directSurface=false;
         int errorState=0;
         int videoWidth=0,videoHeight=0,screenHeight=0,screenWidth=0;
         KeyguardManager keyguardManager;
@@ -78,10 +78,10 @@ public class WorkshopWallpaper extends LiveWallpaperService {
 
             keyguardManager = (KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE);
             // MODE_MULTI_PROCESS makes this read pick up values written by another process.
-            useSurfaceLayer=service.getSharedPreferences("workshop", Context.MODE_MULTI_PROCESS).getBoolean("v3",false);
+            directSurface=service.getSharedPreferences("workshop", Context.MODE_MULTI_PROCESS).getBoolean("v3",false);
             isMeizu="meizu".equalsIgnoreCase(Build.MANUFACTURER);
             seekPending=false;
-            if(!useSurfaceLayer){
+            if(!directSurface){
                 // On this path playback starts from the frame callback, not from surfaceCreated.
                 surfaceLayer=new WallpaperGLView(service, new EngineRedrawer() {
                     @Override
@@ -144,7 +144,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
         @Override
         public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
             super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
-            if (useSurfaceLayer) {
+            if (directSurface) {
                 try {
                     // No page step from the launcher. While centered is true the fill mode pins
                     // the window top-left; here it switches to Gravity.CENTER. Either way the
@@ -309,7 +309,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
             // Each start builds a new player, so a changed uri or setting is read again.
             releasePlayer();
             mediaPlayer = new MediaPlayer();
-            if(!useSurfaceLayer) {
+            if(!directSurface) {
                 // No texture when the GL program could not be built; the player then has no picture.
                 if(surfaceLayer.renderer.surfaceTexture != null) {
                     Surface surface = new Surface(surfaceLayer.renderer.surfaceTexture);
@@ -345,7 +345,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
                 mediaPlayer.prepare();
                 videoHeight=mediaPlayer.getVideoHeight();
                 videoWidth=mediaPlayer.getVideoWidth();
-                if(!useSurfaceLayer) {
+                if(!directSurface) {
                     applyLayerScale();
                 }else{
                     applyLayout(scaleMode);
@@ -395,7 +395,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             // Only the GL path sizes from the surface; the other path resizes the surface itself.
-            if(!useSurfaceLayer) {
+            if(!directSurface) {
                 screenWidth = width;
                 screenHeight = height;
                 applyLayerScale();
@@ -406,7 +406,7 @@ public class WorkshopWallpaper extends LiveWallpaperService {
         public void surfaceCreated(SurfaceHolder holder) {
             // Keeps the holder for applyLayout and starts playback. The GL path keeps the layout
             // size and waits for its frame callback.
-            if(useSurfaceLayer) {
+            if(directSurface) {
                 surfaceHolder = holder;
                 startVideo();
             }else{
