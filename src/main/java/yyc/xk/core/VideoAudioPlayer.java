@@ -284,7 +284,7 @@ public class VideoAudioPlayer {
                                 }
                                 break;
                             }
-                        }catch (IllegalStateException i){
+                        }catch (IllegalStateException e){
                             errorCount++;
                             if (!released) {
                                 errorListener.onError(10086, "未知错误");
@@ -293,7 +293,7 @@ public class VideoAudioPlayer {
                                     break;
                                 }
                             }
-                        }catch (NullPointerException n){
+                        }catch (NullPointerException e){
                             Log.d("xkxk","videonullpoint");
                         }
                     }
@@ -308,11 +308,11 @@ public class VideoAudioPlayer {
      * no audio decoder exists rebuilds and restarts the whole pipeline with a new extractor,
      * because prepareAudio only creates the decoder when volume is above 0.
      */
-    public void setVolume(int i){
+    public void setVolume(int newVolume){
         synchronized (this) {
-            volume = i;
+            volume = newVolume;
             if (hasAudio) {
-                if (i > 0) {
+                if (newVolume > 0) {
                     if (audioCodec == null) {
                         stop();
                         release();
@@ -320,7 +320,7 @@ public class VideoAudioPlayer {
                         startVideo();
                         SystemClock.sleep(100);
                     } else if (audioTrack != null) {
-                        audioTrack.setStereoVolume(i * 1.0f / 100, i * 1.0f / 100);
+                        audioTrack.setStereoVolume(newVolume * 1.0f / 100, newVolume * 1.0f / 100);
                     }
                 } else if (audioCodec != null) {
                     // Clearing the flag and sleeping 100 ms lets the audio loop see the flag
@@ -352,7 +352,7 @@ public class VideoAudioPlayer {
     }
 
 
-    public void setSpeed(int i){
+    public void setSpeed(int speed){
     }
 
 
@@ -572,7 +572,7 @@ public class VideoAudioPlayer {
                                 // Waits up to 100000 µs, which is 100 ms. A decoder already
                                 // stopped by releaseAudio() throws here and ends the thread.
                                 inputIndex = audioCodec.dequeueInputBuffer(100000);
-                            } catch (IllegalStateException i) {
+                            } catch (IllegalStateException e) {
                                 return;
                             }
                             if (inputIndex < 0) {
@@ -592,7 +592,7 @@ public class VideoAudioPlayer {
                         int outputIndex;
                         try {
                             outputIndex = audioCodec.dequeueOutputBuffer(audioBufferInfo, 0);
-                        } catch (IllegalStateException i) {
+                        } catch (IllegalStateException e) {
                             return;
                         }
 
@@ -650,10 +650,10 @@ public class VideoAudioPlayer {
                             inputEnded=true;
                             return;
                         }
-                    } catch (NullPointerException n) {
+                    } catch (NullPointerException e) {
                         Log.d("xkxk", "audionullpoint");
                         break;
-                    } catch (IllegalStateException i) {
+                    } catch (IllegalStateException e) {
                         Log.d("xkxk", "audioIll");
                         break;
                     }
