@@ -314,7 +314,7 @@ public class MediaPlaybackEngine {
                             completionListener.onComplete();
                             return;
                         }
-                    } catch (NullPointerException e1) {
+                    } catch (NullPointerException e) {
                         Log.d("xkxk", "videonullpoint");
                         return;
                     } catch (IllegalStateException e) {
