@@ -478,13 +478,13 @@ public class MediaPlaybackEngine {
     }
 
     /**
-     * i is in microseconds, so an int reaches at most about 2147 s, roughly 35.8 minutes.
+     * timeUs is in microseconds, so an int reaches at most about 2147 s, roughly 35.8 minutes.
      * SEEK_TO_CLOSEST_SYNC lands on a sync sample, which may differ from the requested time.
      */
-    public void seekTo(int i){
-        Log.d("xkxk", "seekTo:"+i);
-        videoExtractor.seekTo(i,MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-        if (audioExtractor != null) audioExtractor.seekTo(i,MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+    public void seekTo(int timeUs){
+        Log.d("xkxk", "seekTo:"+timeUs);
+        videoExtractor.seekTo(timeUs,MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        if (audioExtractor != null) audioExtractor.seekTo(timeUs,MediaExtractor.SEEK_TO_CLOSEST_SYNC);
     }
 
     public boolean isPlaying() {
@@ -579,7 +579,7 @@ public class MediaPlaybackEngine {
                     int channel = channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO
                             : channelCount == 6 ? AudioFormat.CHANNEL_OUT_5POINT1
                             : channelCount == 8 ? AudioFormat.CHANNEL_OUT_7POINT1_SURROUND : AudioFormat.CHANNEL_OUT_STEREO;
-                    int AudiobufferSize = AudioTrack.getMinBufferSize(
+                    int minBufferSize = AudioTrack.getMinBufferSize(
                             audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
                             channel,
                             AudioFormat.ENCODING_PCM_16BIT);
@@ -588,7 +588,7 @@ public class MediaPlaybackEngine {
                             audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
                             channel,
                             AudioFormat.ENCODING_PCM_16BIT,
-                            AudiobufferSize,
+                            minBufferSize,
                             AudioTrack.MODE_STREAM);
                     // Volume 0 to 100 maps to gain 0.0 to 1.0, so a volume of 50 gives 0.5f on
                     // both channels.
