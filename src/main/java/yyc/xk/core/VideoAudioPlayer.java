@@ -49,7 +49,7 @@ public class VideoAudioPlayer {
 
     boolean firstFrame = true;
     boolean videoInputEnded = false;
-    boolean inputEnded = false;
+    boolean audioInputEnded = false;
 
     boolean stopped = false;
 
@@ -191,9 +191,9 @@ public class VideoAudioPlayer {
                                     // afterwards.
                                     if (sampleSize < 0) {
                                         videoInputEnded = true;
-                                        // inputEnded is shared with the audio loop, so this also
+                                        // audioInputEnded is shared with the audio loop, so this also
                                         // stops that loop from feeding its own decoder.
-                                        inputEnded = true;
+                                        audioInputEnded = true;
                                         videoCodec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                         Log.d("xkxk","end");
                                     } else {
@@ -558,7 +558,7 @@ public class VideoAudioPlayer {
             @SuppressLint("WrongConstant")
             @Override
             public void run() {
-                inputEnded = false;
+                audioInputEnded = false;
                 audioBufferInfo = new MediaCodec.BufferInfo();
                 while (!Thread.interrupted()&&audioPlaying) {
                     try {
@@ -566,7 +566,7 @@ public class VideoAudioPlayer {
                             audioFlushPending = false;
                             audioCodec.flush();
                         }
-                        if (!inputEnded) {
+                        if (!audioInputEnded) {
                             int inputIndex;
                             try {
                                 // Waits up to 100000 µs, which is 100 ms. A decoder already
@@ -582,7 +582,7 @@ public class VideoAudioPlayer {
                             int sampleSize = audioExtractor.readSampleData(inputBuffer, 0);
                             int flags = audioExtractor.getSampleFlags();
                             if (sampleSize < 0) {
-                                inputEnded = true;
+                                audioInputEnded = true;
                                 audioCodec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             } else {
                                 audioCodec.queueInputBuffer(inputIndex, 0, sampleSize, audioExtractor.getSampleTime(), flags);
@@ -647,7 +647,7 @@ public class VideoAudioPlayer {
                         // audio stops together with the end of the video stream
                         if (videoBufferInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
                             audioPlaying=false;
-                            inputEnded=true;
+                            audioInputEnded=true;
                             return;
                         }
                     } catch (NullPointerException e) {
