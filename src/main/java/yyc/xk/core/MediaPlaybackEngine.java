@@ -518,8 +518,8 @@ public class MediaPlaybackEngine {
         }
     }
 
-    public void setVolume(int mVolume) {
-        volume = mVolume;
+    public void setVolume(int newVolume) {
+        volume = newVolume;
         if (hasAudio) {
             if (volume > 0) {
                 if (audioTrack == null) {
