@@ -60,7 +60,7 @@ public class MediaPlaybackEngine {
 
     ErrorListener errorListener;
     public interface ErrorListener{
-        void onError(int code,String meg);
+        void onError(int code,String what);
     }
     CompletionListener completionListener;
     public interface CompletionListener{
