@@ -504,13 +504,13 @@ public class ControlCenterActivity extends Activity
 			filter.addAction("xk.core.news");
 			receiver = new BroadcastReceiver(){
 				@Override
-				public void onReceive(Context p1, Intent p2)
+				public void onReceive(Context context, Intent intent)
 				{
-					if (p2.getStringExtra("类型").equals("亮度调节开始收到"))
+					if (intent.getStringExtra("类型").equals("亮度调节开始收到"))
 					{
 						brightnessAdjusting = true;
-						overallBrightness = p2.getIntExtra("亮度", 100);
-						singleBrightness = p2.getIntExtra("单独亮度", 100);
+						overallBrightness = intent.getIntExtra("亮度", 100);
+						singleBrightness = intent.getIntExtra("单独亮度", 100);
 						singleBrightnessSeekBar.setProgress(singleBrightness - 10);
 						overallBrightnessSeekBar.setProgress(overallBrightness - 10);
 						combinedBrightnessText.setText(overallBrightness * singleBrightness / 100 + "%");
@@ -521,19 +521,19 @@ public class ControlCenterActivity extends Activity
 						bottomControls.setVisibility(View.GONE);
 						wallpaperNameText.setVisibility(View.GONE);
 					}
-					else if (p2.getStringExtra("类型").equals("音量调节开始收到"))
+					else if (intent.getStringExtra("类型").equals("音量调节开始收到"))
 					{
 						volumeAdjusting = true;
-						volumeSeekBar.setProgress(p2.getIntExtra("音量", 0));
-						volumeText.setText(p2.getIntExtra("音量", 0) + "%");
+						volumeSeekBar.setProgress(intent.getIntExtra("音量", 0));
+						volumeText.setText(intent.getIntExtra("音量", 0) + "%");
 						volumePanel.setVisibility(View.VISIBLE);
 						mainPanel.setVisibility(View.GONE);
 						bottomControls.setVisibility(View.GONE);
 						wallpaperNameText.setVisibility(View.GONE);
 					}
-					else if (p2.getStringExtra("类型").equals("播放状态返回"))
+					else if (intent.getStringExtra("类型").equals("播放状态返回"))
 					{
-						if (p2.getBooleanExtra("播放中", true))
+						if (intent.getBooleanExtra("播放中", true))
 						{
 							playPauseIcon.setImageResource(R.drawable.pause);
 						}
@@ -542,9 +542,9 @@ public class ControlCenterActivity extends Activity
 							playPauseIcon.setImageResource(R.drawable.play);
 						}
 					}
-					else if (p2.getStringExtra("类型").equals("播放列表返回"))
+					else if (intent.getStringExtra("类型").equals("播放列表返回"))
 					{
-						String jSONArrayStr = p2.getStringExtra("列表");
+						String jSONArrayStr = intent.getStringExtra("列表");
 						playlist = new ArrayList<String>();
 						try
 						{
@@ -558,40 +558,40 @@ public class ControlCenterActivity extends Activity
 						{
 							e.printStackTrace();
 						}
-						playlistPicker.showPlayList(ControlCenterActivity.this, playlist, p2.getIntExtra("播放项", -1));
+						playlistPicker.showPlayList(ControlCenterActivity.this, playlist, intent.getIntExtra("播放项", -1));
 					}
-					else if (p2.getStringExtra("类型").equals("播放模式返回"))
+					else if (intent.getStringExtra("类型").equals("播放模式返回"))
 					{
-						if (p2.getStringExtra("数据").equals("single_play"))
+						if (intent.getStringExtra("数据").equals("single_play"))
 						{
 							playModeIcon.setImageResource(R.drawable.mode_single);
 						}
-						else if (p2.getStringExtra("数据").equals("order_play"))
+						else if (intent.getStringExtra("数据").equals("order_play"))
 						{
 							playModeIcon.setImageResource(R.drawable.mode_order);
 						}
-						else if (p2.getStringExtra("数据").equals("random_play"))
+						else if (intent.getStringExtra("数据").equals("random_play"))
 						{
 							playModeIcon.setImageResource(R.drawable.mode_random);
 						}
 					}
-					else if (p2.getStringExtra("类型").equals("提示"))
+					else if (intent.getStringExtra("类型").equals("提示"))
 					{
-						showTemporaryText(p2.getStringExtra("数据"));
+						showTemporaryText(intent.getStringExtra("数据"));
 					}
-					else if (p2.getStringExtra("类型").equals("返回壁纸名"))
+					else if (intent.getStringExtra("类型").equals("返回壁纸名"))
 					{
-						wallpaperNameText.setText(p2.getStringExtra("数据"));
+						wallpaperNameText.setText(intent.getStringExtra("数据"));
 					}
-					else if (p2.getStringExtra("类型").equals("返回调试数据"))
+					else if (intent.getStringExtra("类型").equals("返回调试数据"))
 					{
-						debugText.setText(p2.getStringExtra("数据"));
+						debugText.setText(intent.getStringExtra("数据"));
 						debugText.setVisibility(View.VISIBLE);
 					}
-					else if (p2.getStringExtra("类型").equals("开始位置调整收到"))
+					else if (intent.getStringExtra("类型").equals("开始位置调整收到"))
 					{
 						// 读取磁力定位辅助状态
-						magneticAssist = p2.getBooleanExtra("磁力定位辅助", true);
+						magneticAssist = intent.getBooleanExtra("磁力定位辅助", true);
 						if(magneticAssist){
 							magneticAssistIcon.setImageResource(R.drawable.magnetic_on);
 						} else {
@@ -604,7 +604,7 @@ public class ControlCenterActivity extends Activity
 						wallpaperNameText.setVisibility(View.GONE);
 						bottomControls.setVisibility(View.GONE);
 					}
-					else if (p2.getStringExtra("类型").equals("结束位置调整收到"))
+					else if (intent.getStringExtra("类型").equals("结束位置调整收到"))
 					{
 						positionLine.setVisibility(View.GONE);
 						resetPositionButton.setVisibility(View.GONE);
@@ -613,27 +613,27 @@ public class ControlCenterActivity extends Activity
 						wallpaperNameText.setVisibility(View.VISIBLE);
 						bottomControls.setVisibility(View.VISIBLE);
 					}
-					else if (p2.getStringExtra("类型").equals("显示位置调节"))
+					else if (intent.getStringExtra("类型").equals("显示位置调节"))
 					{
 						startPositionButton.setVisibility(View.VISIBLE);
 					}
-					else if (p2.getStringExtra("类型").equals("隐藏位置调节"))
+					else if (intent.getStringExtra("类型").equals("隐藏位置调节"))
 					{
 						startPositionButton.setVisibility(View.GONE);
 					}
-					else if (p2.getStringExtra("类型").equals("显示亮度调节"))
+					else if (intent.getStringExtra("类型").equals("显示亮度调节"))
 					{
 						brightnessIcon.setVisibility(View.VISIBLE);
 					}
-					else if (p2.getStringExtra("类型").equals("隐藏亮度调节"))
+					else if (intent.getStringExtra("类型").equals("隐藏亮度调节"))
 					{
 						brightnessIcon.setVisibility(View.GONE);
 					}	
-					else if (p2.getStringExtra("类型").equals("显示轻量引擎提示"))
+					else if (intent.getStringExtra("类型").equals("显示轻量引擎提示"))
 					{
 						lightEngineIcon.setVisibility(View.VISIBLE);
 					}
-					else if (p2.getStringExtra("类型").equals("隐藏轻量引擎提示"))
+					else if (intent.getStringExtra("类型").equals("隐藏轻量引擎提示"))
 					{
 						lightEngineIcon.setVisibility(View.GONE);
 					}

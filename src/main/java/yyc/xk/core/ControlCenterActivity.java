@@ -483,14 +483,14 @@ public class ControlCenterActivity extends Activity {
 			filter.addAction("xk.core.news");
 			receiver = new BroadcastReceiver(){
 				@Override
-				public void onReceive(Context p1, Intent p2)
+				public void onReceive(Context context, Intent intent)
 				{
 					
-					if(p2.getStringExtra("类型").equals("亮度调节开始收到")){
+					if(intent.getStringExtra("类型").equals("亮度调节开始收到")){
 						brightnessAdjusting = true;
 						
-						globalBrightness = p2.getIntExtra("亮度", 100);
-						brightness = p2.getIntExtra("单独亮度", 100);
+						globalBrightness = intent.getIntExtra("亮度", 100);
+						brightness = intent.getIntExtra("单独亮度", 100);
 						
 						brightnessBar.setProgress(brightness - 10);
 						
@@ -506,26 +506,26 @@ public class ControlCenterActivity extends Activity {
 						mainContainer.setVisibility(View.GONE);
 						playControlContainer.setVisibility(View.GONE);
 						wallpaperNameText.setVisibility(View.GONE);
-					}else if(p2.getStringExtra("类型").equals("音量调节开始收到")){
+					}else if(intent.getStringExtra("类型").equals("音量调节开始收到")){
 						volumeAdjusting = true;
 						
-						volumeBar.setProgress(p2.getIntExtra("音量", 0));
+						volumeBar.setProgress(intent.getIntExtra("音量", 0));
 						
 						
-						volumeTip.setText(p2.getIntExtra("音量", 0) + "%");
+						volumeTip.setText(intent.getIntExtra("音量", 0) + "%");
 						
 						volumeContainer.setVisibility(View.VISIBLE);
 						mainContainer.setVisibility(View.GONE);
 						playControlContainer.setVisibility(View.GONE);
 						wallpaperNameText.setVisibility(View.GONE);
-					}else if(p2.getStringExtra("类型").equals("播放状态返回")){
-						if(p2.getBooleanExtra("播放中", true)){
+					}else if(intent.getStringExtra("类型").equals("播放状态返回")){
+						if(intent.getBooleanExtra("播放中", true)){
 							playStatusIcon.setImageResource(R.drawable.pause);
 						}else{
 							playStatusIcon.setImageResource(R.drawable.play);
 						}
-					}else if(p2.getStringExtra("类型").equals("播放列表返回")){
-						String str = p2.getStringExtra("列表");
+					}else if(intent.getStringExtra("类型").equals("播放列表返回")){
+						String str = intent.getStringExtra("列表");
 						playlist = new ArrayList<>();
 						try
 						{
@@ -542,25 +542,25 @@ public class ControlCenterActivity extends Activity {
 							e.printStackTrace();
 						}
 						
-						playlistAdapter.showPlayList(ControlCenterActivity.this,playlist,p2.getIntExtra("播放项", -1));
-					}else if(p2.getStringExtra("类型").equals("播放模式返回")){
-						if(p2.getStringExtra("数据").equals("single_play")){	
+						playlistAdapter.showPlayList(ControlCenterActivity.this,playlist,intent.getIntExtra("播放项", -1));
+					}else if(intent.getStringExtra("类型").equals("播放模式返回")){
+						if(intent.getStringExtra("数据").equals("single_play")){	
 							playModeIcon.setImageResource(R.drawable.single_play);
-						}else if(p2.getStringExtra("数据").equals("order_play")){
+						}else if(intent.getStringExtra("数据").equals("order_play")){
 							playModeIcon.setImageResource(R.drawable.order_play);
-						}else if(p2.getStringExtra("数据").equals("random_play")){
+						}else if(intent.getStringExtra("数据").equals("random_play")){
 							playModeIcon.setImageResource(R.drawable.random_play);
 						}
-					}else if(p2.getStringExtra("类型").equals("提示")){
-						showHint(p2.getStringExtra("数据"));
-					}else if(p2.getStringExtra("类型").equals("返回壁纸名")){
-						wallpaperNameText.setText(p2.getStringExtra("数据"));
-					}else if(p2.getStringExtra("类型").equals("返回调试数据")){
-						debugText.setText(p2.getStringExtra("数据"));
+					}else if(intent.getStringExtra("类型").equals("提示")){
+						showHint(intent.getStringExtra("数据"));
+					}else if(intent.getStringExtra("类型").equals("返回壁纸名")){
+						wallpaperNameText.setText(intent.getStringExtra("数据"));
+					}else if(intent.getStringExtra("类型").equals("返回调试数据")){
+						debugText.setText(intent.getStringExtra("数据"));
 						debugText.setVisibility(View.VISIBLE);
-					}else if(p2.getStringExtra("类型").equals("开始位置调整收到")){
+					}else if(intent.getStringExtra("类型").equals("开始位置调整收到")){
 
-						magnetEnabled = p2.getBooleanExtra("磁力定位辅助", true);
+						magnetEnabled = intent.getBooleanExtra("磁力定位辅助", true);
 						
 						if(magnetEnabled){
 							magnetSwitchIcon.setImageResource(R.drawable.magnetism_on);
@@ -574,24 +574,24 @@ public class ControlCenterActivity extends Activity {
 						secondaryContainer.setVisibility(View.VISIBLE);
 						wallpaperNameText.setVisibility(View.GONE);
 						playControlContainer.setVisibility(View.GONE);
-					}else if(p2.getStringExtra("类型").equals("结束位置调整收到")){
+					}else if(intent.getStringExtra("类型").equals("结束位置调整收到")){
 						alignLine.setVisibility(View.GONE);
 						positionResetIcon.setVisibility(View.GONE);
 						mainContainer.setVisibility(View.VISIBLE);
 						secondaryContainer.setVisibility(View.GONE);
 						wallpaperNameText.setVisibility(View.VISIBLE);
 						playControlContainer.setVisibility(View.VISIBLE);
-					}else if(p2.getStringExtra("类型").equals("显示位置调节")){
+					}else if(intent.getStringExtra("类型").equals("显示位置调节")){
 						positionAdjustIcon.setVisibility(View.VISIBLE);
-					}else if(p2.getStringExtra("类型").equals("隐藏位置调节")){
+					}else if(intent.getStringExtra("类型").equals("隐藏位置调节")){
 						positionAdjustIcon.setVisibility(View.GONE);
-					}else if(p2.getStringExtra("类型").equals("显示亮度调节")){
+					}else if(intent.getStringExtra("类型").equals("显示亮度调节")){
 						brightnessIcon.setVisibility(View.VISIBLE);
-					}else if(p2.getStringExtra("类型").equals("隐藏亮度调节")){
+					}else if(intent.getStringExtra("类型").equals("隐藏亮度调节")){
 						brightnessIcon.setVisibility(View.GONE);
-					}else if(p2.getStringExtra("类型").equals("显示轻量引擎提示")){
+					}else if(intent.getStringExtra("类型").equals("显示轻量引擎提示")){
 						lightEngineTipIcon.setVisibility(View.VISIBLE);
-					}else if(p2.getStringExtra("类型").equals("隐藏轻量引擎提示")){
+					}else if(intent.getStringExtra("类型").equals("隐藏轻量引擎提示")){
 						lightEngineTipIcon.setVisibility(View.GONE);
 						
 					}
