@@ -168,9 +168,9 @@ public class ControlCenterActivity extends Activity
 		singleBrightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
 				@Override
-				public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 				{
-					singleBrightness = p2 + 10;
+					singleBrightness = progress + 10;
 					combinedBrightnessText.setText(singleBrightness * overallBrightness / 100 + "%");
 					singleBrightnessText.setText(singleBrightness + "%");
 
@@ -197,9 +197,9 @@ public class ControlCenterActivity extends Activity
 		overallBrightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
 				@Override
-				public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 				{
-					overallBrightness = p2 + 10;
+					overallBrightness = progress + 10;
 					combinedBrightnessText.setText(singleBrightness * overallBrightness / 100 + "%");
 					overallBrightnessText.setText(overallBrightness + "%");
 
@@ -226,13 +226,13 @@ public class ControlCenterActivity extends Activity
 		volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
 				@Override
-				public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 				{
-					volumeText.setText(p2 + "%");
+					volumeText.setText(progress + "%");
 					Intent intent = new Intent();
 					intent.setAction("xk.core.news");
 					intent.putExtra("类型", "音量调节");
-					intent.putExtra("音量", p2);
+					intent.putExtra("音量", progress);
 					sendBroadcast(intent);
 				}
 

@@ -102,8 +102,8 @@ public class ControlCenterActivity extends Activity {
 	BroadcastReceiver receiver;
 	
 	@Override
-	protected void onCreate(Bundle bd){
-		super.onCreate(bd);
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		
 		touchEventEnabled = DeviceUtils.isTouchAdjustSupported(ControlCenterActivity.this);
 		
@@ -295,8 +295,8 @@ public class ControlCenterActivity extends Activity {
 			
 		brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
-					brightness = p2 + 10;
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+					brightness = progress + 10;
 					brightnessTip.setText(brightness * globalBrightness / 100 + "%");
 					
 					singleBrightnessTip.setText(brightness + "%");
@@ -322,8 +322,8 @@ public class ControlCenterActivity extends Activity {
 			
 		globalBrightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
-					globalBrightness = p2 + 10;
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+					globalBrightness = progress + 10;
 					brightnessTip.setText(brightness * globalBrightness / 100 + "%");
 					
 					globalBrightnessTip.setText(globalBrightness + "%");
@@ -349,13 +349,13 @@ public class ControlCenterActivity extends Activity {
 			
 		volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
-					volumeTip.setText(p2 + "%");
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+					volumeTip.setText(progress + "%");
 					
 					Intent intent = new Intent();
 					intent.setAction("xk.core.news"); 
 					intent.putExtra("类型", "音量调节"); 
-					intent.putExtra("音量", p2); 
+					intent.putExtra("音量", progress); 
 					sendBroadcast(intent);
 				}
 
@@ -753,7 +753,7 @@ public class ControlCenterActivity extends Activity {
 	
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent p1)
+	public boolean onTouchEvent(MotionEvent event)
 	{
 
 		if(touchEventEnabled){
@@ -761,12 +761,12 @@ public class ControlCenterActivity extends Activity {
 				Intent intent = new Intent();
 				intent.setAction("xk.core.news"); 
 				intent.putExtra("类型", "位置调整中"); 
-				intent.putExtra("event", p1); 
+				intent.putExtra("event", event); 
 				sendBroadcast(intent);
 			}
 		}
 		
-		return super.onTouchEvent(p1);
+		return super.onTouchEvent(event);
 	} 
 	
 	public boolean isServiceRunning(Context context, String serviceName){
