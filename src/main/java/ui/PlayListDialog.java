@@ -96,8 +96,8 @@ public class PlayListDialog {
 
             // Only the file name is shown, so equal names in different folders look the same. A
             // null path throws here.
-            File vluefile=new File(path);
-            pathTv.setText(vluefile.getName());
+            File file=new File(path);
+            pathTv.setText(file.getName());
 
             // The mark stays on the index given when the dialog opened; it does not follow taps.
             if(selectedIndex == position) {

@@ -466,7 +466,7 @@ public class ControlCenterActivity extends Activity
 
 					// 创建颜色选择色板
 					bqViewGroup colorPicker = (bqViewGroup)v.findViewById(R.id.colorPicker);
-					for (String startColor : colorPalette)
+					for (String colorStr : colorPalette)
 					{
 						TextView textView = new TextView(ControlCenterActivity.this);
 						textView.getLayoutParams();
@@ -474,9 +474,9 @@ public class ControlCenterActivity extends Activity
 						textView.setGravity(Gravity.CENTER);
 						textView.setWidth(dpToPx(30));
 						textView.setHeight(dpToPx(30));
-						textView.setBackgroundColor(Color.parseColor(startColor));
+						textView.setBackgroundColor(Color.parseColor(colorStr));
 						textView.setTextSize(13);
-						final int color = Color.parseColor(startColor);
+						final int color = Color.parseColor(colorStr);
 
 						// 添加颜色块点击事件
 						textView.setOnClickListener(new View.OnClickListener(){
@@ -544,14 +544,14 @@ public class ControlCenterActivity extends Activity
 					}
 					else if (intent.getStringExtra("类型").equals("播放列表返回"))
 					{
-						String jSONArrayStr = intent.getStringExtra("列表");
+						String listJson = intent.getStringExtra("列表");
 						playlist = new ArrayList<String>();
 						try
 						{
-							JSONArray jSONArray = new JSONArray(jSONArrayStr);
-							for (int i = 0;i < jSONArray.length();i++)
+							JSONArray array = new JSONArray(listJson);
+							for (int i = 0;i < array.length();i++)
 							{
-								playlist.add(0, jSONArray.getString(i));
+								playlist.add(0, array.getString(i));
 							}
 						}
 						catch (JSONException e)

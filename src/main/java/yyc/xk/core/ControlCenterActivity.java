@@ -45,7 +45,7 @@ public class ControlCenterActivity extends Activity {
 	boolean touchEventEnabled = false;
 	
 	TextView debugText;
-	PlayListDialog playlistAdapter;
+	PlayListDialog playlistDialog;
 	ImageView positionAdjustIcon;
 	ImageView positionConfirmIcon;
 	ImageView positionResetIcon;
@@ -129,7 +129,7 @@ public class ControlCenterActivity extends Activity {
 		
 		setContentView(R.layout.activity_control_center);
 		
-		playlistAdapter = new PlayListDialog();
+		playlistDialog = new PlayListDialog();
 	
 		debugText = findViewById(R.id.控制中心调试文本);
 		wallpaperNameText = findViewById(R.id.控制中心壁纸名);
@@ -542,7 +542,7 @@ public class ControlCenterActivity extends Activity {
 							e.printStackTrace();
 						}
 						
-						playlistAdapter.showPlayList(ControlCenterActivity.this,playlist,intent.getIntExtra("播放项", -1));
+						playlistDialog.showPlayList(ControlCenterActivity.this,playlist,intent.getIntExtra("播放项", -1));
 					}else if(intent.getStringExtra("类型").equals("播放模式返回")){
 						if(intent.getStringExtra("数据").equals("single_play")){	
 							playModeIcon.setImageResource(R.drawable.single_play);

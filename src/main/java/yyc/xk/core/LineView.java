@@ -26,11 +26,11 @@ public class LineView extends View {
 
         // Integer division, e.g. width 1080 puts lines at 360 and 720. Before the first size
         // change both sizes are 0.
-        float[] sss={ width/3,0,width/3,height,width*2/3,0,width*2/3,height };
-        float[] ppp={ 0,height/3,width,height/3,0,height*2/3,width,height*2/3 };
+        float[] verticalLines={ width/3,0,width/3,height,width*2/3,0,width*2/3,height };
+        float[] horizontalLines={ 0,height/3,width,height/3,0,height*2/3,width,height*2/3 };
         // drawLines reads four floats per line, so the 16 values make four lines.
-        float[] lines=Arrays.copyOf(sss,8+8);
-        System.arraycopy(ppp, 0, lines, 8, 8);
+        float[] lines=Arrays.copyOf(verticalLines,8+8);
+        System.arraycopy(horizontalLines, 0, lines, 8, 8);
 
         //绘制直线
         canvas.drawLines(lines, paint);
