@@ -103,7 +103,7 @@ public class ControlCenterActivity extends Activity
 
 		// 延伸到刘海区域并取消半透明状态栏和导航栏
 		Window window = getWindow(); 
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			WindowManager.LayoutParams p = window.getAttributes();
 			p.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;

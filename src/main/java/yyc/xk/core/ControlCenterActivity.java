@@ -111,7 +111,7 @@ public class ControlCenterActivity extends Activity {
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
         {
             WindowManager.LayoutParams attr = window.getAttributes();
-			WindowUtils.applyCutoutMode(attr, 1);
+			WindowUtils.applyCutoutMode(attr, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
 			window.setAttributes(attr);
         }
 		
@@ -815,9 +815,9 @@ public class ControlCenterActivity extends Activity {
 		t.setText(text);
 
 		Toast toast = new Toast(ControlCenterActivity.this);
-		toast.setGravity(17,0,0);
+		toast.setGravity(Gravity.CENTER,0,0);
 		toast.setView(tv);
-		toast.setDuration(1);
+		toast.setDuration(Toast.LENGTH_LONG);
 		toast.show();
 	}
 	
