@@ -650,8 +650,7 @@ public class ControlCenterActivity extends Activity
 			if(isPackageInstalled("yyc.xk")) {
 				showToast("请先设置视频壁纸哦");
 				PackageManager packageManager = getPackageManager();
-				Intent intent = new Intent();
-				intent = packageManager.getLaunchIntentForPackage("yyc.xk");
+				Intent intent = packageManager.getLaunchIntentForPackage("yyc.xk");
 				startActivity(intent);
 			} else {
 				showToast("请先安装星空视频壁纸哦");

@@ -608,7 +608,6 @@ public class ControlCenterActivity extends Activity {
 			if(isPackageInstalled("yyc.xk")){
 				showToast("请先设置视频壁纸哦");
 				PackageManager packageManager = getPackageManager();  
-				Intent intent=new Intent();  
 				startActivity(packageManager.getLaunchIntentForPackage("yyc.xk"));
 			}else{
 				showToast("请先安装星空视频壁纸哦");
@@ -648,7 +647,6 @@ public class ControlCenterActivity extends Activity {
 			playControlContainer.setVisibility(View.VISIBLE);
 			wallpaperNameText.setVisibility(View.VISIBLE);
 		}else if(positionAdjusting){
-			new Intent();
 			Intent intent = new Intent();
 			intent.setAction("xk.core.news"); 
 			intent.putExtra("类型", "结束位置调整"); 
