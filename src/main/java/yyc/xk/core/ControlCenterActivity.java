@@ -164,7 +164,7 @@ public class ControlCenterActivity extends Activity {
 		lightEngineTipIcon = findViewById(R.id.控制中心轻量引擎提示);
 		
 		playlistLayout.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					Intent intent = new Intent();
 					intent.setAction("xk.core.news"); 
@@ -173,7 +173,7 @@ public class ControlCenterActivity extends Activity {
 				}
 			});
 		positionAdjustIcon.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					positionAdjusting = true;
 					Intent intent = new Intent();
@@ -184,7 +184,7 @@ public class ControlCenterActivity extends Activity {
 			});
 		
 		positionConfirmIcon.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					positionAdjusting = false;
 					Intent intent = new Intent();
@@ -195,7 +195,7 @@ public class ControlCenterActivity extends Activity {
 			});
 			
 		positionResetIcon.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					showHint("重置");
 					Intent intent = new Intent();
@@ -206,7 +206,7 @@ public class ControlCenterActivity extends Activity {
 			}); 
 			
 		magnetSwitchIcon.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					magnetEnabled = !magnetEnabled;
 					
@@ -226,7 +226,7 @@ public class ControlCenterActivity extends Activity {
 			});	
 			
 		backgroundColorIcon.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(ControlCenterActivity.this, 
 							 R.style.DialogTheme2);
@@ -236,7 +236,7 @@ public class ControlCenterActivity extends Activity {
 					TextView customColorConfirm = (TextView) dialogView.findViewById(R.id.颜色自定义确认);
 					
 					customColorConfirm.setOnClickListener(new View.OnClickListener( ){
-							public void onClick(View p1){
+							public void onClick(View v){
 								String colorStr = customColorInput.getText().toString().replace(" ", "");
 								
 								if (!colorStr.startsWith("#")) {
@@ -272,7 +272,7 @@ public class ControlCenterActivity extends Activity {
 
 						final int presetColor = Color.parseColor(colorStr);
 						色块.setOnClickListener(new View.OnClickListener( ){
-								public void onClick(View p1)
+								public void onClick(View v)
 								{
 									Intent intent = new Intent();
 									intent.setAction("xk.core.news"); 
@@ -310,12 +310,12 @@ public class ControlCenterActivity extends Activity {
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar p1) {
+				public void onStartTrackingTouch(SeekBar seekBar) {
 					
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar p1) {
+				public void onStopTrackingTouch(SeekBar seekBar) {
 
 				}
 			});	
@@ -337,12 +337,12 @@ public class ControlCenterActivity extends Activity {
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar p1) {
+				public void onStartTrackingTouch(SeekBar seekBar) {
 
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar p1) {
+				public void onStopTrackingTouch(SeekBar seekBar) {
 
 				}
 			});	
@@ -360,18 +360,18 @@ public class ControlCenterActivity extends Activity {
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar p1) {
+				public void onStartTrackingTouch(SeekBar seekBar) {
 
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar p1) {
+				public void onStopTrackingTouch(SeekBar seekBar) {
 
 				}
 			});		
 			
 		brightnessContainer.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					Intent intent = new Intent();
 					intent.setAction("xk.core.news"); 
@@ -389,7 +389,7 @@ public class ControlCenterActivity extends Activity {
 			});		
 			
 		brightnessIcon.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					Intent intent = new Intent();
 					intent.setAction("xk.core.news"); 
@@ -399,7 +399,7 @@ public class ControlCenterActivity extends Activity {
 			});		
 			
 		volumeContainer.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					Intent intent = new Intent();
 					intent.setAction("xk.core.news"); 
@@ -416,7 +416,7 @@ public class ControlCenterActivity extends Activity {
 			});		
 			
 		volumeIcon.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					Intent intent = new Intent();
 					intent.setAction("xk.core.news"); 
@@ -426,7 +426,7 @@ public class ControlCenterActivity extends Activity {
 			});
 			
 		playStatusLayout.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					Intent intent = new Intent();
 					intent.setAction("xk.core.news"); 
@@ -436,7 +436,7 @@ public class ControlCenterActivity extends Activity {
 			});	
 			
 		playModeLayout.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					Intent intent = new Intent();
 					intent.setAction("xk.core.news"); 
@@ -446,7 +446,7 @@ public class ControlCenterActivity extends Activity {
 			});		
 			
 		prevWallpaperLayout.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					Intent intent = new Intent();
 					intent.setAction("xk.core.news"); 
@@ -456,7 +456,7 @@ public class ControlCenterActivity extends Activity {
 			});	
 			
 		nextWallpaperLayout.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					Intent intent = new Intent();
 					intent.setAction("xk.core.news"); 
@@ -467,7 +467,7 @@ public class ControlCenterActivity extends Activity {
 			
 		
 		lightEngineTipIcon.setOnClickListener(new View.OnClickListener( ){
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					showHint("使用轻量引擎时，亮度和显示布局调节不可用");
 				} 
