@@ -183,12 +183,12 @@ public class ControlCenterActivity extends Activity
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar p1)
+				public void onStartTrackingTouch(SeekBar seekBar)
 				{
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar p1)
+				public void onStopTrackingTouch(SeekBar seekBar)
 				{
 				}
 			});
@@ -212,12 +212,12 @@ public class ControlCenterActivity extends Activity
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar p1)
+				public void onStartTrackingTouch(SeekBar seekBar)
 				{
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar p1)
+				public void onStopTrackingTouch(SeekBar seekBar)
 				{
 				}
 			});
@@ -237,12 +237,12 @@ public class ControlCenterActivity extends Activity
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar p1)
+				public void onStartTrackingTouch(SeekBar seekBar)
 				{
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar p1)
+				public void onStopTrackingTouch(SeekBar seekBar)
 				{
 				}
 			});
@@ -250,7 +250,7 @@ public class ControlCenterActivity extends Activity
 		// 亮度面板点击事件
 		brightnessPanel.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					Intent intent = new Intent();
 					intent.setAction("xk.core.news");
@@ -268,7 +268,7 @@ public class ControlCenterActivity extends Activity
 		// 亮度调节点击事件
 		brightnessIcon.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					Intent intent = new Intent();
 					intent.setAction("xk.core.news");
@@ -369,7 +369,7 @@ public class ControlCenterActivity extends Activity
 		// 开始位置按钮点击事件
 		startPositionButton.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					positionAdjusting = true;
 					Intent intent = new Intent();
@@ -382,7 +382,7 @@ public class ControlCenterActivity extends Activity
 		// 结束位置按钮点击事件
 		endPositionButton.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					positionAdjusting = false;
 					Intent intent = new Intent();
@@ -395,7 +395,7 @@ public class ControlCenterActivity extends Activity
 		// 重置位置按钮点击事件
 		resetPositionButton.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					showTemporaryText("重置");
 					Intent intent = new Intent();
@@ -408,7 +408,7 @@ public class ControlCenterActivity extends Activity
 		// 磁力定位辅助按钮点击事件
 		magneticAssistIcon.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					// 切换磁力定位辅助状态
 					magneticAssist = !magneticAssist;
@@ -430,7 +430,7 @@ public class ControlCenterActivity extends Activity
 		// 背景颜色按钮点击事件
 		backgroundColorButton.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View p1)
+				public void onClick(View view)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(ControlCenterActivity.this, R.style.Dialog);
 					View v = LayoutInflater.from(ControlCenterActivity.this).inflate(R.layout.dialog_color_picker, null);
@@ -440,7 +440,7 @@ public class ControlCenterActivity extends Activity
 					// 颜色输入确定按钮点击事件
 					okButton.setOnClickListener(new View.OnClickListener(){
 							@Override
-							public void onClick(View p1)
+							public void onClick(View view)
 							{
 								String colorStr = editText.getText().toString().replace(" ", "");
 								if (colorStr.startsWith("#") == false)
@@ -481,7 +481,7 @@ public class ControlCenterActivity extends Activity
 						// 添加颜色块点击事件
 						textView.setOnClickListener(new View.OnClickListener(){
 								@Override
-								public void onClick(View p1)
+								public void onClick(View view)
 								{
 									Intent intent = new Intent();
 									intent.setAction("xk.core.news");
