@@ -11,8 +11,8 @@ final class DoubleTapUnlockDetector extends GestureDetector.SimpleOnGestureListe
 
     private videoWallpaperLockedView activity;
 
-    DoubleTapUnlockDetector(videoWallpaperLockedView a) {
-        this.activity = a;
+    DoubleTapUnlockDetector(videoWallpaperLockedView activity) {
+        this.activity = activity;
     }
 
     @Override

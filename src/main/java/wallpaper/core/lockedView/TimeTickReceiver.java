@@ -9,8 +9,8 @@ import android.content.Intent;
  */
 final class TimeTickReceiver extends BroadcastReceiver {
     private videoWallpaperLockedView activity;
-    TimeTickReceiver(videoWallpaperLockedView a) {
-        this.activity = a;
+    TimeTickReceiver(videoWallpaperLockedView activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -9,8 +9,8 @@ final class UnlockDismissListener implements LockStateListener{
 
     private videoWallpaperLockedView activity;
 
-    UnlockDismissListener(videoWallpaperLockedView a) {
-        this.activity = a;
+    UnlockDismissListener(videoWallpaperLockedView activity) {
+        this.activity = activity;
     }
 
     @Override
