@@ -56,7 +56,7 @@ public class bzsz extends Activity
 			String[] split = Uri.decode(uri.toString()).split("com.huawei.hidisk.fileprovider/root");
 			path = split[split.length - 1];
 		}
-		else if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, uri))
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(this, uri))
         {
             // Android 4.4+ 的 Document URI
             if ("com.android.externalstorage.documents".equals(uri.getAuthority()))
@@ -90,8 +90,8 @@ public class bzsz extends Activity
 				Uri contentUri=null;
 				// An id like "video:42" gives type "video" and the row lookup _id=42. An unknown
 				// type leaves contentUri null.
-				String[] split = (Build.VERSION.SDK_INT >= 19) ? DocumentsContract.getDocumentId(uri).split(":"): null;
-				String type = (Build.VERSION.SDK_INT >= 19) ? DocumentsContract.getDocumentId(uri).split(":")[0]: null;
+				String[] split = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? DocumentsContract.getDocumentId(uri).split(":"): null;
+				String type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? DocumentsContract.getDocumentId(uri).split(":")[0]: null;
 				if ("image".equals(type))
 				{
 					contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

@@ -326,7 +326,7 @@ public class Wallpaper extends LiveWallpaperService {
                 setTouchEventsEnabled(true);
             } else {
                 setTouchEventsEnabled(false);
-                if (Build.VERSION.SDK_INT >= 28) JJReflection.unseal();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) JJReflection.unseal();
             }
             if ("meizu".equalsIgnoreCase(android.os.Build.MANUFACTURER)) isMeizu = true;
             if (!isLowTrait) {
@@ -1131,10 +1131,10 @@ public class Wallpaper extends LiveWallpaperService {
                         applyScale();
                         engineLayer.renderer.setBrightness(singleBrightness * brightness);
                         engineLayer.renderer.setBackgroundColor(service.getSharedPreferences("背景颜色", Context.MODE_MULTI_PROCESS).getInt(currentPath, -15066586));
-                        SharedPreferences sp8 = service.getSharedPreferences(currentPath.replace("/", "+") + "+" + screenRatio, Context.MODE_MULTI_PROCESS);
-                        offsetX = sp8.getFloat("x", -1);
-                        offsetY = sp8.getFloat("y", 0);
-                        scale = sp8.getFloat("scale", 1);
+                        SharedPreferences positionPrefs = service.getSharedPreferences(currentPath.replace("/", "+") + "+" + screenRatio, Context.MODE_MULTI_PROCESS);
+                        offsetX = positionPrefs.getFloat("x", -1);
+                        offsetY = positionPrefs.getFloat("y", 0);
+                        scale = positionPrefs.getFloat("scale", 1);
                         if (offsetX == -1) {
                             float defaultOffset = service.getSharedPreferences("壁纸偏移", Context.MODE_PRIVATE).getFloat(currentPath, 0);
                             offsetX = defaultOffset;

@@ -63,7 +63,7 @@ public class seting extends Activity {
 
         // Runtime storage permissions exist only from API 23. Older versions granted them at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestStoragePermissions();
         } else {
             handleModeIntent();
